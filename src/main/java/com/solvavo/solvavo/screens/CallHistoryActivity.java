@@ -1,0 +1,142 @@
+package com.solvavo.solvavo.screens;
+
+import common.NavigationClickListener;
+
+import adapters.CallHistoryAdapter;
+
+import api.ApiClient;
+
+import network.UrlResolver;
+
+import utils.CallStateReset;
+import M3.e_2;
+
+import O.M_2;
+import O.Z_2;
+
+import handlers.CallHistoryListener;
+import handlers.CallHistoryRequest;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.activity.p_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.InterceptingHurlStack;
+import com.android.volley.toolbox.Volley;
+
+import g.C_2;
+import g.L_2;
+import g.Q_2;
+import g.k_2;
+
+import java.util.ArrayList;
+import java.util.WeakHashMap;
+
+/**
+ * Screen that fetches call history from an endpoint assembled from the native callLogs() parts. If
+ * the endpoint cannot be built, it shows a toast and sends no request.
+ */
+public class CallHistoryActivity extends k_2 {
+    // Supplies the colon-separated parts of the call history endpoint
+    private native String callLogs();
+
+    public RecyclerView historyList;
+    public ProgressBar loadingIndicator;
+    public View emptyView;
+    public CallHistoryAdapter historyAdapter;
+    public final ArrayList calls = new ArrayList();
+    public ApiClient apiClient;
+    public String apiUrl;
+
+    static {
+        // Runs once when the class initialises, before any onCreate, so the native callLogs() is
+        // bound before it is first called.
+        System.loadLibrary("native-lib");
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Log.e("CallHistoryActivity", "CALL_HISTORY_OPEN");
+        p_2.a(this);
+        setContentView(2131558431);
+        View rootView = findViewById(2131362610);
+        CallHistoryListener insetsListener = new CallHistoryListener(this);
+        WeakHashMap weakHashMap = Z_2.a;
+        M_2.u(rootView, insetsListener);
+        Toolbar toolbar2 = findViewById(2131363049);
+        // Install the toolbar as the support action bar
+        C_2 delegate = (C_2) e();
+        // The toolbar is swapped in only when the delegate's host is an Activity. An action bar
+        // already supplied by the window decor cannot coexist with a toolbar, so that case throws.
+        if (delegate.o instanceof Activity) {
+            delegate.A();
+            e_2 currentActionBar = delegate.t;
+            if (currentActionBar instanceof Q_2) {
+                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
+            }
+            delegate.u = null;
+            if (currentActionBar != null) {
+                currentActionBar.u();
+            }
+            delegate.t = null;
+            if (toolbar2 != null) {
+                Object host = delegate.o;
+                L_2 toolbarActionBar = new L_2(toolbar2, host instanceof Activity ? ((Activity) host).getTitle() : delegate.v, delegate.r);
+                delegate.t = toolbarActionBar;
+                delegate.r.g = toolbarActionBar.g;
+                toolbar2.setBackInvokedCallbackEnabled(true);
+            } else {
+                delegate.r.g = null;
+            }
+            delegate.b();
+        }
+        if (f() != null) {
+            f().A(true);
+            f().B();
+        }
+        toolbar2.setNavigationOnClickListener(new NavigationClickListener(9, this));
+        historyList = findViewById(2131362869);
+        loadingIndicator = findViewById(2131362824);
+        emptyView = findViewById(2131362525);
+        historyList.setLayoutManager(new LinearLayoutManager(1));
+        CallHistoryAdapter adapter = new CallHistoryAdapter(this, calls,null);
+        this.historyAdapter = adapter;
+        historyList.setAdapter(adapter);
+        apiClient = new ApiClient(this);
+        String decodedKey = callLogs();
+        // Exactly three parts are required. Parts a, b and c give resolve(a, b) + c. Any other
+        // count leaves apiUrl null, and the check below then stops with a toast.
+        String[] split = decodedKey.split(":");
+        if (split.length == 3) {
+            String url1 = UrlResolver.resolve(split[0], split[1]);
+            this.apiUrl = url1 + split[2];
+        }
+        if (apiUrl == null || apiUrl.isEmpty()) {
+            CallStateReset.showToast(this, "Could not load call history. Please try again.");
+            return;
+        }
+        Log.e("CallHistoryActivity", "CALL_HISTORY_API_STARTED");
+        loadingIndicator.setVisibility(0);
+        emptyView.setVisibility(8);
+        RequestQueue requestQueue = Volley.newRequestQueue(this, new InterceptingHurlStack(this));
+        CallHistoryRequest historyRequest = new CallHistoryRequest(this, apiUrl,
+                new CallHistoryListener(this),
+                new CallHistoryListener(this)
+        );
+        // Timeout is 10 s with one retry. A backoff multiplier of 1.0 keeps the retry at 10 s too.
+        historyRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+
+        requestQueue.add(historyRequest);
+    }
+
+}
