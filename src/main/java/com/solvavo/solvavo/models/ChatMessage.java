@@ -444,7 +444,7 @@ public class ChatMessage {
             }
             // Priority 2: USD amount -> convert to BDT
             if (meta.has("amount_usd") || meta.has("amount")) {
-                 return (int) Math.round(getPaymentAmountBdt());
+                 return (int) Math.round(BigDecimal.valueOf(getPaymentAmountUsd()).multiply(BigDecimal.valueOf(getUsdToBdtRate())).setScale(2, RoundingMode.HALF_UP).doubleValue());
             }
             // Priority 3: Legacy plain field (assume BDT)
             int val = meta.optInt("verification_amount", 0);

@@ -55,10 +55,11 @@ public class Post {
 
     /**
      * Examples: 999 gives "999", 1500 gives "1.5K", 2000 gives "2K" because a trailing ".0" is
-     * removed, and 1_200_000 gives "1.2M". Negative values are returned unchanged.
+     * removed, 999_950 (which rounds to 1000.0K) gives "1M", and 1_200_000 gives "1.2M". Negative
+     * values are returned unchanged.
      */
     public static String formatNumber(long count) {
-        if (count >= 1_000_000L) {
+        if (count >= 999_950L) {
             return String.format(Locale.US, "%.1fM", count / 1_000_000.0).replaceAll("\\.0M$", "M");
         } else if (count >= 1_000L) {
             return String.format(Locale.US, "%.1fK", count / 1_000.0).replaceAll("\\.0K$", "K");

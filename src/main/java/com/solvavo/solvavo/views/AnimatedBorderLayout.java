@@ -2,7 +2,7 @@ package com.solvavo.solvavo.views;
 
 import C3.BorderAttrs;
 
-import K3.DotUpdateListener;
+import updates.DotUpdateListener;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
