@@ -2,7 +2,7 @@ package com.android.volley.toolbox;
 
 import common.ActivityHolder;
 import common.NoticeDialog;
-import common.SessionManager;
+import api.ApiClient;
 
 import helper.CallNotificationHelper;
 
@@ -171,7 +171,7 @@ public class InterceptingHurlStack extends HurlStack {
         }
 
         // Full session wipe
-        new SessionManager(context).clearSession();
+        new ApiClient(context).clearSession();
 
         if (currentAct != null && !currentAct.isFinishing() && !currentAct.isDestroyed()) {
             final Activity act = currentAct;
@@ -215,7 +215,7 @@ public class InterceptingHurlStack extends HurlStack {
                 outstandingAmount = json.optString("winner_outstanding_amount",
                         json.optString("outstanding_amount", ""));
 
-                SessionManager sessionManager = new SessionManager(currentAct);
+                ApiClient sessionManager = new ApiClient(currentAct);
                 // The lock flag is written even when no amount is present.
                 sessionManager.editor.putBoolean("winner_withdrawal_locked", true).apply();
 

@@ -4,7 +4,7 @@ import C.NotificationHelper;
 
 import C3.CallUtils;
 
-import I3.ApiClient;
+import api.ApiClient;
 
 import M3.CallSignalRequest;
 import M3.CallStateReset;

@@ -348,7 +348,7 @@ public class CallRingtoneService extends Service {
                 fpFlags |= android.app.PendingIntent.FLAG_IMMUTABLE;
             }
 
-            int _fLocalUserId = new ApiClient(this).currentUserId();
+            int _fLocalUserId = new ApiClient(this).getUserId();
             Log.i("USER_INCOMING_LAUNCH",
                 "[USER_INCOMING_LAUNCH]\n" +
                 "SOURCE=CallRingtoneService.createPendingIntent\n" +
@@ -442,7 +442,7 @@ public class CallRingtoneService extends Service {
             ringTimeoutHandler.postDelayed(ringTimeoutRunnable, RING_TIMEOUT_MS);
 
             try {
-                int _runUserId = new ApiClient(this).currentUserId();
+                int _runUserId = new ApiClient(this).getUserId();
                 String _runCallerId = String.valueOf(uid);
                 String _runCalleeId = String.valueOf(_runUserId);
 

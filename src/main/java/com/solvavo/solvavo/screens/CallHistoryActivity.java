@@ -36,7 +36,7 @@ import com.android.volley.toolbox.Volley;
 import g.C_2;
 import g.L_2;
 import g.Q_2;
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;
@@ -45,7 +45,7 @@ import java.util.WeakHashMap;
  * Screen that fetches call history from an endpoint assembled from the native callLogs() parts. If
  * the endpoint cannot be built, it shows a toast and sends no request.
  */
-public class CallHistoryActivity extends k_2 {
+public class CallHistoryActivity extends AppCompatActivity {
     // Supplies the colon-separated parts of the call history endpoint
     private native String callLogs();
 

@@ -48,7 +48,7 @@ import com.bumptech.glide.c_2;
 import com.solvavo.solvavo.MainActivity;
 import com.solvavo.solvavo.views.AnimatedBorderLayout;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -59,7 +59,7 @@ import java.util.WeakHashMap;
  * Ticket screen where the user fills five slots with digits 0–9. It also shows the balance, the
  * unread badge and the draw status.
  */
-public class Mega5dBuyTicketActivity extends k_2 {
+public class Mega5dBuyTicketActivity extends AppCompatActivity {
 
     public TextView timerText, countText, statusText, priceText, dateText, loadingText;
     public TextView prizeText, jackpotText, endText, totalText, balanceText, selectionText;

@@ -42,7 +42,7 @@ import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.c_2;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;
@@ -50,7 +50,7 @@ import java.util.WeakHashMap;
 /**
  * Paged list of daily results with pull-to-refresh, a retry button and loading on scroll.
  */
-public class Mega5dDailyResultsActivity extends k_2 {
+public class Mega5dDailyResultsActivity extends AppCompatActivity {
 
     public RecyclerView resultsList;
     public ProgressBar loadingIndicator;

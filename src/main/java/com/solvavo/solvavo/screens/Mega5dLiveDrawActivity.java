@@ -17,7 +17,7 @@ import spinner.UrlResolver;
 
 import data.StringUtils;
 import data.ServerClock;
-import data.ApiClient;
+import api.ApiClient;
 import data.DrawErrorListener;
 
 import channels.PrivateChannelListener;
@@ -83,7 +83,7 @@ import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.PrivateChannel;
 import com.pusher.client.util.HttpAuthorizer;
 
-import app.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -369,7 +369,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
                 ? drawId
                 : winningTicket;
 
-        String url = prefs.url("mega5d/winner-result"
+        String url = prefs.buildUrl("mega5d/winner-result"
                 + (resolvedDrawId != null && !resolvedDrawId.isEmpty()
                         ? "?draw_id=" + resolvedDrawId
                         : ""));
@@ -606,7 +606,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
      * Sends draw_id only once it is known. Success and error both go to ActivityCallback.
      */
     public final void fetchLiveState() {
-        String url = prefs.url("mega5d/live-state" + (!drawId.isEmpty() ? "?draw_id=" + drawId : ""));
+        String url = prefs.buildUrl("mega5d/live-state" + (!drawId.isEmpty() ? "?draw_id=" + drawId : ""));
 
         LiveStateRequest request = new LiveStateRequest(
                 this,
@@ -622,7 +622,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
      * The draw id goes only to the response listener, not into the URL.
      */
     public final void fetchTickets(String drawId) {
-        String url = prefs.url("mega5d/tickets");
+        String url = prefs.buildUrl("mega5d/tickets");
 
         TicketsRequest request = new TicketsRequest(
                 this,
@@ -817,7 +817,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
 
-        if (prefs.token() != null && !prefs.token().isEmpty()) {
+        if (prefs.getAuthToken() != null && !prefs.getAuthToken().isEmpty()) {
             if (!isFinishing() && !isDestroyed()) {
                 fetchLiveState();
 
@@ -838,7 +838,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
     }
 
     public final void fetchWorkerState(int targetSpin, String requestDrawId) {
-        String url = prefs.url("mega5d/live-state/worker");
+        String url = prefs.buildUrl("mega5d/live-state/worker");
 
         WorkerStateRequest request = new WorkerStateRequest(
                 this,
@@ -954,7 +954,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
         HttpAuthorizer authorizer = new HttpAuthorizer(NativeConfig.getBroadcastingAuthUrl());
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + prefs.token());
+        headers.put("Authorization", "Bearer " + prefs.getAuthToken());
         headers.put("code-key", getPackageName());
         headers.put("Accept", "application/json");
         authorizer.setHeaders(headers);

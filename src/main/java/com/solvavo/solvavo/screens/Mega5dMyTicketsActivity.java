@@ -159,7 +159,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
         super.onResume();
         updateBalance();
 
-        String statusUrl = sessionManager.resolveUrl("mega5d/status");
+        String statusUrl = sessionManager.buildUrl("mega5d/status");
         if (!statusUrl.isEmpty() && (statusUrl.startsWith("http://") || statusUrl.startsWith("https://"))) {
             StatusRequest statusReq = new StatusRequest(this, statusUrl,
                     new ActivityCallback(this, 1), new ErrorResponseListener(3));
@@ -193,7 +193,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
         }
 
 
-        String URL = sessionManager.resolveUrl("user-info");
+        String URL = sessionManager.buildUrl("user-info");
         if (!URL.isEmpty() && (URL.startsWith("http://") || URL.startsWith("https://"))) {
             UserInfoRequest jsonObjectRequest = new UserInfoRequest(this, URL,
                     new ActivityCallback(this, 4), new ErrorResponseListener(4));
@@ -236,7 +236,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
 
     public final void loadTickets() {
         String tix;
-        tix = sessionManager.resolveUrl("mega5d/tickets");
+        tix = sessionManager.buildUrl("mega5d/tickets");
 
         // Only http or https URLs are queued. Anything else is logged and the current list is left
         // unchanged.

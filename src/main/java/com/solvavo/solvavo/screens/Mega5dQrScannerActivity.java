@@ -107,7 +107,7 @@ public class Mega5dQrScannerActivity extends BaseActivity {
     }
 
     public final boolean ensureSignedIn() {
-        String token = (session != null) ? session.getSessionToken() : null;
+        String token = (session != null) ? session.getAuthToken() : null;
         // A null session, a null token or a whitespace-only token all fail this check.
         if (token != null && !token.trim().isEmpty()) return true;
 

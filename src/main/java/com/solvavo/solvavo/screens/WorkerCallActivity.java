@@ -18,7 +18,7 @@ import F3.CallAudioController;
 
 import H1.CallNotificationHelper;
 
-import I3.ApiClient;
+import api.ApiClient;
 
 import J4.UrlResolver;
 
@@ -63,7 +63,7 @@ import com.solvavo.solvavo.R;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import g.AlertParams;
-import g.BaseActivity;
+import base.BaseActivity;
 
 import java.util.Locale;
 

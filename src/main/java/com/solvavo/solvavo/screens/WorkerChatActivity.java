@@ -10,7 +10,7 @@ import E0.AmountTextWatcher;
 import E3.CopyActionListener;
 import E3.MessageAdapter;
 
-import I3.ApiClient;
+import api.ApiClient;
 import I3.ScrollAttachListener;
 
 import J3.ChatEventListener;
@@ -74,7 +74,7 @@ import com.pusher.client.util.HttpAuthorizer;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g.BaseActivity;
+import base.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -479,7 +479,7 @@ public class WorkerChatActivity extends BaseActivity {
         HashMap<String, String> authHeaders = new HashMap<>();
         // The bearer token is read once here, so channel authorisation uses the token held when
         // the screen was created.
-        authHeaders.put("Authorization", "Bearer " + sessionStore.getToken());
+        authHeaders.put("Authorization", "Bearer " + sessionStore.getAuthToken());
         authHeaders.put("code-key", getPackageName());
         authHeaders.put("Accept", "application/json");
         authorizer.setHeaders(authHeaders);
@@ -909,7 +909,7 @@ public class WorkerChatActivity extends BaseActivity {
         replyPreviewLayout.setVisibility(View.GONE);
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + sessionStore.getToken());
+        headers.put("Authorization", "Bearer " + sessionStore.getAuthToken());
         headers.put("code-key", getPackageName());
 
         HashMap<String, CallNotificationHelper> files = new HashMap<>();

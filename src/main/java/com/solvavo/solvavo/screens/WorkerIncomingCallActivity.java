@@ -12,7 +12,7 @@ import D3.ApiDefaults;
 
 import H1.CallNotificationHelper;
 
-import I3.ApiClient;
+import api.ApiClient;
 
 import J4.UrlResolver;
 
@@ -47,7 +47,7 @@ import com.pusher.client.util.HttpAuthorizer;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -222,7 +222,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
             // Pusher channel for call state changes
             HttpAuthorizer authorizer = new HttpAuthorizer(com.solvavo.solvavo.config.NativeConfig.getBroadcastingAuthUrl());
             java.util.Map<String, String> headers = new java.util.HashMap<>();
-            headers.put("Authorization", "Bearer " + sessionManager.getToken());
+            headers.put("Authorization", "Bearer " + sessionManager.getAuthToken());
             headers.put("code-key", getPackageName());
             headers.put("Accept", "application/json");
             authorizer.setHeaders(headers);

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pusher.client.PusherOptions;
-import com.sun.net.httpserver.HttpServer;
+import static org.junit.Assert.assertThrows;
 
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.pusher.client.AuthorizationFailureException;
+import com.pusher.client.PusherOptions;
+import com.solvavo.solvavo.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /** NativeConfig with this machine's settings, given by the native-lib stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,31 +44,14 @@ public class NativeConfigTest {
     }
 
     @Test
-    public void authorizerPostsToBroadcastingAuthWithTheTokenAndCodeKey() throws Exception {
-        int port = URI.create(NativeConfig.getApiBase()).getPort();
-        Map<String, String> seen = new ConcurrentHashMap<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            seen.put("path", exchange.getRequestURI().getPath());
-            seen.put("authorization", exchange.getRequestHeaders().getFirst("Authorization"));
-            seen.put("code-key", exchange.getRequestHeaders().getFirst("code-key"));
-            seen.put("body", new String(exchange.getRequestBody().readAllBytes()));
-            byte[] reply = "{\"auth\":\"key:signature\"}".getBytes();
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String auth = NativeConfig.createAuthenticatedPusherOptions("tok", "com.solvavo.solvavo")
-                    .getChannelAuthorizer().authorize("private-worker-user-chat.1", "1.2");
-            assertEquals("{\"auth\":\"key:signature\"}", auth);
-        } finally {
-            server.stop(0);
-        }
-        assertEquals("/api/broadcasting/auth", seen.get("path"));
-        assertEquals("Bearer tok", seen.get("authorization"));
-        assertEquals("com.solvavo.solvavo", seen.get("code-key"));
-        assertTrue(seen.get("body").contains("socket_id=1.2"));
+    public void authorizerSignsPrivateChannelsWithTheStoredToken() {
+        StubServer server = AppTestSupport.server();
+        String token = server.state.issueToken(server.state.users.get(1));
+        String auth = NativeConfig.createAuthenticatedPusherOptions(token, "com.solvavo.solvavo")
+                .getChannelAuthorizer().authorize("private-worker-user-call.1", "1.2");
+        assertTrue(auth, auth.contains(server.reverb.sign("1.2", "private-worker-user-call.1")));
+        assertThrows(AuthorizationFailureException.class, () -> NativeConfig
+                .createAuthenticatedPusherOptions("expired", "com.solvavo.solvavo")
+                .getChannelAuthorizer().authorize("private-worker-user-call.1", "1.2"));
     }
 }

@@ -1,0 +1,5 @@
+package widget;
+
+/** Parameter type of FloatingBottomNavigation.setTheme. */
+public final class NavigationTheme {
+}

@@ -1,0 +1,57 @@
+package com.solvavo.solvavo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import api.ApiClient;
+
+import com.android.volley.toolbox.InterceptingHurlStack;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+/** Shared steps of the app's tests: the stand-in server, a signed-in user, waiting on the app. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** The running stand-in server, with its demo accounts back in their normal state. */
+    public static StubServer server() {
+        StubServer server = StubServer.ensureStarted();
+        for (State.User user : server.state.users.values()) {
+            user.frozen = false;
+            user.winnerOutstandingAmount = null;
+        }
+        InterceptingHurlStack.resetRedirectState();
+        return server;
+    }
+
+    /** Stores a session for the user as sign-in would, with a token the server accepts. */
+    public static State.User signIn(StubServer server, int userId) {
+        State.User user = server.state.users.get(userId);
+        new ApiClient(RuntimeEnvironment.getApplication())
+                .saveSession(server.state.issueToken(user), user.id, user.role);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.solvavo.solvavo;
+
+import static com.solvavo.solvavo.AppTestSupport.server;
+import static com.solvavo.solvavo.AppTestSupport.signIn;
+import static com.solvavo.solvavo.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.solvavo.solvavo.auth.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static boolean shown(MainActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void launchShowsTheSectionsAndTheSignedInUser() {
+        StubServer server = server();
+        signIn(server, 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(shown(activity, R.id.sectionHome));
+        assertEquals(3, activity.bottomNav.itemViews.size());
+        assertEquals(MainActivity.SECTION_HOME, activity.bottomNav.getSelectedItem().id);
+        TextView welcome = activity.findViewById(R.id.homeWelcome);
+        waitFor("user-info", () -> welcome.getText().toString().equals("Welcome, Demo Customer"));
+        assertEquals("Balance: $250.00", ((TextView) activity.findViewById(R.id.homeBalance)).getText().toString());
+
+        activity.bottomNav.centerButton.performClick();
+        assertTrue(shown(activity, R.id.sectionMega5d));
+        assertNull(activity.bottomNav.getSelectedItem());
+    }
+
+    @Test
+    public void mega5dExtraSelectsTheMega5dSection() {
+        signIn(server(), 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("type", "mega5d_home").putExtra("target_fragment", "mega5d");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        assertTrue(shown(activity, R.id.sectionMega5d));
+        assertTrue(!shown(activity, R.id.sectionHome));
+        assertNull(activity.bottomNav.getSelectedItem());
+    }
+
+    @Test
+    public void navItemClickSwitchesAndSurvivesRecreation() {
+        signIn(server(), 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().bottomNav.itemViews.get(2).performClick();
+        assertTrue(shown(controller.get(), R.id.sectionProfile));
+
+        controller.recreate();
+        MainActivity recreated = controller.get();
+        assertTrue(shown(recreated, R.id.sectionProfile));
+        assertTrue(!shown(recreated, R.id.sectionHome));
+        assertEquals(MainActivity.SECTION_PROFILE, recreated.bottomNav.getSelectedItem().id);
+    }
+
+    @Test
+    public void withoutASessionSignInOpens() {
+        server();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * In-memory state of the stand-in server (see StubServer): accounts and their tokens.
+ */
+package stubserver;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class State {
+
+    public static final class User {
+        public final int id;
+        public final String name;
+        public final String email;
+        public final String password;
+        public final String role;
+        public BigDecimal balance;
+        public int unreadCount;
+        public boolean frozen;
+        /** Set while a winner must withdraw before anything else; null otherwise. */
+        public String winnerOutstandingAmount;
+
+        User(int id, String name, String email, String password, String role, String balance) {
+            this.id = id;
+            this.name = name;
+            this.email = email;
+            this.password = password;
+            this.role = role;
+            this.balance = new BigDecimal(balance);
+        }
+    }
+
+    public final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<String, User> tokens = new LinkedHashMap<>();
+
+    State() {
+        add(new User(1, "Demo Customer", "demo@solvavo.test", "demo1234", "customer", "250.00"));
+        add(new User(2, "Support Worker", "worker@solvavo.test", "worker1234", "worker", "0.00"));
+    }
+
+    private void add(User user) {
+        users.put(user.id, user);
+    }
+
+    public synchronized User userByEmail(String email) {
+        for (User user : users.values()) {
+            if (user.email.equalsIgnoreCase(email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Signs the user in: a new token that user-info and the other calls accept. */
+    public synchronized String issueToken(User user) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, user);
+        return token;
+    }
+
+    public synchronized User userForToken(String token) {
+        return tokens.get(token);
+    }
+
+    /** Ends every session of the user, so that their tokens get 401 from then on. */
+    public synchronized void revokeTokens(User user) {
+        tokens.values().removeIf(u -> u == user);
+    }
+}
