@@ -33,6 +33,10 @@ public final class State {
     }
 
     public final Map<Integer, User> users = new LinkedHashMap<>();
+    /** The remote ad config: its data, whether it answers status true, or a raw body instead. */
+    public org.json.JSONObject adConfig = AdsApi.defaultConfig();
+    public boolean adConfigEnabled = true;
+    public String adConfigBody;
     private final Map<String, User> tokens = new LinkedHashMap<>();
 
     State() {

@@ -163,6 +163,7 @@ public final class StubServer {
         http.createContext("/", this::serve);
         reverb = new Reverb(new InetSocketAddress("127.0.0.1", wsPort), appKey);
         AccountApi.register(this);
+        AdsApi.register(this);
     }
 
     /**
@@ -220,7 +221,8 @@ public final class StubServer {
             result = json("message", String.valueOf(e));
         }
         byte[] bytes = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        boolean page = result instanceof String && ((String) result).startsWith("<");
+        exchange.getResponseHeaders().set("Content-Type", page ? "text/html" : "application/json");
         if (status == 401) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer");
         }

@@ -9,6 +9,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
 import com.example.floatingbottomnavigation.FloatingBottomNavigation;
+import com.solvavo.ads.SolvavoAdManager;
 import com.solvavo.solvavo.auth.LoginActivity;
 
 import api.ApiClient;
@@ -46,6 +47,10 @@ public class MainActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_main);
+        // The ad engine starts from its cached settings, then takes the server's ad config.
+        SolvavoAdManager ads = SolvavoAdManager.getInstance();
+        ads.init(this);
+        ads.fetchRemoteConfig(apiClient.buildUrl("ads/config"), getPackageName(), null);
         requestQueue = Volley.newRequestQueue(this, new InterceptingHurlStack(this));
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setItems(Arrays.asList(

@@ -1,8 +1,6 @@
 package com.ralrovik.adsdk.ui;
 
-import alert.DialogParams;
-
-import dialog.WindowHelper;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -149,10 +147,9 @@ public class AhmRewardedAd {
     }
 
     private void promptEarlyExitConfirmation() {
-        WindowHelper builder = new WindowHelper(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "Close Ad?";
-        params.message = "You will lose your reward if you close this ad before the timer finishes.";
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Close Ad?");
+        builder.setMessage("You will lose your reward if you close this ad before the timer finishes.");
         builder.setNegativeButton("Resume Ad", (d, which) -> d.dismiss());
         builder.setPositiveButton("Close & Forfeit", (d, which) -> {
             d.dismiss();
@@ -164,7 +161,7 @@ public class AhmRewardedAd {
         });
         // Only the two buttons close the prompt. "Resume Ad" leaves the countdown running, because
         // it was never paused.
-        params.cancelable = false;
+        builder.setCancelable(false);
         builder.show();
     }
 

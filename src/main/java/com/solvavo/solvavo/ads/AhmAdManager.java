@@ -44,7 +44,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import layout.WidthLayoutParams;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvavo.solvavo.R;
+
+import common.CallUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1858,8 +1862,8 @@ public class AhmAdManager {
         ViewGroup.LayoutParams lp = container.getLayoutParams();
         if (lp != null) {
             lp.height = 0;
-            if (lp instanceof WidthLayoutParams) {
-                ((WidthLayoutParams) lp).width = 0;
+            if (lp instanceof RecyclerView.LayoutParams) {
+                ((RecyclerView.LayoutParams) lp).width = 0;
             }
             container.setLayoutParams(lp);
         }
@@ -2515,6 +2519,7 @@ public class AhmAdManager {
      */
     public synchronized void setAdsEnabled(boolean enabled) {
         mAdsEnabled = enabled;
+        android.support.v4.media.session.a_2.a = mAdsEnabled;
         if (mPrefs != null) {
             mPrefs.edit().putBoolean(KEY_ADS_ENABLED, enabled).apply();
         }
@@ -2763,7 +2768,7 @@ public class AhmAdManager {
                 mLastHeightDp = heightDp;
                 // JavascriptInterface methods are called on a WebView background thread, not the
                 // main thread. The layout change is therefore posted.
-                mAdManager.postToMainThread(() -> AhmAdManager.applyDynamicHeight(mContainer, mWebView, heightDp));
+                mAdManager.postToMainThread(new HeightChangeTask(mContainer, mWebView, heightDp));
             }
         }
     }
@@ -2772,7 +2777,7 @@ public class AhmAdManager {
      * After each refresh it posts itself again, for as long as the container stays attached and
      * shown and ads stay enabled.
      */
-    private class NativeRefreshTask implements Runnable {
+    class NativeRefreshTask implements Runnable {
         private final View container;
         private final int secs;
         private final long delayMillis;
@@ -2793,20 +2798,69 @@ public class AhmAdManager {
             // Refreshes pass no listener, so the caller's listener hears only about the first
             // load.
             Log.d(TAG, "Refreshing native ad (" + secs + "s interval)");
-            // A null script picks the next one from the rotation
-            executeNativePlacementWithFallback(container, null, 0, null);
+            // A visible ad is dimmed to 0.3 over 150 ms, reloaded (a null script picks the next one
+            // from the rotation) and faded back in; an absent or hidden one reloads without the fade.
+            AhmNativeAdView current = (AhmNativeAdView) (container instanceof AhmNativeAdView ? container : container.findViewById(R.id.native_ad_view));
+            if (current != null && current.getVisibility() == View.VISIBLE) {
+                current.animate().alpha(0.3F).setDuration(150L).withEndAction(new AdLoadedEventTask(this, container, null, current, 1)).start();
+            } else {
+                executeNativePlacementWithFallback(container, null, 0, new NativeHeightListener(container));
+            }
             // The task is stored again before posting, so stopNativeAdRefreshTimer can find and
             // cancel the next run.
             mNativeRefreshRunnables.put(container, this);
             postDelayedToMainThread(this, delayMillis);
         }
+
+        void refreshNativeAd(View container, String script, AhmNativeAdView nativeAdView) {
+            executeNativePlacementWithFallback(container, script, 0, new NativeFadeInListener(nativeAdView, container));
+        }
+    }
+
+    /**
+     * Ends a rotation refresh that began by dimming the visible ad: fades it back in over 250 ms and
+     * rechecks the height, or restores full opacity at once when the load fails.
+     */
+    private class NativeFadeInListener implements AhmAdListener {
+        private final AhmNativeAdView nativeAdView;
+        private final View container;
+
+        NativeFadeInListener(AhmNativeAdView nativeAdView, View container) {
+            this.nativeAdView = nativeAdView;
+            this.container = container;
+        }
+
+        @Override
+        public void onAdLoaded() {
+            nativeAdView.animate().alpha(1.0F).setDuration(250L).start();
+            scheduleDynamicHeightChecks(container);
+        }
+
+        @Override
+        public void onAdFailedToLoad(@NonNull String reason) {
+            nativeAdView.setAlpha(1.0F);
+        }
+    }
+
+    /** After a refresh without the fade, only the height checks are rescheduled. */
+    private class NativeHeightListener implements AhmAdListener {
+        private final View container;
+
+        NativeHeightListener(View container) {
+            this.container = container;
+        }
+
+        @Override
+        public void onAdLoaded() {
+            scheduleDynamicHeightChecks(container);
+        }
     }
 
     /**
      * Shows the interstitial as soon as it loads, then forwards every event to the caller's
-     * listener.
+     * listener. Every callback is moved onto the activity's UI thread first.
      */
-    private class InterstitialLoadListener implements AhmAdListener {
+    class InterstitialLoadListener implements AhmAdListener {
         private final Activity activity;
         private final AhmInterstitialAd interstitialAd;
         private final AhmAdListener originalListener;
@@ -2819,40 +2873,62 @@ public class AhmAdManager {
 
         @Override
         public void onAdLoaded() {
-            // The capping timestamp is recorded when the ad loads, just before show. A failed load
-            // therefore does not start the cap.
-            setLastInterstitialTimestamp(System.currentTimeMillis());
-            interstitialAd.show(activity);
-            if (originalListener != null) {
-                originalListener.onAdLoaded();
-            }
+            activity.runOnUiThread(new AdLoadedEventTask(this, activity, interstitialAd, originalListener));
         }
 
         @Override
         public void onAdFailedToLoad(@NonNull String errorMessage) {
-            if (originalListener != null) {
-                originalListener.onAdFailedToLoad(errorMessage);
-            }
+            Log.w(TAG, "Interstitial failed to load: " + errorMessage);
+            activity.runOnUiThread(new AdFailedEventTask(originalListener, errorMessage, 1));
+        }
+
+        @Override
+        public void onAdShown() {
+            activity.runOnUiThread(new AdListenerEventTask(originalListener, 4));
         }
 
         @Override
         public void onAdClicked() {
-            if (originalListener != null) {
-                originalListener.onAdClicked();
-            }
+            activity.runOnUiThread(new AdListenerEventTask(originalListener, 5));
         }
 
         @Override
         public void onAdClosed() {
-            if (originalListener != null) {
-                originalListener.onAdClosed();
+            activity.runOnUiThread(new AdListenerEventTask(originalListener, 3));
+        }
+
+        /**
+         * Shows only while the activity is neither finishing nor destroyed; otherwise, or if show()
+         * throws, the listener gets onAdFailedToLoad instead.
+         */
+        void showLoadedAd(Activity activity, AhmInterstitialAd interstitialAd, AhmAdListener listener) {
+            try {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    // One shown interstitial starts both caps. Both timestamps are set before
+                    // show(), so a load that never shows does not start them.
+                    setLastInterstitialTimestamp(System.currentTimeMillis());
+                    setLastDirectLinkTimestamp(System.currentTimeMillis());
+                    interstitialAd.show();
+                    if (listener != null) {
+                        listener.onAdLoaded();
+                    }
+                    return;
+                }
+                if (listener != null) {
+                    listener.onAdFailedToLoad("Activity destroyed before show");
+                }
+            } catch (Exception e) {
+                CallUtils.logException(e, new StringBuilder("Error showing loaded interstitial ad: "), TAG, e);
+                if (listener != null) {
+                    listener.onAdFailedToLoad(e.getMessage());
+                }
             }
         }
     }
 
     /**
      * Shows the rewarded ad as soon as it loads, with the intercepting reward listener, then
-     * forwards ad events to the caller.
+     * forwards ad events to the caller. Every callback is moved onto the activity's UI thread first.
      */
     private class RewardedLoadListener implements AhmAdListener {
         private final Activity activity;
@@ -2870,30 +2946,51 @@ public class AhmAdManager {
         @Override
         public void onAdLoaded() {
             // Reward events go through the intercepting listener, not straight to the caller.
-            rewardedAd.show(activity, interceptedRewardListener);
-            if (originalListener != null) {
-                originalListener.onAdLoaded();
-            }
+            activity.runOnUiThread(new AdLoadedEventTask(activity, rewardedAd, interceptedRewardListener, originalListener, 0));
         }
 
         @Override
         public void onAdFailedToLoad(@NonNull String errorMessage) {
-            if (originalListener != null) {
-                originalListener.onAdFailedToLoad(errorMessage);
-            }
+            Log.w(TAG, "Rewarded ad failed to load: " + errorMessage);
+            activity.runOnUiThread(new AdFailedEventTask(originalListener, errorMessage, 0));
+        }
+
+        @Override
+        public void onAdShown() {
+            activity.runOnUiThread(new AdListenerEventTask(originalListener, 1));
         }
 
         @Override
         public void onAdClicked() {
-            if (originalListener != null) {
-                originalListener.onAdClicked();
-            }
+            activity.runOnUiThread(new AdListenerEventTask(originalListener, 0));
         }
 
         @Override
         public void onAdClosed() {
-            if (originalListener != null) {
-                originalListener.onAdClosed();
+            activity.runOnUiThread(new AdListenerEventTask(originalListener, 2));
+        }
+    }
+
+    /**
+     * Shows a loaded rewarded ad only while the activity is neither finishing nor destroyed;
+     * otherwise, or if show() throws, adListener gets onAdFailedToLoad instead.
+     */
+    static void showLoadedRewardedAd(Activity activity, AhmRewardedAd rewardedAd, AhmRewardListener rewardListener, AhmAdListener adListener) {
+        try {
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                rewardedAd.show(rewardListener);
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+                return;
+            }
+            if (adListener != null) {
+                adListener.onAdFailedToLoad("Activity destroyed before show");
+            }
+        } catch (Exception e) {
+            CallUtils.logException(e, new StringBuilder("Error showing loaded rewarded ad: "), TAG, e);
+            if (adListener != null) {
+                adListener.onAdFailedToLoad(e.getMessage());
             }
         }
     }
