@@ -28,7 +28,8 @@ unpack_classes() { # aar dir, classes dir
   return 0
 }
 
-packages=() resdirs=()
+# The currency converter library inside the app has its own R.
+packages=(com.ralrovik.currencyflow) resdirs=()
 for aar in "$target"/aar/main/*.aar; do
   d=$x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"

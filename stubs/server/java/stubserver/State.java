@@ -37,6 +37,9 @@ public final class State {
     public org.json.JSONObject adConfig = AdsApi.defaultConfig();
     public boolean adConfigEnabled = true;
     public String adConfigBody;
+    /** The rates table (units per US dollar) and whether the rates endpoint answers. */
+    public final Map<String, java.math.BigDecimal> usdRates = RatesApi.usdTable();
+    public boolean ratesAvailable = true;
     private final Map<String, User> tokens = new LinkedHashMap<>();
 
     State() {

@@ -164,6 +164,7 @@ public final class StubServer {
         reverb = new Reverb(new InetSocketAddress("127.0.0.1", wsPort), appKey);
         AccountApi.register(this);
         AdsApi.register(this);
+        RatesApi.register(this);
     }
 
     /**

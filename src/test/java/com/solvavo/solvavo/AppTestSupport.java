@@ -29,6 +29,7 @@ public final class AppTestSupport {
             user.frozen = false;
             user.winnerOutstandingAmount = null;
         }
+        server.state.ratesAvailable = true;
         InterceptingHurlStack.resetRedirectState();
         return server;
     }

@@ -33,6 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrovik.currencyflow.model.ConversionResult;
@@ -490,7 +492,7 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
             if (a.hasValue(52))
                 pickerItemTextSize = a.getDimensionPixelSize(52, 0);
             if (a.hasValue(51))
-                pickerDividerColor = a.getDimensionPixelSize(51, 0);
+                pickerDividerColor = a.getColor(51, 0);
             if (a.hasValue(49))
                 pickerHeaderTextSize = a.getDimension(49, 0f);
             if (a.hasValue(56))
@@ -1227,7 +1229,7 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
             searchInput.setVisibility(showSearchVal ? VISIBLE : GONE);
         }
 
-        list.setLayoutManager(new LinearLayoutManager(1)); // vertical
+        list.setLayoutManager(new LinearLayoutManager(sessionContext)); // vertical
 
         D0.CurrencyRepository allRepo = CurrencyServices.getInstance().currencies;
         // The list starts from the empty-query result. PickerSearchWatcher refilters against the
@@ -1242,7 +1244,7 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
 
         // The dialog is stored on the session before show(), so anything holding the session can
         // reach it.
-        session.dialog = new a2.PickerDialog(sessionContext);
+        session.dialog = new BottomSheetDialog(sessionContext);
         session.dialog.setContentView(pickerContentView);
 
         View pickerRoot = session.dialog.findViewById(2131362233);
@@ -1441,7 +1443,7 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
 
         amountInput.setVisibility(VISIBLE);
         resultAmount.setVisibility(VISIBLE);
-        rateLabel.setVisibility(VISIBLE);
+        rateLabel.setVisibility(showRate ? VISIBLE : GONE);
         if (equivalentFrom != null) equivalentFrom.setVisibility(VISIBLE);
         if (equivalentTo != null) equivalentTo.setVisibility(VISIBLE);
     }

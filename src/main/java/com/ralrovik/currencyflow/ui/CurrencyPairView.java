@@ -520,7 +520,8 @@ public class CurrencyPairView extends LinearLayout {
      * in applyStyles.
      */
     public void setCurrencyCodeTextSize(float sizeSp) {
-        this.currencyCodeTextSize = sizeSp;
+        // Kept in pixels, the unit applyStyles applies it in.
+        this.currencyCodeTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeSp, getResources().getDisplayMetrics());
         if (fromCurrencyCode != null) {
             fromCurrencyCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         }

@@ -1,0 +1,5 @@
+package icon;
+
+/** Supplies currency icons; CurrencyFlowConfig keeps none. */
+public interface IconProvider {
+}
