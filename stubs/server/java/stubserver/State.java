@@ -40,6 +40,10 @@ public final class State {
     /** The rates table (units per US dollar) and whether the rates endpoint answers. */
     public final Map<String, java.math.BigDecimal> usdRates = RatesApi.usdTable();
     public boolean ratesAvailable = true;
+    /** Mega 5D: every user's tickets, the past results and whether the results endpoint answers. */
+    public final java.util.List<org.json.JSONObject> tickets = new java.util.ArrayList<>();
+    public final java.util.List<org.json.JSONObject> results = Mega5dApi.pastResults();
+    public boolean resultsAvailable = true;
     private final Map<String, User> tokens = new LinkedHashMap<>();
 
     State() {
@@ -49,6 +53,19 @@ public final class State {
 
     private void add(User user) {
         users.put(user.id, user);
+    }
+
+    /** Records a ticket of the user; its QR code is what the printed ticket carries. */
+    public synchronized org.json.JSONObject addTicket(User user, String numbers, String status, java.time.Instant at) {
+        int id = tickets.size() + 1;
+        org.json.JSONObject ticket = StubServer.json("id", id, "user_id", user.id,
+                "ticket_number", String.format("T-%06d", id), "numbers", numbers,
+                "amount", Mega5dApi.TICKET_PRICE.toPlainString(), "status", status,
+                "draw_id", java.time.LocalDate.ofInstant(Mega5dApi.nextDraw(at), java.time.ZoneOffset.UTC).toString().replace("-", ""),
+                "qr_code", "SLV-" + String.format("T-%06d", id) + "-" + Integer.toHexString((numbers + id).hashCode()),
+                "created_at", Mega5dApi.iso(at));
+        tickets.add(ticket);
+        return ticket;
     }
 
     public synchronized User userByEmail(String email) {

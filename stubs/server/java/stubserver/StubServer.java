@@ -165,6 +165,7 @@ public final class StubServer {
         AccountApi.register(this);
         AdsApi.register(this);
         RatesApi.register(this);
+        Mega5dApi.register(this);
     }
 
     /**

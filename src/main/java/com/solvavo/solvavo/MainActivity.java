@@ -11,6 +11,10 @@ import com.android.volley.toolbox.Volley;
 import com.example.floatingbottomnavigation.FloatingBottomNavigation;
 import com.solvavo.ads.SolvavoAdManager;
 import com.solvavo.solvavo.auth.LoginActivity;
+import com.solvavo.solvavo.screens.Mega5dBuyTicketActivity;
+import com.solvavo.solvavo.screens.Mega5dDailyResultsActivity;
+import com.solvavo.solvavo.screens.Mega5dMyTicketsActivity;
+import com.solvavo.solvavo.screens.Mega5dQrScannerActivity;
 
 import api.ApiClient;
 import base.BaseActivity;
@@ -59,6 +63,10 @@ public class MainActivity extends BaseActivity {
                 new NavItem(SECTION_PROFILE, getString(R.string.section_profile), R.drawable.ic_nav_profile)));
         bottomNav.setOnItemSelectedListener((item, position) -> showSection(item.id));
         bottomNav.setCenterButtonAction(() -> showSection(SECTION_MEGA5D));
+        open(R.id.mega5dBuy, Mega5dBuyTicketActivity.class);
+        open(R.id.mega5dTickets, Mega5dMyTicketsActivity.class);
+        open(R.id.mega5dResults, Mega5dDailyResultsActivity.class);
+        open(R.id.mega5dScan, Mega5dQrScannerActivity.class);
         showSection(savedInstanceState != null
                 ? savedInstanceState.getString("section", SECTION_HOME)
                 : sectionFor(getIntent()));
@@ -83,11 +91,20 @@ public class MainActivity extends BaseActivity {
         outState.putString("section", currentSection);
     }
 
-    /** Other screens return here with type "mega5d_home" or target_fragment "mega5d". */
+    private void open(int buttonId, Class<?> screen) {
+        findViewById(buttonId).setOnClickListener(v -> startActivity(new Intent(this, screen)));
+    }
+
+    /**
+     * Other screens return here with type "mega5d_home", or with target_fragment naming a
+     * section ("mega5d", "home", "withdraw", "profile").
+     */
     private static String sectionFor(Intent intent) {
-        boolean mega5d = "mega5d_home".equals(intent.getStringExtra("type"))
-                || "mega5d".equals(intent.getStringExtra("target_fragment"));
-        return mega5d ? SECTION_MEGA5D : SECTION_HOME;
+        String target = intent.getStringExtra("target_fragment");
+        if ("mega5d_home".equals(intent.getStringExtra("type")) || SECTION_MEGA5D.equals(target)) {
+            return SECTION_MEGA5D;
+        }
+        return SECTION_WITHDRAW.equals(target) || SECTION_PROFILE.equals(target) ? target : SECTION_HOME;
     }
 
     /** Shows one section; the Mega 5D section belongs to the center button, so no item is selected. */

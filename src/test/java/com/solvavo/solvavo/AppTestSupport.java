@@ -25,11 +25,16 @@ public final class AppTestSupport {
     /** The running stand-in server, with its demo accounts back in their normal state. */
     public static StubServer server() {
         StubServer server = StubServer.ensureStarted();
-        for (State.User user : server.state.users.values()) {
-            user.frozen = false;
-            user.winnerOutstandingAmount = null;
+        synchronized (server.state) {
+            for (State.User user : server.state.users.values()) {
+                user.frozen = false;
+                user.winnerOutstandingAmount = null;
+                user.balance = new java.math.BigDecimal(user.id == 1 ? "250.00" : "0.00");
+            }
+            server.state.ratesAvailable = true;
+            server.state.resultsAvailable = true;
+            server.state.tickets.clear();
         }
-        server.state.ratesAvailable = true;
         InterceptingHurlStack.resetRedirectState();
         return server;
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.solvavo.solvavo.auth.LoginActivity;
+import com.solvavo.solvavo.screens.Mega5dBuyTicketActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,10 @@ public class MainActivityTest {
         assertTrue(shown(activity, R.id.sectionMega5d));
         assertTrue(!shown(activity, R.id.sectionHome));
         assertNull(activity.bottomNav.getSelectedItem());
+
+        activity.findViewById(R.id.mega5dBuy).performClick();
+        assertEquals(Mega5dBuyTicketActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -8,11 +8,6 @@ import api.ApiClient;
 
 import utils.NotificationChannelFactory;
 
-import O.E0_2;
-import O.F0_2;
-import O.H0_2;
-import O.M_2;
-import O.Z_2;
 
 import handlers.ActionClickListener;
 import handlers.NumberClickListener;
@@ -20,7 +15,6 @@ import handlers.ResponseListener;
 import handlers.StatusRequest;
 import handlers.UserInfoRequest;
 
-import Z2.e_2;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,22 +32,22 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.p_2;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
-import com.bumptech.glide.c_2;
 import com.solvavo.solvavo.MainActivity;
 import com.solvavo.solvavo.views.AnimatedBorderLayout;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 /**
  * Ticket screen where the user fills five slots with digits 0–9. It also shows the balance, the
@@ -106,24 +100,15 @@ public class Mega5dBuyTicketActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p_2.a(this);
+        EdgeToEdge.enable(this);
         Window window = getWindow();
-        e_2 decorViewHelper = new e_2(getWindow().getDecorView());
-        // Pick the insets controller matching the platform version
-        c_2 insetsController;
-        if (Build.VERSION.SDK_INT >= 30) {
-            H0_2 apiThirtyController = new H0_2(window.getInsetsController(), decorViewHelper);
-            insetsController = apiThirtyController;
-            apiThirtyController.b = window;
-        } else {
-            insetsController = Build.VERSION.SDK_INT >= 26 ? new F0_2(window, decorViewHelper) : new E0_2(window, decorViewHelper);
-        }
-        insetsController.s(false);
+        // Light status-bar icons over the dark screen.
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
+        insetsController.setAppearanceLightStatusBars(false);
 
         setContentView(2131558439);
 
-        WeakHashMap weakHashMap = Z_2.a;
-        M_2.u(findViewById(2131362610), new CallbackListener(26));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131362610), new CallbackListener(26));
 
         apiClient = new ApiClient(this);
         apiClient.initialize();
@@ -506,6 +491,10 @@ public class Mega5dBuyTicketActivity extends AppCompatActivity {
         if (targetDate.trim().isEmpty() || gameTime.trim().isEmpty()) {
             return 0;
         }
+        // SimpleDateFormat reads every S digit as milliseconds, so fractions past the third
+        // digit (the API sends microseconds) are cut to milliseconds first.
+        targetDate = targetDate.trim().replaceAll("(\\.\\d{3})\\d+", "$1");
+        gameTime = gameTime.trim().replaceAll("(\\.\\d{3})\\d+", "$1");
 
         String[] formats = {
                 "yyyy-MM-dd'T'HH:mm:ssXXX",

@@ -9,18 +9,12 @@ import api.ApiClient;
 
 import listeners.DailyResultsListener;
 
-import O.E0_2;
-import O.F0_2;
-import O.H0_2;
-import O.M_2;
-import O.Z_2;
 
 import handlers.DailyResultsRequest;
 import handlers.ResultsActionListener;
 import handlers.ResultsClickListener;
 import handlers.ResultsScrollListener;
 
-import Z2.e_2;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -31,7 +25,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.p_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -40,12 +33,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
-import com.bumptech.glide.c_2;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * Paged list of daily results with pull-to-refresh, a retry button and loading on scroll.
@@ -85,31 +79,16 @@ public class Mega5dDailyResultsActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        p_2.a(this);
-
+        EdgeToEdge.enable(this);
         Window window = getWindow();
-
-        e_2 decorViewHelper = new e_2(getWindow().getDecorView());
-
-        // Pick the insets controller matching the platform version
-        c_2 insetsController;
-        if (Build.VERSION.SDK_INT >= 30) {
-            H0_2 apiThirtyController = new H0_2(window.getInsetsController(), decorViewHelper);
-            insetsController = apiThirtyController;
-            apiThirtyController.b = window;
-        } else {
-            insetsController = Build.VERSION.SDK_INT >= 26
-                    ? new F0_2(window, decorViewHelper)
-                    : new E0_2(window, decorViewHelper);
-        }
-
-        insetsController.s(false);
+        // Light status-bar icons over the dark screen.
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
+        insetsController.setAppearanceLightStatusBars(false);
 
         setContentView(2131558437);
 
-        WeakHashMap weakHashMap = Z_2.a;
 
-        M_2.u(findViewById(2131362610), new CallbackListener(29));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131362610), new CallbackListener(29));
 
         apiClient = new ApiClient(this);
         requestQueue = Volley.newRequestQueue(this, new InterceptingHurlStack(this));
@@ -132,13 +111,13 @@ public class Mega5dDailyResultsActivity extends AppCompatActivity {
 
         retryButton.setOnClickListener(new ResultsClickListener(this, 1));
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         resultsList.setLayoutManager(linearLayoutManager);
 
         resultsAdapter = new ResultsAdapter(this.results, new ResultsActionListener(this));
 
         resultsList.setAdapter(resultsAdapter);
-        resultsList.h(new ResultsScrollListener(this, linearLayoutManager));
+        resultsList.addOnScrollListener(new ResultsScrollListener(this, linearLayoutManager));
 
         currentPage = 1;
 
@@ -183,7 +162,7 @@ public class Mega5dDailyResultsActivity extends AppCompatActivity {
             loading = false;
             loadingIndicator.setVisibility(View.GONE);
 
-            if (swipeRefresh.h) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 

@@ -2,7 +2,7 @@ package com.solvavo.solvavo.screens;
 
 import components.AdDismissListener;
 import components.TicketAdapter;
-import components.CallEndReceiver;
+import common.CallEndReceiver;
 
 import rewards.RewardLoadListener;
 import rewards.RewardDismissListener;
@@ -12,11 +12,11 @@ import api.ApiClient;
 import screenhelpers.ErrorResponseListener;
 import screenhelpers.ViewClickListener;
 import screenhelpers.ActivityCallback;
-import screenhelpers.StatusRequest;
-import screenhelpers.TicketsRequest;
-import screenhelpers.UserInfoRequest;
+import handlers.StatusRequest;
+import handlers.TicketsRequest;
+import handlers.UserInfoRequest;
 
-import notifications.NotificationChannelFactory;
+import utils.NotificationChannelFactory;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,7 +127,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
         filterWeek.setOnClickListener(new ViewClickListener(this, 5));
         filterMonth.setOnClickListener(new ViewClickListener(this, 6));
 
-        ticketList.setLayoutManager(new LinearLayoutManager(1));
+        ticketList.setLayoutManager(new LinearLayoutManager(this));
         ticketAdapter = new TicketAdapter(4, filteredTickets, new ActivityCallback(this, 0));
         ticketList.setAdapter(ticketAdapter);
 
@@ -183,7 +183,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
         // The register call that takes an exported flag exists only from API 33; older versions
         // use the plain call.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            NotificationChannelFactory.registerExported(this, countReceiver,
+            NotificationChannelFactory.registerReceiver(this, countReceiver,
                     new android.content.IntentFilter("com.solvavo.solvavo.NOTIFICATION_COUNT_REFRESHED"));
         } else {
             // Registered here and unregistered in onPause, so the receiver is live only while the
@@ -367,7 +367,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
                 if (filter.equals("all")) filteredTickets.add(ticket); 
             }
         }
-        ticketAdapter.d();
+        ticketAdapter.notifyDataSetChanged();
     }
 
     public final void updateBalance() {

@@ -1,8 +1,6 @@
 package com.solvavo.solvavo.screens;
 
-import dialogs.AlertBuilder;
 
-import permissions.PermissionRequester;
 
 import api.ApiClient;
 
@@ -24,11 +22,12 @@ import com.android.volley.RequestQueue;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.solvavo.solvavo.auth.LoginActivity;
 
-import barcode.BarcodeCallback;
 
-import permissioncheck.PermissionChecker;
 
-import base.AlertParams;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import base.BaseActivity;
 
 import org.json.JSONObject;
@@ -77,14 +76,12 @@ public class Mega5dQrScannerActivity extends BaseActivity {
 
         // The same sequence runs in onRequestPermissionsResult after a grant; keep the two in
         // step.
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            barcodeScannerView.f.F = 3;
-            barcodeScannerView.f.G = new BarcodeCallback(11, barcodeScannerView, scanCallback);
-            barcodeScannerView.f.h();
-            barcodeScannerView.f.c();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            barcodeScannerView.decodeContinuous(scanCallback);
+            barcodeScannerView.resume();
         } else {
             // Request code 2026 must match the check in onRequestPermissionsResult.
-            PermissionRequester.request(this, new String[]{Manifest.permission.CAMERA}, 2026);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2026);
         }
     }
 
@@ -95,10 +92,8 @@ public class Mega5dQrScannerActivity extends BaseActivity {
             // An empty result array, as when the request is interrupted, counts as a denial and
             // closes the screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                barcodeScannerView.f.F = 3;
-                barcodeScannerView.f.G = new BarcodeCallback(11, barcodeScannerView, scanCallback);
-                barcodeScannerView.f.h();
-                barcodeScannerView.f.c();
+                barcodeScannerView.decodeContinuous(scanCallback);
+                barcodeScannerView.resume();
             } else {
                 Toast.makeText(this, "Camera permission is required to scan ticket QR codes", Toast.LENGTH_LONG).show();
                 finish();
@@ -127,15 +122,15 @@ public class Mega5dQrScannerActivity extends BaseActivity {
         // Checked on every resume, not only at creation.
         if (!ensureSignedIn()) return;
 
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            barcodeScannerView.f.c();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            barcodeScannerView.resume();
         }
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        barcodeScannerView.f.g();
+        barcodeScannerView.pause();
     }
 
     @Override
@@ -144,7 +139,7 @@ public class Mega5dQrScannerActivity extends BaseActivity {
         // After an early return from onCreate, barcodeScannerView is null; the catch absorbs that
         // exception.
         try {
-            barcodeScannerView.f.g();
+            barcodeScannerView.pause();
         } catch (Exception ignored) {
         }
     }
@@ -152,14 +147,13 @@ public class Mega5dQrScannerActivity extends BaseActivity {
     public final void showErrorDialog(String title, String message) {
         // Showing a dialog for a finishing or destroyed activity fails, so it is skipped.
         if (isFinishing() || isDestroyed()) return;
-        AlertBuilder builder = new AlertBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = title;
-        params.message = message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setPositiveButton("Scan Again", new ScanDialogListener(this, 2));
         builder.setNegativeButton("Cancel", new ScanDialogListener(this, 3));
         // Not cancelable, so the user must choose Scan Again or Cancel.
-        params.cancelable = false;
+        builder.setCancelable(false);
         builder.show();
     }
 
