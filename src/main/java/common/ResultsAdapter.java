@@ -15,12 +15,14 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-/** Rows of the daily results: the draw date, its winning number and the number of winners. */
+/** Rows of the daily results: the draw date, its winning number and the number of winners; a tap replays it. */
 public final class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.Row> {
     private final ArrayList results;
+    private final ResultsActionListener listener;
 
     public ResultsAdapter(ArrayList results, ResultsActionListener listener) {
         this.results = results;
+        this.listener = listener;
     }
 
     @Override
@@ -34,6 +36,7 @@ public final class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.Ro
         row.date.setText(result.optString("draw_date"));
         row.number.setText(result.optString("winning_number"));
         row.winners.setText(result.optInt("winners") + " winners");
+        row.itemView.setOnClickListener(v -> listener.onResultClick(result));
     }
 
     @Override

@@ -44,6 +44,8 @@ public final class State {
     public final java.util.List<org.json.JSONObject> tickets = new java.util.ArrayList<>();
     public final java.util.List<org.json.JSONObject> results = Mega5dApi.pastResults();
     public boolean resultsAvailable = true;
+    /** The Mega 5D draw the server runs, or null. */
+    public volatile LiveDraw liveDraw;
     private final Map<String, User> tokens = new LinkedHashMap<>();
 
     State() {

@@ -166,6 +166,7 @@ public final class StubServer {
         AdsApi.register(this);
         RatesApi.register(this);
         Mega5dApi.register(this);
+        LiveDrawApi.register(this);
     }
 
     /**

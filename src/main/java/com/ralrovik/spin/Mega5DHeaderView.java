@@ -233,7 +233,10 @@ public class Mega5DHeaderView extends View {
             textPaint.setColor(0xCC000000);
             canvas.drawText(displayTitle, textCenterX + 1.5f*sw, textY + 2.5f*sw, textPaint);
 
-            LinearGradient gold = new LinearGradient(0, textY - 20*sw, 0, textY + 10*sw,
+            // The title gradient set by setTitleGradient, else the default gold.
+            LinearGradient gold = titleGradientColors != null
+                    ? new LinearGradient(0, textY - 20*sw, 0, textY + 10*sw, titleGradientColors, null, Shader.TileMode.CLAMP)
+                    : new LinearGradient(0, textY - 20*sw, 0, textY + 10*sw,
                     new int[]{0xFFFFF8D0, 0xFFFFDF00, 0xFFFFA000, 0xFFFFE082},
                     new float[]{0f, 0.4f, 0.8f, 1f}, Shader.TileMode.CLAMP);
 
@@ -620,6 +623,8 @@ public class Mega5DHeaderView extends View {
     }
 
     public void setCountdownTime(long time) {
+        // The height depends on whether a countdown shows, so turning it on or off re-measures.
+        if ((time > 0) != (countdownTime > 0)) requestLayout();
         this.countdownTime = time;
         // The same ceiling division as onDraw, so the animation restarts exactly when the
         // displayed number changes. Example: 2500 ms and 2001 ms both give 3, so only the first of

@@ -13,6 +13,7 @@ import com.solvavo.ads.SolvavoAdManager;
 import com.solvavo.solvavo.auth.LoginActivity;
 import com.solvavo.solvavo.screens.Mega5dBuyTicketActivity;
 import com.solvavo.solvavo.screens.Mega5dDailyResultsActivity;
+import com.solvavo.solvavo.screens.Mega5dLiveDrawActivity;
 import com.solvavo.solvavo.screens.Mega5dMyTicketsActivity;
 import com.solvavo.solvavo.screens.Mega5dQrScannerActivity;
 
@@ -66,6 +67,7 @@ public class MainActivity extends BaseActivity {
         open(R.id.mega5dBuy, Mega5dBuyTicketActivity.class);
         open(R.id.mega5dTickets, Mega5dMyTicketsActivity.class);
         open(R.id.mega5dResults, Mega5dDailyResultsActivity.class);
+        open(R.id.mega5dLive, Mega5dLiveDrawActivity.class);
         open(R.id.mega5dScan, Mega5dQrScannerActivity.class);
         showSection(savedInstanceState != null
                 ? savedInstanceState.getString("section", SECTION_HOME)

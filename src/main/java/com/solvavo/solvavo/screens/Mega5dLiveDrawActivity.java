@@ -12,8 +12,8 @@ import spinner.DigitAngles;
 import spinner.SpinSyncEvent;
 import spinner.MediaConfig;
 import spinner.VideoSource;
-import spinner.HeaderMode;
-import spinner.UrlResolver;
+import header.HeaderMode;
+import header.UrlResolver;
 
 import data.StringUtils;
 import data.ServerClock;
@@ -22,11 +22,6 @@ import data.DrawErrorListener;
 
 import channels.PrivateChannelListener;
 
-import insets.LegacyInsetsController;
-import insets.Api26InsetsController;
-import insets.Api30InsetsController;
-import insets.InsetsListeners;
-import insets.ViewRegistry;
 
 import livedraw.ActivityCallback;
 import livedraw.IndexedListener;
@@ -41,11 +36,9 @@ import livedraw.SpinListener;
 import livedraw.LiveStateRequest;
 import livedraw.WorkerStateRequest;
 import livedraw.WinnerResultRequest;
-import livedraw.TicketsRequest;
+import handlers.TicketsRequest;
 import livedraw.PusherConnectionListener;
 import livedraw.SpinItemAdapter;
-
-import helpers.CallNotificationHelper;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +55,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.p_2;
+import androidx.activity.EdgeToEdge;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,7 +68,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
-import com.bumptech.glide.c_2;
 import com.solvavo.solvavo.MainActivity;
 import com.solvavo.solvavo.R;
 import com.solvavo.solvavo.config.NativeConfig;
@@ -88,11 +82,10 @@ import base.BaseActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.WeakHashMap;
 
 public class Mega5dLiveDrawActivity extends BaseActivity {
 
-    public static final String pusherKey = ApiDefaults.pusherKey;
+    public static final String pusherKey = ApiDefaults.appKey;
 
     public ApiClient prefs;
     public RequestQueue requestQueue;
@@ -654,35 +647,20 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
     public final void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        androidx.activity.p_2.a(this);
+        EdgeToEdge.enable(this);
 
         Window window = getWindow();
 
-        View decorView = window.getDecorView();
-
-        CallNotificationHelper insetsController = new CallNotificationHelper(decorView);
-
-        c_2 controllerCompat;
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Api30InsetsController api30Controller = new Api30InsetsController(window.getInsetsController(), insetsController);
-            controllerCompat = api30Controller;
-            api30Controller.window = window;
-        } else {
-            controllerCompat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? new Api26InsetsController(window, insetsController)
-                    : new LegacyInsetsController(window, insetsController);
-        }
-
-        controllerCompat.s(false);
+        // Light status-bar icons over the dark screen.
+        WindowInsetsControllerCompat controllerCompat = new WindowInsetsControllerCompat(window, window.getDecorView());
+        controllerCompat.setAppearanceLightStatusBars(false);
 
         setContentView(R.layout.activity_mega5d_live_draw);
 
         View root = findViewById(R.id.main);
 
         IndexedListener insetsListener = new IndexedListener(1);
-        WeakHashMap viewMap = ViewRegistry.viewMap;
-        InsetsListeners.setOnApplyWindowInsetsListener(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
         prefs = new ApiClient(this);
         prefs.initialize();
         requestQueue = Volley.newRequestQueue(this, new InterceptingHurlStack(this));
@@ -773,6 +751,11 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        // A destroyed screen no longer waits for the media settings.
+        StringUtils auth = StringUtils.getInstance(this);
+        synchronized (auth) {
+            auth.listeners.remove(prefsListener);
+        }
         uiHandler.removeCallbacks(winnerSyncTask);
         spinHandler.removeCallbacks(spinSyncTask);
         cleanupHandler.removeCallbacksAndMessages(null);
@@ -1207,6 +1190,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
                     phaseCode = 6;
                     break;
                 case "FINAL_FIREWORKS":
+                case "FINAL_WINNING_ANIMATION":
                     finalAnimation = 0L;
                     phaseCode = 7;
                     break;
@@ -1393,7 +1377,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
         }
         SpinSession current = spinner.session;
         spinner.session = SpinSession.create(
-                current != null ? current.id : "LIVE",
+                current != null ? current.sessionId : "LIVE",
                 clampedDigits,
                 current != null ? current.sequence : 0,
                 current != null ? current.status : "LIVE");

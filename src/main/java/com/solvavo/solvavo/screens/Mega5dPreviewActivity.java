@@ -63,7 +63,7 @@ public class Mega5dPreviewActivity extends BaseActivity {
         spinnerView = findViewById(2131362814);
         headerView = findViewById(2131362808);
         if (headerView != null) {
-            headerView.setHeaderMode(spinheader.HeaderMode.PREVIEW);
+            headerView.setHeaderMode(header.HeaderMode.PREVIEW);
             headerView.setCountdownTime(0L);
         }
 

@@ -38,6 +38,14 @@ public class Mega5dDailyResultsActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.swipeRefresh)).onRefresh();
         waitFor("page 1 again", () -> screen.results.size() == 20);
         assertEquals(1, screen.currentPage);
+
+        View row = screen.resultsList.getChildAt(0);
+        row.performClick();
+        android.content.Intent replay = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(Mega5dPreviewActivity.class.getName(), replay.getComponent().getClassName());
+        int position = screen.resultsList.getChildAdapterPosition(row);
+        assertEquals(((org.json.JSONObject) screen.results.get(position)).getString("winning_number"),
+                replay.getStringExtra("winning_numbers"));
     }
 
     @Test

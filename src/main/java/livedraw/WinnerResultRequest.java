@@ -1,0 +1,17 @@
+package livedraw;
+
+import android.app.Activity;
+
+import com.android.volley.Response;
+
+import handlers.AuthorizedRequest;
+
+import org.json.JSONObject;
+
+/** GET mega5d/winner-result with the stored bearer token. */
+public class WinnerResultRequest extends AuthorizedRequest {
+    public WinnerResultRequest(Activity activity, String url, Response.Listener<JSONObject> listener,
+                               Response.ErrorListener errorListener) {
+        super(activity, Method.GET, url, null, listener, errorListener);
+    }
+}
