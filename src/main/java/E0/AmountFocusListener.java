@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
 import com.ralrovik.currencyflow.ui.CurrencyConverterView;
+import com.solvavo.solvavo.screens.WorkerChatActivity;
 
 /** Focus listener shared by several screens; the selector tells which job it runs. */
 public final class AmountFocusListener implements View.OnFocusChangeListener {
@@ -18,7 +19,12 @@ public final class AmountFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (selector == 0) {
+        if (selector == 1) {
+            // The chat's message input: typing there closes the emoji picker.
+            if (hasFocus) {
+                ((WorkerChatActivity) target).hideEmojiPicker();
+            }
+        } else if (selector == 0) {
             // The converter's amount: its section is outlined in the active border colour while
             // focused, and restyled as before when focus leaves.
             CurrencyConverterView view = (CurrencyConverterView) target;

@@ -35,10 +35,19 @@ final class AccountApi {
             }
             String channel = call.require("channel_name");
             String socketId = call.require("socket_id");
-            // A user's own channels end in their id (private-worker-user-call.<id> ...); draw and
-            // chat-room channels are open to every signed-in user.
-            if (channel.matches("private-.*user.*\\.\\d+") && !channel.endsWith("." + user.id)
-                    && !"worker".equals(user.role)) {
+            // A chat room's channel is open to its two members; a user's own channels end in their
+            // id (private-worker-user-call.<id> ...); draw channels are open to every signed-in user.
+            boolean allowed;
+            if (channel.startsWith("private-worker-user-chat.")) {
+                synchronized (state) {
+                    ChatApi.Room room = state.rooms.get(Integer.valueOf(channel.substring(25)));
+                    allowed = room != null && room.has(user);
+                }
+            } else {
+                allowed = !channel.matches("private-.*user.*\\.\\d+") || channel.endsWith("." + user.id)
+                        || "worker".equals(user.role);
+            }
+            if (!allowed) {
                 throw new StubServer.HttpError(403, json("message", "Forbidden channel."));
             }
             return json("auth", server.reverb.sign(socketId, channel));

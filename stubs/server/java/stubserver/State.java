@@ -46,11 +46,16 @@ public final class State {
     public boolean resultsAvailable = true;
     /** The Mega 5D draw the server runs, or null. */
     public volatile LiveDraw liveDraw;
+    /** Worker chat: the rooms by id, the last message id given and the uploaded files by name. */
+    public final Map<Integer, ChatApi.Room> rooms = new LinkedHashMap<>();
+    public int lastChatMessageId;
+    public final Map<String, byte[]> chatFiles = new LinkedHashMap<>();
     private final Map<String, User> tokens = new LinkedHashMap<>();
 
     State() {
         add(new User(1, "Demo Customer", "demo@solvavo.test", "demo1234", "customer", "250.00"));
         add(new User(2, "Support Worker", "worker@solvavo.test", "worker1234", "worker", "0.00"));
+        rooms.put(1, new ChatApi.Room(1, 1, 2));
     }
 
     private void add(User user) {
@@ -77,6 +82,12 @@ public final class State {
             }
         }
         return null;
+    }
+
+    /** Empties every chat room. */
+    public synchronized void clearChats() {
+        rooms.values().forEach(room -> room.messages.clear());
+        chatFiles.clear();
     }
 
     /** Signs the user in: a new token that user-info and the other calls accept. */

@@ -167,6 +167,7 @@ public final class StubServer {
         RatesApi.register(this);
         Mega5dApi.register(this);
         LiveDrawApi.register(this);
+        ChatApi.register(this);
     }
 
     /**
@@ -223,9 +224,10 @@ public final class StubServer {
             status = 500;
             result = json("message", String.valueOf(e));
         }
-        byte[] bytes = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = result instanceof byte[] ? (byte[]) result : String.valueOf(result).getBytes(StandardCharsets.UTF_8);
         boolean page = result instanceof String && ((String) result).startsWith("<");
-        exchange.getResponseHeaders().set("Content-Type", page ? "text/html" : "application/json");
+        exchange.getResponseHeaders().set("Content-Type", result instanceof byte[] ? "application/octet-stream"
+                : page ? "text/html" : "application/json");
         if (status == 401) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer");
         }

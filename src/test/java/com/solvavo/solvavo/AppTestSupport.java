@@ -34,6 +34,7 @@ public final class AppTestSupport {
             server.state.ratesAvailable = true;
             server.state.resultsAvailable = true;
             server.state.tickets.clear();
+            server.state.clearChats();
         }
         InterceptingHurlStack.resetRedirectState();
         return server;

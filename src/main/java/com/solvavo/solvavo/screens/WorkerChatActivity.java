@@ -1,6 +1,6 @@
 package com.solvavo.solvavo.screens;
 
-import D3.ApiDefaults;
+import broadcast.ApiDefaults;
 import D3.CallNotificationHelper;
 import D3.RingerManager;
 
@@ -15,7 +15,7 @@ import I3.ScrollAttachListener;
 
 import J3.ChatEventListener;
 
-import J4.UrlResolver;
+import network.UrlResolver;
 
 import O3.DefaultListener;
 import O3.DelayedTask;
@@ -29,10 +29,9 @@ import O3.PusherConnectionListener;
 import O3.ScrollToBottomTask;
 import O3.SendMessageRequest;
 import O3.TypingRequest;
-import O3.ChatHistoryRequest;
 import O3.ButtonClickListener;
 
-import a2.PickerDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -64,7 +63,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.solvavo.solvavo.R;
 import com.solvavo.solvavo.config.NativeConfig;
 import com.pusher.client.Pusher;
@@ -87,7 +85,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import m0.MessageSwipeHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,9 +169,9 @@ public class WorkerChatActivity extends BaseActivity {
     // Scrolls to the newest message when the list is already near its end
     public static void scrollToBottomIfNearEnd(WorkerChatActivity activity) {
         MessageAdapter adapter = activity.messageAdapter;
-        if (adapter != null && adapter.a() != 0) {
+        if (adapter != null && adapter.getItemCount() != 0) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) activity.messageList.getLayoutManager();
-            if (layoutManager != null && layoutManager.S0() >= activity.messageAdapter.a() - 3) {
+            if (layoutManager != null && layoutManager.findLastVisibleItemPosition() >= activity.messageAdapter.getItemCount() - 3) {
                 activity.scrollToBottom();
             }
         }
@@ -204,7 +202,7 @@ public class WorkerChatActivity extends BaseActivity {
         // items.
         adapter.selectionMode = false;
         adapter.selectedItems.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
         selectionToolbar.setVisibility(View.GONE);
         normalToolbarHeader.setVisibility(View.VISIBLE);
     }
@@ -396,11 +394,10 @@ public class WorkerChatActivity extends BaseActivity {
         }
 
         if (!TextUtils.isEmpty(targetUserProfile)) {
-            ((RequestBuilder) Glide.b(this)
-                    .c(this)
-                    .o(targetUserProfile)
-                    .k(android.R.drawable.sym_def_app_icon))
-                    .D(avatarImage);
+            Glide.with(this)
+                    .load(targetUserProfile)
+                    .placeholder(android.R.drawable.sym_def_app_icon)
+                    .into(avatarImage);
         }
 
         sendButton.setImageResource(R.drawable.logo_new);
@@ -434,8 +431,8 @@ public class WorkerChatActivity extends BaseActivity {
         keyboardToggleButton.setOnClickListener(new ButtonClickListener(this, 12));
 
         // Initialize RecyclerView
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.j1(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
 
         // The adapter shares the same messages list, so inserts into it must be followed by a
@@ -450,12 +447,12 @@ public class WorkerChatActivity extends BaseActivity {
         ChatCallbacks swipeCallback = new ChatCallbacks(this, 5);
         // Swipe gestures on rows are routed through swipeCallback.
         ScrollAttachListener scrollListener = new ScrollAttachListener(this, swipeCallback);
-        new MessageSwipeHelper(scrollListener).attachToRecyclerView(messageList);
+        new ItemTouchHelper(scrollListener).attachToRecyclerView(messageList);
 
 
         // Load initial messages
         String historyUrl = apiBaseUrl + "worker-connects/conversations/" + roomId + "/messages";
-        ChatHistoryRequest historyRequest = new ChatHistoryRequest(
+        LoadMessagesRequest historyRequest = new LoadMessagesRequest(
                 this,
                 historyUrl,
                 new ChatCallbacks(this, 1),
@@ -685,7 +682,7 @@ public class WorkerChatActivity extends BaseActivity {
             messages.add(optimisticMsg);
             // The item is appended at the end and the adapter is notified at its index before
             // scrolling.
-            messageAdapter.f(messages.size() - 1);
+            messageAdapter.notifyItemInserted(messages.size() - 1);
             scrollToBottom();
             android.util.Log.d("WorkerUserChatDebug", "OPTIMISTIC_INSERT: message_id=" + optimisticMsg.optString("id"));
             android.util.Log.d("WorkerUserChatDebug", "[MESSAGE_SEND] Sending text: " + messageText + " with temp_id: temp_" + timestamp);
@@ -697,9 +694,9 @@ public class WorkerChatActivity extends BaseActivity {
         JSONObject payload = new JSONObject();
         try {
             payload.put("message_text", messageText);
-            if (replyToMessageId != null) {
+            if (replyToMessageId != null && replyToMessageId.matches("\\d+")) {
                 // The server expects a numeric reply id, while the optimistic copy keeps it as a
-                // string.
+                // string. An unsent "temp_" row has no server id yet, so no link is sent for it.
                 payload.put("reply_to_message_id", Integer.parseInt(replyToMessageId));
             }
 
@@ -755,7 +752,7 @@ public class WorkerChatActivity extends BaseActivity {
         String senderId = message.optString("sender_id");
         boolean isMe = String.valueOf(sessionStore.getUserId()).equals(senderId);
 
-        PickerDialog dialog = new PickerDialog(this);
+        BottomSheetDialog dialog = new BottomSheetDialog(this);
         View sheetView = getLayoutInflater().inflate(R.layout.layout_message_options_menu, null);
         dialog.setContentView(sheetView);
 
@@ -849,7 +846,7 @@ public class WorkerChatActivity extends BaseActivity {
 
             // Placeholder metadata shown while the upload is running
             JSONObject metadata = new JSONObject();
-            metadata.put("type", mediaType);
+            metadata.put("type", mediaType.equals("voice") ? "voice_message" : mediaType);
             if (mediaType.equals("image")) {
                 // "loading" placeholders stand in for the media URL until the upload finishes.
                 metadata.put("image_url", "loading");
@@ -886,7 +883,7 @@ public class WorkerChatActivity extends BaseActivity {
             }
 
             messages.add(optimisticMsg);
-            messageAdapter.f(messages.size() - 1);
+            messageAdapter.notifyItemInserted(messages.size() - 1);
             scrollToBottom();
             Log.d("WorkerUserChatDebug", "OPTIMISTIC_INSERT: message_id=" + optimisticMsg.optString("id"));
             Log.d("WorkerUserChatDebug", "[MEDIA_UPLOAD] Uploading " + mediaType + " with temp_id: temp_" + timestamp);
@@ -932,7 +929,7 @@ public class WorkerChatActivity extends BaseActivity {
 
     public final void scrollToBottom() {
         // With an empty list there is nothing to scroll to, so no task is posted.
-        if (messageAdapter != null && messageAdapter.a() > 0) {
+        if (messageAdapter != null && messageAdapter.getItemCount() > 0) {
             // The scroll is posted so it runs after the current main-thread work, once the list
             // has handled the insert.
             messageList.post(new ScrollToBottomTask(this, 3));
