@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.solvavo.solvavo.screens.WorkerCallActivity;
 import com.solvavo.solvavo.screens.WorkerChatActivity;
 
 import java.io.File;
@@ -25,9 +26,11 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import voip.ActiveCallManager;
+
 /**
  * Click listener shared by the call and chat screens; the host and the selector tell which button.
- * Worker chat: 0 stop and send the voice recording, 1 attachment panel, 2 contact profile, 3 start
+ * Worker call: 0 back (the call goes on in the background), 1 end the call. Worker chat: 0 stop and send the voice recording, 1 attachment panel, 2 contact profile, 3 start
  * a voice recording, 4 cancel the reply, 5 emoji picker, 6 back, 7 message input, 8 send, 9 gallery
  * photo, 10 camera photo, 11 gallery video, 12 keyboard, 13 options of the selected message.
  */
@@ -47,6 +50,10 @@ public final class ButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (host instanceof WorkerChatActivity) {
             onChatClick((WorkerChatActivity) host);
+        } else if (selector == 0) {
+            ((WorkerCallActivity) host).moveTaskToBack(true);
+        } else {
+            ActiveCallManager.getInstance().endCall();
         }
     }
 

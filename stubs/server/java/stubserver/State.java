@@ -50,6 +50,8 @@ public final class State {
     public final Map<Integer, ChatApi.Room> rooms = new LinkedHashMap<>();
     public int lastChatMessageId;
     public final Map<String, byte[]> chatFiles = new LinkedHashMap<>();
+    /** Worker calls by id. */
+    public final Map<Integer, org.json.JSONObject> calls = new LinkedHashMap<>();
     private final Map<String, User> tokens = new LinkedHashMap<>();
 
     State() {

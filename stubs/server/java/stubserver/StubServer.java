@@ -168,6 +168,7 @@ public final class StubServer {
         Mega5dApi.register(this);
         LiveDrawApi.register(this);
         ChatApi.register(this);
+        CallsApi.register(this);
     }
 
     /**

@@ -35,6 +35,7 @@ public final class AppTestSupport {
             server.state.resultsAvailable = true;
             server.state.tickets.clear();
             server.state.clearChats();
+            server.state.calls.clear();
         }
         InterceptingHurlStack.resetRedirectState();
         return server;

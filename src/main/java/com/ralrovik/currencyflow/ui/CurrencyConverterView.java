@@ -2,7 +2,7 @@ package com.ralrovik.currencyflow.ui;
 
 import A1.InsetsListener;
 
-import C3.CallUtils;
+import common.CallUtils;
 
 import E0.AmountFocusListener;
 import E0.AmountTextWatcher;

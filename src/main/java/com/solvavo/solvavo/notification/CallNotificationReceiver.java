@@ -2,7 +2,7 @@ package com.solvavo.solvavo.notification;
 
 import C.NotificationHelper;
 
-import C3.CallUtils;
+import common.CallUtils;
 
 import api.ApiClient;
 

@@ -3,37 +3,29 @@ package com.solvavo.solvavo.screens;
 import A1.DelayedTask;
 import A1.InsetsListener;
 
-import B0.WindowHelper;
-
-import C3.BackPressCallback;
-import C3.CallEndReceiver;
-import C3.CallUtils;
+import C3.BackPressedCallback;
+import common.CallEndReceiver;
+import common.CallUtils;
 import C3.ToggleClickListener;
-
-import C.KeyguardHelper;
-
-import D.PermissionChecker;
 
 import F3.CallAudioController;
 
-import H1.CallNotificationHelper;
+import notifications.CallNotificationHelper;
 
 import api.ApiClient;
 
-import J4.UrlResolver;
+import network.UrlResolver;
 
-import M3.NotificationChannelFactory;
-
-import O.ViewHelper;
+import utils.NotificationChannelFactory;
 
 import O3.BooleanUiTask;
 import O3.ButtonClickListener;
 import O3.DialogClickListener;
-import O3.FadeEndAction;
+import O3.PulseEndAction;
 import O3.StatusUpdateTask;
 import O3.VideoSinkTask;
 
-import R3.ActiveCallManager;
+import voip.ActiveCallManager;
 import R3.CallStateListener;
 
 import android.content.Context;
@@ -53,7 +45,11 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
@@ -62,7 +58,6 @@ import com.solvavo.solvavo.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g.AlertParams;
 import base.BaseActivity;
 
 import java.util.Locale;
@@ -276,7 +271,7 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
                 .scaleY(1.4f)
                 .alpha(0.0f)
                 .setDuration(1800)
-                .withEndAction(new FadeEndAction(9, this, view))
+                .withEndAction(new PulseEndAction(9, this, view))
                 .start();
     }
 
@@ -315,6 +310,42 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
             statusText.setText("Call failed");
             new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(25, this), 1000);
         }
+    }
+
+    // The manager's changes, shown on the UI thread.
+    @Override
+    public final void onCallStateChanged(int state) {
+        runOnUiThread(new StatusUpdateTask(this, state, 1));
+    }
+
+    @Override
+    public final void onDurationChanged(int seconds) {
+        runOnUiThread(new StatusUpdateTask(this, seconds, 0));
+    }
+
+    @Override
+    public final void onMuteChanged(boolean muted) {
+        runOnUiThread(new BooleanUiTask(this, muted, 1));
+    }
+
+    @Override
+    public final void onSpeakerChanged(boolean on) {
+        runOnUiThread(new BooleanUiTask(this, on, 0));
+    }
+
+    @Override
+    public final void onVideoChanged(boolean on) {
+        runOnUiThread(new BooleanUiTask(this, on, 2));
+    }
+
+    @Override
+    public final void onLocalVideoTrack(VideoTrack track) {
+        runOnUiThread(new VideoSinkTask(this, track, 1));
+    }
+
+    @Override
+    public final void onRemoteVideoTrack(VideoTrack track) {
+        runOnUiThread(new VideoSinkTask(this, track, 0));
     }
 
     @Override
@@ -380,7 +411,7 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
         Log.e("WORKER_USER_CALL", "ACTIVE_CALL_SCREEN_SHOWN call_id=" + callId);
 
         if (callId != null && !callId.isEmpty()) {
-            CallNotificationHelper.dismiss(this, callId);
+            CallNotificationHelper.dismissNotification(this, callId);
         }
 
         // Without an API base from the intent, derive it from the native config string
@@ -433,8 +464,8 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
 
         contactNameText.setText(targetUserName != null ? targetUserName : "Contact");
         if (!TextUtils.isEmpty(targetUserProfile)) {
-            com.bumptech.glide.RequestBuilder l10 = ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.b(this).c(this).load(targetUserProfile).k(android.R.drawable.sym_def_app_icon));
-            l10.into(avatarImage);
+            com.bumptech.glide.Glide.with(this).load(targetUserProfile).placeholder(android.R.drawable.sym_def_app_icon)
+                    .into(avatarImage);
         }
 
         ActiveCallManager callMgr = ActiveCallManager.getInstance();
@@ -476,7 +507,7 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
         endCallButton.setOnClickListener(new ButtonClickListener(this, 1));
 
         View root = findViewById(android.R.id.content);
-        ViewHelper.setInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 root,
                 new InsetsListener(20, this)
         );
@@ -485,19 +516,19 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
         // From API 33, registration goes through
         // NotificationChannelFactory.registerReceiverSafely; older releases use the plain call.
         if (Build.VERSION.SDK_INT >= 33) {
-            NotificationChannelFactory.registerReceiverSafely(this, hangupReceiver, filter);
+            NotificationChannelFactory.registerReceiver(this, hangupReceiver, filter);
         } else {
             registerReceiver(hangupReceiver, filter);
         }
 
-        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 1));
 
         // 0 is PERMISSION_GRANTED. Without microphone permission no call is started or resumed
         // until the request with code 402 is answered.
-        if (PermissionChecker.check(this, "android.permission.RECORD_AUDIO") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
             startOrResumeCall();
         } else {
-            KeyguardHelper.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 402);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 402);
         }
     }
 
@@ -536,15 +567,14 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 startOrResumeCall();
             } else {
-                WindowHelper builder = new WindowHelper(this);
-                AlertParams p = (AlertParams) builder.params;
-                p.title = "Microphone Permission Required";
-                p.message = "Microphone permission is required to transmit your voice during audio calls. Please grant the permission to proceed.";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Microphone Permission Required");
+                builder.setMessage("Microphone permission is required to transmit your voice during audio calls. Please grant the permission to proceed.");
                 builder.setPositiveButton("Retry", new DialogClickListener(this, 0));
                 builder.setNegativeButton("Cancel", new DialogClickListener(this, 1));
                 // The dialog cannot be dismissed by back or outside taps, so the user must pick
                 // Retry or Cancel.
-                p.cancelable = false;
+                builder.setCancelable(false);
                 builder.show();
             }
         }

@@ -4,26 +4,24 @@ import B1.EdgeInsetsListener;
 
 import C3.BackPressedCallback;
 import C3.ChannelEventListener;
-import C3.CallEndReceiver;
-import C3.PusherConnectionListener;
 import C3.WindowHelper;
 
-import D3.ApiDefaults;
+import broadcast.ApiDefaults;
 
-import H1.CallNotificationHelper;
+import common.CallEndReceiver;
+
+import notifications.CallNotificationHelper;
 
 import api.ApiClient;
 
-import J4.UrlResolver;
+import network.UrlResolver;
 
 import M3.AudioService;
 import M3.CompatHelper;
 
-import O.ViewCompat;
-
 import O3.AcceptRequest;
-import O3.DeclineRequest;
 import O3.PulseEndAction;
+import O3.PusherConnectionListener;
 import O3.ResponseListener;
 
 import android.app.KeyguardManager;
@@ -35,6 +33,8 @@ import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
@@ -48,6 +48,8 @@ import com.pusher.client.util.HttpAuthorizer;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import base.BaseActivity;
+
+import utils.NotificationChannelFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,6 +81,8 @@ public class WorkerIncomingCallActivity extends BaseActivity {
     public final CallEndReceiver hangupReceiver = new CallEndReceiver(9, this);
 
     public boolean answered = false; // Prevent duplicate tap handlers
+    /** Set on a second launch for a call already ringing or held; it closes touching nothing. */
+    public boolean duplicate = false;
 
     // --- Pusher ---
     public Pusher pusher;
@@ -143,6 +147,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
                         && WorkerCallActivity.activeCallId.equals(callId))) {
             android.util.Log.d("WorkerIncomingCall", "Duplicate incoming call event ignored (already active call_id): "
                     + callId);
+            duplicate = true;
             finish();
             return;
         }
@@ -207,7 +212,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
         // Register for hangup broadcasts
         IntentFilter hangupFilter = new IntentFilter("com.solvavo.solvavo.ACTION_HANGUP_WORKER");
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            CompatHelper.registerReceiver(this, hangupReceiver, hangupFilter);
+            NotificationChannelFactory.registerReceiver(this, hangupReceiver, hangupFilter);
         } else {
             registerReceiver(hangupReceiver, hangupFilter);
         }
@@ -215,9 +220,9 @@ public class WorkerIncomingCallActivity extends BaseActivity {
         // The call-state channel opens only for a positive caller id. Otherwise pusher stays null,
         // which onDestroy checks.
         if (fromUserId > 0) {
-            String host = ApiDefaults.HOST;
-            int port = ApiDefaults.PORT;
-            String key = ApiDefaults.APP_KEY;
+            String host = ApiDefaults.host;
+            int port = ApiDefaults.port;
+            String key = ApiDefaults.appKey;
 
             // Pusher channel for call state changes
             HttpAuthorizer authorizer = new HttpAuthorizer(com.solvavo.solvavo.config.NativeConfig.getBroadcastingAuthUrl());
@@ -227,7 +232,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
             headers.put("Accept", "application/json");
             authorizer.setHeaders(headers);
 
-            boolean useTLS = ApiDefaults.USE_TLS;
+            boolean useTLS = ApiDefaults.useTls;
             PusherOptions options = new PusherOptions();
             options.setHost(host);
             options.setUseTLS(useTLS);
@@ -240,7 +245,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
             options.setActivityTimeout(10000);
 
             pusher = new Pusher(key, options);
-            pusher.connect(new PusherConnectionListener(2));
+            pusher.connect(new PusherConnectionListener(this, 2));
 
             // Keyed by the signed-in user's id, not the caller's. One listener takes both the
             // subscription callbacks and the bound event.
@@ -262,16 +267,15 @@ public class WorkerIncomingCallActivity extends BaseActivity {
 
         // Falls back to "Contact" when the intent has no caller name.
         nameView.setText(fromUserName != null ? fromUserName : "Contact");
-        subtitleView.setText("Incoming audio call");
+        subtitleView.setText("video".equalsIgnoreCase(callType) ? "Incoming video call" : "Incoming audio call");
 
         // The image is requested only for a non-empty avatar; otherwise the layout's own image
         // stays.
         if (!android.text.TextUtils.isEmpty(agentAvatar)) {
-            com.bumptech.glide.Glide.b(this)
-                    .c(this)
-                    .o(agentAvatar)
-                    .k(android.R.drawable.sym_def_app_icon)
-                    .D(avatarView);
+            com.bumptech.glide.Glide.with(this)
+                    .load(agentAvatar)
+                    .placeholder(android.R.drawable.sym_def_app_icon)
+                    .into(avatarView);
         }
 
         acceptButton.setOnClickListener(v -> acceptCall());
@@ -296,7 +300,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
 
         BackPressedCallback backCallback = new BackPressedCallback(this, 2);
 
-        getOnBackPressedDispatcher().a(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     /**
@@ -365,7 +369,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
         } catch (JSONException ignored) {
         }
 
-        DeclineRequest request = new DeclineRequest(
+        AcceptRequest request = new AcceptRequest(
                 this,
                 url,
                 json,
@@ -401,17 +405,19 @@ public class WorkerIncomingCallActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        if (duplicate) {
+            return;
+        }
         android.util.Log.e("WORKER_USER_CALL", "INCOMING_SCREEN_FINISHED call_id=" + callId);
-        // onDestroy runs on every exit path (timeout, accept, decline, duplicate launch), so this
-        // cleanup repeats work some paths already did.
+        // onDestroy runs on every exit path but a duplicate launch (timeout, accept, decline), so
+        // this cleanup repeats work some paths already did.
         stopRinger("DESTROY");
 
         // Cancel notification and timeout
         CallNotificationHelper.dismissNotification(this, callId);
         CallNotificationHelper.cancelTimeout(this, callId);
         try {
-            // A duplicate launch returns before registering, so unregistering can fail here; the
-            // error is swallowed.
+            // Unregistering a receiver that is not registered fails; the error is swallowed.
             unregisterReceiver(hangupReceiver);
         } catch (Exception ignored) {
         }
