@@ -1,6 +1,7 @@
 package voip;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,14 +11,20 @@ import api.ApiClient;
 
 import broadcast.ApiDefaults;
 
+import androidx.core.content.ContextCompat;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.channel.PusherEvent;
+import com.pusher.client.connection.ConnectionEventListener;
+import com.pusher.client.connection.ConnectionState;
+import com.pusher.client.connection.ConnectionStateChange;
 import com.pusher.client.util.HttpAuthorizer;
 import com.solvavo.solvavo.config.NativeConfig;
+import com.solvavo.solvavo.notification.WorkerCallForegroundService;
 
 import F3.CallAudioController;
 
@@ -44,7 +51,8 @@ import org.webrtc.VideoTrack;
  * connection with its local tracks, and the signaling over the API (invite, end) and the user's
  * private-worker-user-call.<id> channel, whose worker_call_state_changed events tell when the
  * other side answers ("connected"), rejects or ends. Each session has a generation; work of an
- * older session is dropped. Listeners hear every change.
+ * older session is dropped. Listeners hear every change. While connected, the call's foreground
+ * service keeps it alive with its ongoing notification.
  */
 public final class ActiveCallManager {
     private static ActiveCallManager instance;
@@ -105,6 +113,7 @@ public final class ActiveCallManager {
     private PeerConnection peerConnection;
     private AudioTrack localAudioTrack;
     private Pusher pusher;
+    private boolean serviceRunning;
 
     private ActiveCallManager() {
     }
@@ -174,10 +183,22 @@ public final class ActiveCallManager {
             stopTone();
             mainHandler.removeCallbacks(durationTick);
             mainHandler.postDelayed(durationTick, 1000);
+            serviceRunning = true;
+            ContextCompat.startForegroundService(appContext, new Intent(appContext, WorkerCallForegroundService.class)
+                    .setAction("com.solvavo.solvavo.ACTION_START_CALL")
+                    .putExtra("call_id", callId).putExtra("target_user_id", receiverId)
+                    .putExtra("target_user_name", targetUserName).putExtra("target_user_profile", targetUserProfile)
+                    .putExtra("chat_room_id", chatRoomId).putExtra("call_type", callType)
+                    .putExtra("api_url_base", apiBaseUrl).putExtra("initial_seconds", callDurationSeconds));
         } else if (state == 7 || state == 8) {
             release();
             if (audioController != null) {
                 audioController.stop();
+            }
+            if (serviceRunning) {
+                serviceRunning = false;
+                appContext.startService(new Intent(appContext, WorkerCallForegroundService.class)
+                        .setAction("com.solvavo.solvavo.ACTION_STOP_CALL"));
             }
         }
         for (CallStateListener listener : listeners) {
@@ -209,7 +230,20 @@ public final class ActiveCallManager {
         options.setAuthorizer(authorizer);
         Pusher client = new Pusher(ApiDefaults.appKey, options);
         pusher = client;
-        client.connect();
+        // A session ended while its connection was still being made closes it once it is up.
+        client.connect(new ConnectionEventListener() {
+            @Override
+            public void onConnectionStateChange(ConnectionStateChange change) {
+                if (change.getCurrentState() == ConnectionState.CONNECTED && pusher != client) {
+                    client.disconnect();
+                }
+            }
+
+            @Override
+            public void onError(String message, String code, Exception e) {
+                Log.w("WorkerCallSessionMgr", "Signaling connection error " + code + ": " + message);
+            }
+        }, ConnectionState.CONNECTED);
         String channel = "private-worker-user-call." + callerId;
         PrivateChannelEventListener listener = new PrivateChannelEventListener() {
             @Override

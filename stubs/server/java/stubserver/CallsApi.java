@@ -3,7 +3,8 @@
  * side, its answer (connected or rejected) and the end of the call. Each change is announced as
  * worker_call_state_changed ({call_id, status, ...}) on the other party's
  * private-worker-user-call.<user id>: the receiver hears "ringing", the caller "connected" or
- * "rejected", and whoever did not hang up "ended".
+ * "rejected", and whoever did not hang up "ended". Support calls send their signals (answer,
+ * hang-up) to call/signal, which keeps them for the help line.
  */
 package stubserver;
 
@@ -22,6 +23,20 @@ final class CallsApi {
 
     static void register(StubServer server) {
         State state = server.state;
+
+        server.route("POST", "call/signal", call -> {
+            State.User from = call.requireUser();
+            int to = call.body.optInt("to_user_id");
+            String type = call.require("type");
+            synchronized (state) {
+                if (!state.users.containsKey(to)) {
+                    throw new StubServer.HttpError(422, json("message", "The to user id is invalid."));
+                }
+                state.signals.add(json("from_user_id", from.id, "to_user_id", to, "type", type,
+                        "payload", call.body.optString("payload")));
+            }
+            return json("status", true);
+        });
 
         server.route("POST", "worker-connects/calls", call -> {
             State.User caller = call.requireUser();

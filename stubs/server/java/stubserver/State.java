@@ -50,8 +50,9 @@ public final class State {
     public final Map<Integer, ChatApi.Room> rooms = new LinkedHashMap<>();
     public int lastChatMessageId;
     public final Map<String, byte[]> chatFiles = new LinkedHashMap<>();
-    /** Worker calls by id. */
+    /** Worker calls by id, and the support-call signals sent to the help line. */
     public final Map<Integer, org.json.JSONObject> calls = new LinkedHashMap<>();
+    public final java.util.List<org.json.JSONObject> signals = new java.util.ArrayList<>();
     private final Map<String, User> tokens = new LinkedHashMap<>();
 
     State() {

@@ -36,6 +36,7 @@ public final class AppTestSupport {
             server.state.tickets.clear();
             server.state.clearChats();
             server.state.calls.clear();
+            server.state.signals.clear();
         }
         InterceptingHurlStack.resetRedirectState();
         return server;

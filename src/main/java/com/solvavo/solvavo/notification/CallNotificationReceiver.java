@@ -1,15 +1,15 @@
 package com.solvavo.solvavo.notification;
 
-import C.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 import common.CallUtils;
 
 import api.ApiClient;
 
-import M3.CallSignalRequest;
-import M3.CallStateReset;
+import calls.AuthenticatedJsonRequest;
+import callsupport.CallStateReset;
 
-import R3.CallManager;
+import voip.CallManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
             try {
                 context.startService(serviceIntent);
             } catch (Exception e) {
-                CallUtils.logError(e, new StringBuilder("Error starting service for speaker toggle update: "), TAG, e);
+                CallUtils.logException(e, new StringBuilder("Error starting service for speaker toggle update: "), TAG, e);
             }
             // Returns early so the call extras below are not read for a speaker toggle.
             return;
@@ -80,9 +80,8 @@ public class CallNotificationReceiver extends BroadcastReceiver {
             Log.d(TAG, "NOTIFICATION_CALL_ACCEPTED");
             System.out.println("NOTIFICATION_CALL_ACCEPTED");
             
-            NotificationHelper notificationHelper = new NotificationHelper(context);
             // Cancels only a notification posted with a null tag and id 101.
-            notificationHelper.notificationManager.cancel(null, 101);
+            NotificationManagerCompat.from(context).cancel(null, 101);
             
             ApiClient client = new ApiClient(context);
             int userId = client.getUserId();
@@ -124,7 +123,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                     "callerId=" + callerId + "\n" +
                     "calleeId=" + currentUserId + "\n" +
                     "direction=INCOMING\n" +
-                    "currentCallState=" + CallUtils.callStateName(CallManager.getInstance().currentCallState) + "\n" +
+                    "currentCallState=" + CallUtils.stateName(CallManager.getInstance().callState) + "\n" +
                     "isIncoming=true\n" +
                     "reason=User accepted notification");
 
@@ -155,7 +154,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
             traceBuilder.append("localUserId=").append(userId).append("\n");
             traceBuilder.append("direction=INCOMING\n");
             traceBuilder.append("isIncoming=true\n");
-            traceBuilder.append("currentCallState=").append(CallUtils.callStateName(CallManager.getInstance().currentCallState));
+            traceBuilder.append("currentCallState=").append(CallUtils.stateName(CallManager.getInstance().callState));
             Log.i(TAG, traceBuilder.toString());
 
             // When user taps "Accept Call" button
@@ -190,8 +189,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
 
             CallStateReset.reset(context);
 
-            NotificationHelper notificationHelper = new NotificationHelper(context);
-            notificationHelper.notificationManager.cancel(null, 101);
+            NotificationManagerCompat.from(context).cancel(null, 101);
 
             // Without a peer id or base URL, only local teardown happens and the peer is not told.
             if (targetUserId != DEFAULT_USER_ID && apiUrlBase != null && !apiUrlBase.isEmpty()) {
@@ -214,7 +212,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                 ApiClient apiClient = new ApiClient(context);
                 String sendToken = apiClient.getAuthToken();
 
-                CallSignalRequest jsonRequest = new CallSignalRequest(
+                AuthenticatedJsonRequest jsonRequest = new AuthenticatedJsonRequest(
                         signalUrl,
                         bodyParams,
                         response -> {},

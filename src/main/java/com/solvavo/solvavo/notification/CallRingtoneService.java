@@ -2,11 +2,10 @@ package com.solvavo.solvavo.notification;
 
 import compat.ForegroundServiceCompat;
 
-import notificationcompat.CallStyleFactory;
-import notificationcompat.CallerPerson;
-import notificationcompat.NotificationBuilderCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
-import callutil.CallUtils;
+import common.CallUtils;
 
 import api.ApiClient;
 
@@ -14,7 +13,7 @@ import callsupport.ChannelConfigurator;
 import callsupport.CallStateReset;
 import callsupport.CallNotificationHelper;
 
-import calling.CallManager;
+import voip.CallManager;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -200,15 +199,15 @@ public class CallRingtoneService extends Service {
 
         // The timer calls this again every second. Each call re-posts through startForeground,
         // which updates the foreground notification in place.
-        NotificationBuilderCompat builder =
-            new NotificationBuilderCompat(this, "call_notification_channel_ongoing_v2");
-        builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentTitle = NotificationBuilderCompat.styledText("Northwind Help Line");
-        builder.contentText = NotificationBuilderCompat.styledText("Active Voice Call • " + timeText);
-        builder.priority = Notification.PRIORITY_HIGH;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.silent = true;
-        builder.contentIntent = contentPendingIntent;
+        NotificationCompat.Builder builder =
+            new NotificationCompat.Builder(this, "call_notification_channel_ongoing_v2");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle("Northwind Help Line");
+        builder.setContentText("Active Voice Call • " + timeText);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setContentIntent(contentPendingIntent);
 
         builder.addAction(2131231352, "End Call", hangupPendingIntent);
         builder.addAction(2131231395, speakerLabel, mutePendingIntent);
@@ -263,12 +262,12 @@ public class CallRingtoneService extends Service {
             createIncomingCallChannel();
             createOngoingCallChannel();
 
-            NotificationBuilderCompat builder =
-                new NotificationBuilderCompat(this, "call_notification_channel_ongoing_v2");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.contentTitle = NotificationBuilderCompat.styledText("Call Service");
-            builder.priority = Notification.PRIORITY_MIN;
-            builder.silent = true;
+            NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, "call_notification_channel_ongoing_v2");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle("Call Service");
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setSilent(true);
 
             startForegroundSafely(builder.build());
         } catch (Exception e) {
@@ -295,12 +294,12 @@ public class CallRingtoneService extends Service {
         // it and stops.
         if (intent == null) {
             // Start with a placeholder notification, then stop the service
-            NotificationBuilderCompat builder =
-                new NotificationBuilderCompat(this, "call_notification_channel_ongoing_v2");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.contentTitle = NotificationBuilderCompat.styledText("Call Service");
-            builder.priority = Notification.PRIORITY_MIN;
-            builder.silent = true;
+            NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, "call_notification_channel_ongoing_v2");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle("Call Service");
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setSilent(true);
             startForegroundSafely(builder.build());
             stopForeground(true);
             stopSelf();
@@ -328,6 +327,12 @@ public class CallRingtoneService extends Service {
             String uapi = intent.getStringExtra("api_url_base");
             String ucallid = intent.getStringExtra("call_id");
             String uroom = intent.getStringExtra("chat_room_id");
+
+            // A call placed by this same user must not ring at all.
+            if (uid > 0 && uid == new ApiClient(this).getUserId()) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
 
             Intent callIntent = new Intent(this, IncomingCallActivity.class);
             callIntent.putExtra("is_incoming", true);
@@ -399,27 +404,27 @@ public class CallRingtoneService extends Service {
             PendingIntent acceptPendingIntent = android.app.PendingIntent.getActivity(this, 102, acceptIntent, actFlags);
             PendingIntent declinePendingIntent = android.app.PendingIntent.getBroadcast(this, 103, declineIntent, actFlags);
 
-            CallerPerson caller = new CallerPerson();
-            caller.name = "Northwind Help Line";
-            caller.icon = null;
-            caller.uri = null;
-            caller.key = null;
-            caller.bot = false;
-            caller.important = true;
+            Person caller = new Person.Builder()
+                    .setName("Northwind Help Line")
+                    .setIcon(null)
+                    .setUri(null)
+                    .setKey(null)
+                    .setBot(false)
+                    .setImportant(true)
+                    .build();
 
-            NotificationBuilderCompat builder =
-                new NotificationBuilderCompat(this, "call_notification_channel_incoming");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.contentTitle = NotificationBuilderCompat.styledText("Incoming call");
-            builder.contentText = NotificationBuilderCompat.styledText("Northwind Help Line");
-            builder.priority = Notification.PRIORITY_MAX;
-            builder.category = "call";
+            NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, "call_notification_channel_incoming");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle("Incoming call");
+            builder.setContentText("Northwind Help Line");
+            builder.setPriority(Notification.PRIORITY_MAX);
+            builder.setCategory("call");
 
-            builder.fullScreenIntent = fullScreenIntent;
-            builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-            builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-            builder.setStyle(CallStyleFactory.create(caller, declinePendingIntent, acceptPendingIntent));
+            builder.setFullScreenIntent(fullScreenIntent, true);
+            builder.setAutoCancel(true);
+            builder.setOngoing(true);
+            builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePendingIntent, acceptPendingIntent));
 
             startForegroundSafely(builder.build());
 
@@ -478,7 +483,7 @@ public class CallRingtoneService extends Service {
                         "callerId=" + _runCallerId + "\n" +
                         "calleeId=" + _runCalleeId + "\n" +
                         "direction=INCOMING\n" +
-                        "currentCallState=" + CallUtils.describeState(CallManager.getInstance().state) + "\n" +
+                        "currentCallState=" + CallUtils.stateName(CallManager.getInstance().callState) + "\n" +
                         "isIncoming=true\n" +
                         "reason=Incoming call ringtone service");
 
@@ -504,7 +509,7 @@ public class CallRingtoneService extends Service {
                         "localUserId=" + _runUserId + "\n" +
                         "direction=INCOMING\n" +
                         "isIncoming=true\n" +
-                        "currentCallState=" + CallUtils.describeState(CallManager.getInstance().state));
+                        "currentCallState=" + CallUtils.stateName(CallManager.getInstance().callState));
                 // The full-screen intent on the notification is the other route to this screen,
                 // and the system may refuse activity starts from the background. Failures are
                 // caught and logged so the ringing notification stays.
@@ -516,6 +521,7 @@ public class CallRingtoneService extends Service {
 
         } else {
             // ── ONGOING CALL ──────────────────────────────────
+            boolean alreadyOngoing = isOngoing;
             isOngoing = true;
 
             // Stop timeout since call is now ongoing
@@ -553,10 +559,13 @@ public class CallRingtoneService extends Service {
             targetUserName = newUname;
             apiUrlBase = newUapi;
 
-            elapsedSeconds = 0;
+            // A repeat start for the call in progress (the speaker toggle's refresh) keeps its time.
+            if (!alreadyOngoing) {
+                elapsedSeconds = 0;
+            }
             // Clearing any pending tick before posting a new one keeps a single timer chain; two
-            // chains would advance elapsedSeconds twice a second. The notification appears at once
-            // with 00:00, and the first tick lands after 1000 ms.
+            // chains would advance elapsedSeconds twice a second. A new call's notification
+            // appears at once with 00:00, and the first tick lands after 1000 ms.
             timerHandler.removeCallbacks(timerRunnable);
             showOngoingCallNotification();
             timerHandler.postDelayed(timerRunnable, 1000);
@@ -586,8 +595,8 @@ public class CallRingtoneService extends Service {
 
         // isRinging is set by an incoming start and isOngoing by an answered one. This branch
         // therefore matches a call that rang but was never answered, including one ended by the
-        // ring timeout.
-        if (isRinging && !isOngoing) {
+        // ring timeout; a declined call reset the call state, so it is not reported as missed.
+        if (isRinging && !isOngoing && CallManager.getInstance().callState == 1) {
             // Call was never answered: post a missed call notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = getSystemService(NotificationManager.class);
@@ -607,14 +616,14 @@ public class CallRingtoneService extends Service {
             }
             PendingIntent openAppPendingIntent = PendingIntent.getActivity(this, 201, openAppIntent, flags);
 
-            NotificationBuilderCompat builder =
-                new NotificationBuilderCompat(this, "missed_call_channel");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.contentTitle = NotificationBuilderCompat.styledText("Missed Call");
-            builder.contentText = NotificationBuilderCompat.styledText("You missed a call from Northwind Help Line");
-            builder.priority = Notification.PRIORITY_DEFAULT;
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-            builder.contentIntent = openAppPendingIntent;
+            NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, "missed_call_channel");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle("Missed Call");
+            builder.setContentText("You missed a call from Northwind Help Line");
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(openAppPendingIntent);
 
             if (nm != null) {
                 // The id comes from the clock, truncated to int, so each missed call gets its own

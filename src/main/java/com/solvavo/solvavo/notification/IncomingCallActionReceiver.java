@@ -2,14 +2,14 @@ package com.solvavo.solvavo.notification;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import util.CallUtils;
+import common.CallUtils;
 
 import api.ApiClient;
 
-import calls.CallStateReset;
+import callsupport.CallStateReset;
 import calls.AuthenticatedJsonRequest;
 
-import listeners.CallbackListener;
+import callbacks.CallbackListener;
 
 import voip.CallManager;
 
@@ -96,7 +96,7 @@ public class IncomingCallActionReceiver extends BroadcastReceiver {
                     + "callerId=" + callerId + "\n"
                     + "calleeId=" + calleeId + "\n"
                     + "direction=INCOMING\n"
-                    + "currentCallState=" + CallUtils.describeState(CallManager.getInstance().callState) + "\n"
+                    + "currentCallState=" + CallUtils.stateName(CallManager.getInstance().callState) + "\n"
                     + "isIncoming=true\n"
                     + "reason=User accepted incoming call");
             Log.i("USER_INCOMING_LAUNCH", "[USER_INCOMING_LAUNCH]\n"
@@ -121,7 +121,7 @@ public class IncomingCallActionReceiver extends BroadcastReceiver {
                     + "localUserId=" + localUserId + "\n"
                     + "direction=INCOMING\n"
                     + "isIncoming=true\n"
-                    + "currentCallState=" + CallUtils.describeState(CallManager.getInstance().callState));
+                    + "currentCallState=" + CallUtils.stateName(CallManager.getInstance().callState));
             // The extras are passed on under the same keys they arrived with. is_incoming and
             // auto_accept are always true here.
             Intent activityIntent = new Intent(context, IncomingCallActivity.class);

@@ -1,14 +1,14 @@
 package com.solvavo.solvavo.notification;
 
-import listeners.CallbackListener;
+import callbacks.CallbackListener;
 
 import notifications.CallNotificationHelper;
 
 import api.ApiClient;
 
-import calls.CallStateReset;
+import callsupport.CallStateReset;
+
 import calls.RespondRequest;
-import calls.EndCallRequest;
 
 import voip.ActiveCallManager;
 
@@ -57,8 +57,8 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
             Log.e("WORKER_USER_CALL", "WORKER_CALL_RINGER_STOP call_id=" + callId + " reason=ANSWER");
             // Unlike reject, accept does not stop CallRingtoneService. Only the notification is
             // cancelled and dismissed here.
-            CallNotificationHelper.cancelCallNotification(context, callId);
-            CallNotificationHelper.dismissCallNotification(context, callId);
+            CallNotificationHelper.dismissNotification(context, callId);
+            CallNotificationHelper.cancelTimeout(context, callId);
 
             // 3. Open WorkerIncomingCallActivity with auto_accept=true
             Intent activityIntent = new Intent(context, WorkerIncomingCallActivity.class);
@@ -97,8 +97,8 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
 
             // 3. Stop ringtone and cancel active notification
             Log.e("WORKER_USER_CALL", "WORKER_CALL_RINGER_STOP call_id=" + callId + " reason=DECLINE");
-            CallNotificationHelper.cancelCallNotification(context, callId);
-            CallNotificationHelper.dismissCallNotification(context, callId);
+            CallNotificationHelper.dismissNotification(context, callId);
+            CallNotificationHelper.cancelTimeout(context, callId);
 
             // 4. Send "rejected" status to backend API
             if (callId != null && apiUrlBase != null && !apiUrlBase.isEmpty()) {
@@ -148,7 +148,7 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
             context.stopService(stopServiceIntent);
 
             // 3. Cancel notification
-            CallNotificationHelper.cancelCallNotification(context, callId);
+            CallNotificationHelper.dismissNotification(context, callId);
 
             // 4. Notify the backend API that the call ended
             if (callId != null && apiUrlBase != null && !apiUrlBase.isEmpty()) {
@@ -161,7 +161,7 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
                 } catch (Exception ignored) {}
 
                 ApiClient apiClient = new ApiClient(context);
-                EndCallRequest request = new EndCallRequest(
+                RespondRequest request = new RespondRequest(
                         url,
                         body,
                         new CallbackListener(14),

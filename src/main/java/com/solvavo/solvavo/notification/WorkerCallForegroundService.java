@@ -4,8 +4,9 @@ import compat.ForegroundServiceCompat;
 
 import androidx.core.app.NotificationCompat;
 
-import calls.ChannelConfigurator;
-import calls.NotificationChannelFactory;
+import callsupport.ChannelConfigurator;
+
+import utils.NotificationChannelFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -127,7 +128,8 @@ public class WorkerCallForegroundService extends Service {
                 Log.e("WorkerCallForegroundSvc", "Error acquiring locks for worker call: " + e.getMessage(), e);
             }
 
-            // 2. Start foreground service immediately
+            // 2. Start foreground service immediately, showing the call's time so far
+            elapsedSeconds = intent.getIntExtra("initial_seconds", 0);
             int id = notificationId();
             Notification notification = buildNotification();
 
@@ -163,11 +165,10 @@ public class WorkerCallForegroundService extends Service {
             Log.e("WORKER_USER_CALL", "WORKER_CALL_ACTIVE_NOTIFICATION_CREATED call_id=" + callId);
             Log.e("WORKER_USER_CALL", "WORKER_CALL_SERVICE_STARTED");
 
-            // 3. Start timer
-            elapsedSeconds = intent.getIntExtra("initial_seconds", 0);
+            // 3. Start timer: the first tick adds a second, one second from now
             timerActive = true;
             handler.removeCallbacks(ticker);
-            handler.post(ticker);
+            handler.postDelayed(ticker, 1000L);
 
         } else if ("com.solvavo.solvavo.ACTION_STOP_CALL".equals(action)) {
             timerActive = false;

@@ -9,22 +9,18 @@ import api.ApiClient;
 import network.UrlResolver;
 
 import utils.CallStateReset;
-import M3.e_2;
-
-import O.M_2;
-import O.Z_2;
 
 import handlers.CallHistoryListener;
 import handlers.CallHistoryRequest;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.activity.p_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,13 +29,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
 
-import g.C_2;
-import g.L_2;
-import g.Q_2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * Screen that fetches call history from an endpoint assembled from the native callLogs() parts. If
@@ -67,48 +59,24 @@ public class CallHistoryActivity extends AppCompatActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Log.e("CallHistoryActivity", "CALL_HISTORY_OPEN");
-        p_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(2131558431);
         View rootView = findViewById(2131362610);
         CallHistoryListener insetsListener = new CallHistoryListener(this);
-        WeakHashMap weakHashMap = Z_2.a;
-        M_2.u(rootView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
         Toolbar toolbar2 = findViewById(2131363049);
-        // Install the toolbar as the support action bar
-        C_2 delegate = (C_2) e();
-        // The toolbar is swapped in only when the delegate's host is an Activity. An action bar
-        // already supplied by the window decor cannot coexist with a toolbar, so that case throws.
-        if (delegate.o instanceof Activity) {
-            delegate.A();
-            e_2 currentActionBar = delegate.t;
-            if (currentActionBar instanceof Q_2) {
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            }
-            delegate.u = null;
-            if (currentActionBar != null) {
-                currentActionBar.u();
-            }
-            delegate.t = null;
-            if (toolbar2 != null) {
-                Object host = delegate.o;
-                L_2 toolbarActionBar = new L_2(toolbar2, host instanceof Activity ? ((Activity) host).getTitle() : delegate.v, delegate.r);
-                delegate.t = toolbarActionBar;
-                delegate.r.g = toolbarActionBar.g;
-                toolbar2.setBackInvokedCallbackEnabled(true);
-            } else {
-                delegate.r.g = null;
-            }
-            delegate.b();
-        }
-        if (f() != null) {
-            f().A(true);
-            f().B();
+        // Install the toolbar as the support action bar. An action bar already supplied by the
+        // window decor cannot coexist with a toolbar, so that case throws.
+        setSupportActionBar(toolbar2);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         toolbar2.setNavigationOnClickListener(new NavigationClickListener(9, this));
         historyList = findViewById(2131362869);
         loadingIndicator = findViewById(2131362824);
         emptyView = findViewById(2131362525);
-        historyList.setLayoutManager(new LinearLayoutManager(1));
+        historyList.setLayoutManager(new LinearLayoutManager(this));
         CallHistoryAdapter adapter = new CallHistoryAdapter(this, calls,null);
         this.historyAdapter = adapter;
         historyList.setAdapter(adapter);

@@ -117,6 +117,9 @@ public class WorkerCallActivityTest {
 
         api(2, "worker-connects/calls/" + call.callId + "/respond", "{\"status\":\"connected\"}");
         waitFor("the answer", () -> call.callState == 5);
+        // The call's foreground service keeps it alive while connected.
+        assertEquals("com.solvavo.solvavo.ACTION_START_CALL",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         idle(2100);
         assertEquals("00:02", screen.statusText.getText().toString());
 
@@ -124,6 +127,8 @@ public class WorkerCallActivityTest {
         assertEquals("Call ended", screen.statusText.getText().toString());
         waitFor("the end on the server", () -> "ended".equals(server.state.calls.get(1).optString("status")));
         assertEquals(2, server.state.calls.get(1).getInt("duration"));
+        assertEquals("com.solvavo.solvavo.ACTION_STOP_CALL",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         idle(1100);
         assertTrue(screen.isFinishing());
     }
