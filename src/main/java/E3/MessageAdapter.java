@@ -194,6 +194,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
             String url = meta.optString("image_url");
             holder.image.setVisibility(View.VISIBLE);
             if ("loading".equals(url) || url.isEmpty()) {
+                Glide.with(screen).clear(holder.image);
                 holder.image.setImageResource(android.R.drawable.ic_menu_gallery);
             } else {
                 Glide.with(screen).load(absolute(url)).placeholder(android.R.drawable.ic_menu_gallery).into(holder.image);
