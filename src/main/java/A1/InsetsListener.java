@@ -2,13 +2,14 @@ package A1;
 
 import android.view.View;
 
-import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.ralrovik.currencyflow.model.Currency;
 
 import E0.PickerSession;
+
+import callbacks.CallbackListener;
 
 import F3.CallAudioController;
 
@@ -40,11 +41,7 @@ public final class InsetsListener implements OnApplyWindowInsetsListener, CallAu
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        if (selector == 20) {
-            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-        }
-        return insets;
+        return selector == 20 ? CallbackListener.padToSystemBars(v, insets) : insets;
     }
 
     @Override

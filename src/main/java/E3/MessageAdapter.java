@@ -68,6 +68,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
     private MediaPlayer player;
     private String playingId;
     private VoiceWaveformView playingWaveform;
+    /** Made once: rows are bound on the UI thread only. */
+    private final SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    private final SimpleDateFormat shownTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
     public MessageAdapter(WorkerChatActivity screen, ArrayList<JSONObject> messages, String targetProfile,
                           String apiBaseUrl) {
@@ -75,6 +78,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
         this.messages = messages;
         this.apiBaseUrl = apiBaseUrl;
         this.myId = String.valueOf(new ApiClient(screen).getUserId());
+        serverTime.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     static final class Holder extends RecyclerView.ViewHolder {
@@ -113,6 +117,16 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
     @Override
     public int getItemCount() {
         return messages.size();
+    }
+
+    /** The row of the message with that id, or -1. */
+    public int indexOf(String id) {
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).optString("id").equals(id)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -267,15 +281,13 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
     }
 
     /** "HH:mm" in this device's zone from the server's UTC "yyyy-MM-dd'T'HH:mm:ss..." time. */
-    private static String time(String createdAt) {
+    private String time(String createdAt) {
         if (createdAt.length() < 19) {
             return "";
         }
         try {
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = utc.parse(createdAt.substring(0, 19));
-            return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
+            Date date = serverTime.parse(createdAt.substring(0, 19));
+            return shownTime.format(date);
         } catch (Exception e) {
             return "";
         }

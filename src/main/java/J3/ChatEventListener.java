@@ -55,15 +55,6 @@ public final class ChatEventListener implements PrivateChannelEventListener {
         return String.valueOf(screen.sessionStore.getUserId()).equals(data.optString(key));
     }
 
-    private int indexOf(String id) {
-        for (int i = 0; i < screen.messages.size(); i++) {
-            if (screen.messages.get(i).optString("id").equals(id)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private void handle(String name, JSONObject data) {
         if (screen.isFinishing() || screen.messageAdapter == null) {
             return;
@@ -75,9 +66,9 @@ public final class ChatEventListener implements PrivateChannelEventListener {
                     message = data;
                 }
                 JSONObject meta = MessageAdapter.metadata(message);
-                int row = indexOf(message.optString("id"));
+                int row = screen.messageAdapter.indexOf(message.optString("id"));
                 if (row < 0 && meta != null && !meta.optString("temp_id").isEmpty()) {
-                    row = indexOf(meta.optString("temp_id"));
+                    row = screen.messageAdapter.indexOf(meta.optString("temp_id"));
                 }
                 if (row >= 0) {
                     screen.messages.set(row, message);
@@ -113,7 +104,7 @@ public final class ChatEventListener implements PrivateChannelEventListener {
                 }
                 break;
             case "WorkerUserMessageDeleted":
-                int deleted = indexOf(data.optString("message_id"));
+                int deleted = screen.messageAdapter.indexOf(data.optString("message_id"));
                 if (deleted >= 0) {
                     screen.messages.remove(deleted);
                     screen.messageAdapter.notifyItemRemoved(deleted);

@@ -24,19 +24,10 @@ public final class MessageCallback implements Response.Listener<JSONObject>, Res
         this.selector = selector;
     }
 
-    private int row() {
-        for (int i = 0; i < screen.messages.size(); i++) {
-            if (screen.messages.get(i).optString("id").equals(tempId)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Override
     public void onResponse(JSONObject response) {
         JSONObject message = response.optJSONObject("data");
-        int row = row();
+        int row = screen.messageAdapter.indexOf(tempId);
         // The row may already have been replaced by the channel's copy of the message.
         if (message != null && row >= 0) {
             screen.messages.set(row, message);
@@ -47,7 +38,7 @@ public final class MessageCallback implements Response.Listener<JSONObject>, Res
     @Override
     public void onErrorResponse(VolleyError error) {
         Log.w("WorkerChatActivity", (selector == 1 ? "Upload" : "Send") + " failed: " + error);
-        int row = row();
+        int row = screen.messageAdapter.indexOf(tempId);
         if (row >= 0) {
             try {
                 screen.messages.get(row).put("status", "failed");

@@ -39,12 +39,10 @@ public final class MessageOptionListener implements View.OnClickListener {
         String id = message.optString("id");
         String url = screen.apiBaseUrl + "worker-connects/conversations/" + screen.roomId + "/messages/" + id;
         screen.requestQueue.add(new AuthorizedRequest(screen, Request.Method.DELETE, url, null, response -> {
-            for (int i = 0; i < screen.messages.size(); i++) {
-                if (screen.messages.get(i).optString("id").equals(id)) {
-                    screen.messages.remove(i);
-                    screen.messageAdapter.notifyItemRemoved(i);
-                    break;
-                }
+            int row = screen.messageAdapter.indexOf(id);
+            if (row >= 0) {
+                screen.messages.remove(row);
+                screen.messageAdapter.notifyItemRemoved(row);
             }
         }, error -> {
             Log.w("WorkerChatActivity", "Delete failed: " + error);

@@ -26,11 +26,16 @@ public final class CallbackListener implements OnApplyWindowInsetsListener, Resp
         this.selector = selector;
     }
 
-    @Override
-    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+    /** Pads the view clear of the system bars: the insets job of several screens' listeners. */
+    public static WindowInsetsCompat padToSystemBars(View v, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
+    }
+
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        return padToSystemBars(v, insets);
     }
 
     private String what() {

@@ -19,8 +19,15 @@ public class AuthorizedRequest extends JsonObjectRequest {
 
     public AuthorizedRequest(Context context, int method, String url, JSONObject body,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        this(context, method, url, body, listener, errorListener, new ApiClient(context).getAuthToken());
+    }
+
+    /** The same with a token the caller gives. */
+    protected AuthorizedRequest(Context context, int method, String url, JSONObject body,
+                                Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,
+                                String token) {
         super(method, url, body, listener, errorListener);
-        token = new ApiClient(context).getAuthToken();
+        this.token = token;
         codeKey = context.getPackageName();
     }
 

@@ -3,9 +3,10 @@ package handlers;
 import android.util.Log;
 import android.view.View;
 
-import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
+
+import callbacks.CallbackListener;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -28,9 +29,7 @@ public final class CallHistoryListener implements OnApplyWindowInsetsListener, R
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-        return insets;
+        return CallbackListener.padToSystemBars(v, insets);
     }
 
     @SuppressWarnings("unchecked")

@@ -3,9 +3,10 @@ package livedraw;
 import android.util.Log;
 import android.view.View;
 
-import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
+
+import callbacks.CallbackListener;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -32,9 +33,7 @@ public final class IndexedListener implements Mega5DSpinnerView.OnResultListener
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-        return insets;
+        return CallbackListener.padToSystemBars(v, insets);
     }
 
     @Override

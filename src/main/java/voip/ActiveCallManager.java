@@ -9,8 +9,6 @@ import android.util.Log;
 
 import api.ApiClient;
 
-import broadcast.ApiDefaults;
-
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
@@ -22,7 +20,6 @@ import com.pusher.client.channel.PusherEvent;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
-import com.pusher.client.util.HttpAuthorizer;
 import com.solvavo.solvavo.config.NativeConfig;
 import com.solvavo.solvavo.notification.WorkerCallForegroundService;
 
@@ -34,7 +31,6 @@ import common.CallUtils;
 
 import handlers.AuthorizedRequest;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -216,19 +212,9 @@ public final class ActiveCallManager {
 
     /** Listens on the user's call channel for the other side's answer, rejection or end. */
     public void connectSignaling(long generation) {
-        HttpAuthorizer authorizer = new HttpAuthorizer(NativeConfig.getBroadcastingAuthUrl());
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + new ApiClient(appContext).getAuthToken());
-        headers.put("code-key", appContext.getPackageName());
-        headers.put("Accept", "application/json");
-        authorizer.setHeaders(headers);
-        PusherOptions options = new PusherOptions();
-        options.setHost(ApiDefaults.host);
-        options.setUseTLS(ApiDefaults.useTls);
-        options.setWsPort(ApiDefaults.port);
-        options.setWssPort(ApiDefaults.port);
-        options.setAuthorizer(authorizer);
-        Pusher client = new Pusher(ApiDefaults.appKey, options);
+        PusherOptions options = NativeConfig.createAuthenticatedPusherOptions(
+                new ApiClient(appContext).getAuthToken(), appContext.getPackageName());
+        Pusher client = new Pusher(NativeConfig.getAppKey(), options);
         pusher = client;
         // A session ended while its connection was still being made closes it once it is up.
         client.connect(new ConnectionEventListener() {

@@ -11,8 +11,15 @@ import api.ApiClient;
 
 import com.android.volley.toolbox.InterceptingHurlStack;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -61,6 +68,27 @@ public final class AppTestSupport {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /**
+     * Calls the stand-in server's API as that user would from another device: a JSON POST, or a
+     * DELETE when there is no body. Returns the answer.
+     */
+    public static JSONObject api(StubServer server, int userId, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getenv("SOLVAVO_API_BASE_URL") + "api/" + path).openConnection();
+        connection.setRequestMethod(body == null ? "DELETE" : "POST");
+        connection.setRequestProperty("Authorization", "Bearer " + server.state.issueToken(server.state.users.get(userId)));
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }

@@ -21,11 +21,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.solvavo.solvavo.AppTestSupport;
+
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -73,17 +70,7 @@ public class WorkerCallActivityTest {
     }
 
     private JSONObject api(int userId, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + server.state.issueToken(server.state.users.get(userId)));
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-        }
+        return AppTestSupport.api(server, userId, path, body).getJSONObject("data");
     }
 
     private static void idle(long millis) {

@@ -1,5 +1,6 @@
 package com.solvavo.solvavo.screens;
 
+import static com.solvavo.solvavo.AppTestSupport.api;
 import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.signIn;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
@@ -32,10 +33,7 @@ import com.solvavo.solvavo.extras.VoiceWaveformView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -91,26 +89,8 @@ public class WorkerChatActivityTest {
         return controller.get();
     }
 
-    /** Calls the stand-in server as another client of the room would. */
-    private JSONObject api(State.User user, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                System.getenv("SOLVAVO_API_BASE_URL") + "api/" + path).openConnection();
-        connection.setRequestMethod(body == null ? "DELETE" : "POST");
-        connection.setRequestProperty("Authorization", "Bearer " + server.state.issueToken(user));
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private JSONObject post(int userId, String text) throws Exception {
-        return api(server.state.users.get(userId), "worker-connects/conversations/1/messages",
+        return api(server, userId, "worker-connects/conversations/1/messages",
                 new JSONObject().put("message_text", text).toString()).getJSONObject("data");
     }
 
@@ -150,7 +130,7 @@ public class WorkerChatActivityTest {
         WorkerChatActivity screen = open(1, "Support Worker");
         State.User worker = server.state.users.get(2);
 
-        api(worker, "worker-connects/conversations/1/typing", "{\"is_typing\":true}");
+        api(server, worker.id, "worker-connects/conversations/1/typing", "{\"is_typing\":true}");
         waitFor("typing", () -> "typing…".equals(screen.subtitleText.getText().toString()));
 
         JSONObject hello = post(2, "Hello from support");
@@ -163,12 +143,12 @@ public class WorkerChatActivityTest {
         post(1, "Thanks");
         waitFor("the own message", () -> screen.messageAdapter.getItemCount() == 2);
         assertEquals("✓", text(row(screen, 1), R.id.messageStatus));
-        api(worker, "worker-connects/conversations/1/read", "{}");
+        api(server, worker.id, "worker-connects/conversations/1/read", "{}");
         waitFor("the read receipt", () -> "read".equals(screen.messages.get(1).optString("status")));
         assertEquals("✓✓", text(row(screen, 1), R.id.messageStatus));
         assertEquals("sent", screen.messages.get(0).optString("status"));
 
-        api(worker, "worker-connects/conversations/1/messages/" + hello.getInt("id"), null);
+        api(server, worker.id, "worker-connects/conversations/1/messages/" + hello.getInt("id"), null);
         waitFor("the delete", () -> screen.messageAdapter.getItemCount() == 1);
         assertEquals("Thanks", screen.messages.get(0).optString("message_text"));
         server.reverb.trigger(CHANNEL, "WorkerUserPresenceChanged", new JSONObject().put("user_id", 2).put("is_online", true));
