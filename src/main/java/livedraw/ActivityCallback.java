@@ -15,9 +15,9 @@ import org.json.JSONObject;
 /**
  * The live draw's state, from the live-state request or a channel event: it sets the fields the
  * sync reads (draw, phase, spin, draw status, version, clock offset, timings, digits, winner) and,
- * for a draw not entered yet, starts it from its beginning or joins it late and connects to its
- * channels; a later state moves the screen on. Also the spinner's countdown-tick and
- * spin-complete listener.
+ * for a draw not entered yet, waits while it has not started, starts it from its beginning or joins
+ * it late, and connects to its channels; a later state moves the screen on. Also the spinner's
+ * countdown-tick and spin-complete listener.
  */
 public final class ActivityCallback implements Response.Listener<JSONObject>, Response.ErrorListener,
         Mega5DSpinnerView.OnCountdownTickListener, Mega5DSpinnerView.OnSpinCompleteListener {
@@ -37,7 +37,8 @@ public final class ActivityCallback implements Response.Listener<JSONObject>, Re
             screen.setPhase("WAITING", 0, 0);
             return;
         }
-        boolean entered = incomingDraw.equals(screen.drawId) && screen.entryMode != 1;
+        boolean sameDraw = incomingDraw.equals(screen.drawId);
+        boolean entered = sameDraw && screen.entryMode != 1;
         int version = state.optInt("state_version", -1);
         if (entered && version < screen.stateVersion) {
             return;
@@ -78,9 +79,11 @@ public final class ActivityCallback implements Response.Listener<JSONObject>, Re
 
         String sessionId = state.optString("session_id", incomingDraw);
         if (!entered) {
-            if ("COMPLETED".equals(screen.currentPhase)) {
+            if ("WAITING".equals(screen.currentPhase)) {
+                screen.setPhase("WAITING", 0, 0);
+            } else if ("COMPLETED".equals(screen.currentPhase)) {
                 screen.completeDraw(winning);
-            } else if ("WAITING".equals(screen.currentPhase) || "START_VIDEO".equals(screen.currentPhase)) {
+            } else if ("START_VIDEO".equals(screen.currentPhase)) {
                 screen.startNormalSequence(serverTime, incomingDraw, sessionId);
             } else {
                 screen.handleLateJoin(incomingDraw, sessionId, screen.currentSpin, screen.currentPhase,
@@ -89,8 +92,10 @@ public final class ActivityCallback implements Response.Listener<JSONObject>, Re
                     screen.fetchWorkerState(screen.currentSpin, incomingDraw);
                 }
             }
-            screen.connectPusher(incomingDraw);
-            screen.fetchTickets(incomingDraw);
+            if (!sameDraw || screen.pusher == null) {
+                screen.connectPusher(incomingDraw);
+                screen.fetchTickets(incomingDraw);
+            }
             return;
         }
         long phaseLeft = "COUNTDOWN".equals(screen.currentPhase)

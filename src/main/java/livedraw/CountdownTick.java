@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.solvavo.solvavo.screens.Mega5dLiveDrawActivity;
 
-/** Starts the countdown to the next spin (selector 0) in the header. */
+/** Starts the countdown to the next spin (selector 0) in the header; countdownSpin is the spin it follows. */
 public final class CountdownTick implements Runnable {
     private final Mega5dLiveDrawActivity screen;
     private final long durationMs;
@@ -21,7 +21,7 @@ public final class CountdownTick implements Runnable {
             screen.headerView.setCountdownTime(durationMs);
         }
         if (screen.bottomInfoText != null) {
-            screen.bottomInfoText.setText("Spin " + screen.countdownSpin + " in " + (durationMs / 1000) + " s");
+            screen.bottomInfoText.setText("Spin " + (screen.countdownSpin + 1) + " in " + (durationMs / 1000) + " s");
         }
     }
 }

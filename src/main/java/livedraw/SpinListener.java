@@ -3,8 +3,8 @@ package livedraw;
 import com.solvavo.solvavo.screens.Mega5dLiveDrawActivity;
 
 /**
- * The live draw's spin events: the first spin ends the start video, each revealed digit is shown,
- * and the end of the session completes the draw.
+ * The live draw's spin events: the first spin ends the start video and hands the reels to the
+ * server's phases, each revealed digit is shown, and the end of the session completes the draw.
  */
 public final class SpinListener implements com.ralrovik.spin.SpinListener {
     private final Mega5dLiveDrawActivity screen;
@@ -15,6 +15,11 @@ public final class SpinListener implements com.ralrovik.spin.SpinListener {
 
     @Override
     public void onDigitSpinStarted(int digitIndex, int digit) {
+        if (!screen.startVideoCompleted) {
+            // From the first spin on, the server's phases pace the reels.
+            screen.spinHandler.removeCallbacks(screen.spinSyncTask);
+            screen.spinHandler.post(screen.spinSyncTask);
+        }
         screen.startVideoCompleted = true;
         screen.startVideoPlaying = false;
     }

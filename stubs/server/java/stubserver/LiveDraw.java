@@ -82,10 +82,10 @@ public final class LiveDraw {
                 phaseStart = cycleStart + spinMs;
                 version = 3 + spin * 3;
             } else {
+                // The countdown belongs to the spin it follows.
                 phase = "COUNTDOWN";
-                spin++;
                 phaseStart = cycleStart + spinMs + ballRevealMs;
-                version = 4 + (spin - 1) * 3;
+                version = 4 + spin * 3;
             }
         } else if (elapsed < spinsEnd + finalMs) {
             phase = "FINAL_WINNING_ANIMATION";

@@ -23,8 +23,9 @@ import spinner.VideoSource;
  * separates the spins, and the last reveal is followed by the final winning animation. The
  * SpinListener hears every step in order, the tick listener the countdown, the result listener
  * the five digits and the complete listener the end. applySyncEvent jumps to where a live draw
- * stands on the server. The optional media (start and end videos, background, reveal and final
- * sounds) play while sound is on.
+ * stands on the server; from the first such event on, the server paces the session: a spin's digit
+ * is revealed, and the next spin begins, only when an event moves the draw on. The optional media
+ * (start and end videos, background, reveal and final sounds) play while sound is on.
  */
 public class Mega5DSpinnerView extends View {
     public static final int STATE_IDLE = 0;
@@ -68,6 +69,7 @@ public class Mega5DSpinnerView extends View {
     private long countdownDurationMs = 3000;
     private long finalAnimationMs = 10000;
     private long ballRevealMs = 800;
+    private long startVideoMs;
     private boolean soundEnabled;
     private MediaConfig mediaConfig;
     private SpinListener spinListener;
@@ -131,6 +133,11 @@ public class Mega5DSpinnerView extends View {
         ballRevealMs = ms;
     }
 
+    /** How long the start video lasts when there is none to play: the first spin waits that long. */
+    public void setStartVideoDuration(long ms) {
+        startVideoMs = Math.max(0, ms);
+    }
+
     public void setSpinListener(SpinListener listener) {
         spinListener = listener;
     }
@@ -167,11 +174,15 @@ public class Mega5DSpinnerView extends View {
             spinListener.onSpinStarted(newSession);
         }
         state = STATE_START_VIDEO;
-        playVideo(mediaConfig != null ? mediaConfig.startVideo : null, () -> spinReel(0));
+        playVideo(mediaConfig != null ? mediaConfig.startVideo : null, startVideoMs, () -> spinReel(0));
         invalidate();
     }
 
-    /** Moves the reels to where a live draw stands; the same spin and phase again changes nothing. */
+    /**
+     * Moves the reels to where a live draw stands, also back to a phase the reels ran ahead of; the
+     * same spin and phase again changes nothing. A countdown's spin is the one it follows (mode 1,
+     * a draw not started yet: the first spin's countdown).
+     */
     public void applySyncEvent(SpinSyncEvent event) {
         if (event == null) {
             return;
@@ -189,9 +200,7 @@ public class Mega5DSpinnerView extends View {
         }
         String key = event.drawId + ":" + event.spin + ":" + event.phase;
         int reelOfEvent = Math.max(0, Math.min(reelCount - 1, event.spin - 1));
-        // A draw never goes back: an event behind what the reels already show changes nothing.
-        if (key.equals(lastSyncKey) || (state != STATE_IDLE && state != STATE_CANCELLED
-                && position(event.phase, reelOfEvent) < position())) {
+        if (key.equals(lastSyncKey)) {
             return;
         }
         lastSyncKey = key;
@@ -218,8 +227,9 @@ public class Mega5DSpinnerView extends View {
                 after(ballRevealMs, () -> afterReveal(reel));
                 break;
             case 6:
-                revealUpTo(reel);
-                runCountdown(reel, clamp(countdownDurationMs - (now - event.spinStartMs), countdownDurationMs));
+                int next = event.mode == 1 ? 0 : Math.min(reelCount - 1, reel + 1);
+                revealUpTo(next);
+                runCountdown(next, clamp(countdownDurationMs - (now - event.spinStartMs), countdownDurationMs));
                 break;
             case 7:
                 revealUpTo(reelCount);
@@ -261,47 +271,6 @@ public class Mega5DSpinnerView extends View {
         }
     }
 
-    /** Order of a phase code on the draw's timeline. */
-    private static int position(int phase, int reel) {
-        switch (phase) {
-            case 1:
-                return -1;
-            case 2:
-                return reel * 10 + 2;
-            case 6:
-                return reel * 10;
-            case 7:
-                return 100;
-            case 8:
-                return 110;
-            case 9:
-                return 120;
-            default:
-                return reel * 10 + 5;
-        }
-    }
-
-    /** Order of what the reels show now on the draw's timeline. */
-    private int position() {
-        switch (state) {
-            case STATE_SPINNING:
-                return position(2, currentReel);
-            case STATE_COUNTDOWN:
-                return position(6, currentReel);
-            case STATE_BALL_REVEAL:
-            case STATE_REVEALED:
-                return position(5, Math.max(0, revealedCount - 1));
-            case STATE_FINAL:
-                return 100;
-            case STATE_END_VIDEO:
-                return 110;
-            case STATE_COMPLETE:
-                return 120;
-            default:
-                return -1;
-        }
-    }
-
     private static long clamp(long remaining, long max) {
         return Math.max(0, Math.min(max, remaining));
     }
@@ -333,7 +302,11 @@ public class Mega5DSpinnerView extends View {
     private void runSpin(int reel, long durationMs) {
         state = STATE_SPINNING;
         currentReel = reel;
-        after(durationMs, () -> revealReel(reel));
+        after(durationMs, () -> {
+            if (lastSyncKey == null) {
+                revealReel(reel);
+            }
+        });
     }
 
     private void revealReel(int reel) {
@@ -369,7 +342,11 @@ public class Mega5DSpinnerView extends View {
     private void runCountdown(int nextReel, long durationMs) {
         state = STATE_COUNTDOWN;
         currentReel = nextReel;
-        after(durationMs, () -> spinReel(nextReel));
+        after(durationMs, () -> {
+            if (lastSyncKey == null) {
+                spinReel(nextReel);
+            }
+        });
     }
 
     private void runFinal(long durationMs) {
@@ -377,7 +354,7 @@ public class Mega5DSpinnerView extends View {
         playSound(mediaConfig != null ? mediaConfig.finalSound : null);
         after(durationMs, () -> {
             state = STATE_END_VIDEO;
-            playVideo(mediaConfig != null ? mediaConfig.endVideo : null, this::complete);
+            playVideo(mediaConfig != null ? mediaConfig.endVideo : null, 0, this::complete);
         });
     }
 
@@ -414,11 +391,15 @@ public class Mega5DSpinnerView extends View {
         pausedRemaining = -1;
     }
 
-    /** Plays a video's media, then runs next; with none, or when it fails, next runs at once. */
-    private void playVideo(VideoSource source, Runnable next) {
+    /** Plays a video's media, then runs next; with none, or when it fails, next runs after noMediaMs. */
+    private void playVideo(VideoSource source, long noMediaMs, Runnable next) {
         MediaPlayer player = soundEnabled ? create(source) : null;
         if (player == null) {
-            next.run();
+            if (noMediaMs > 0) {
+                after(noMediaMs, next);
+            } else {
+                next.run();
+            }
             return;
         }
         player.setOnCompletionListener(mp -> {

@@ -1008,6 +1008,9 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
             spinnerView.setCountdownDuration(countdownDurationMs > 0 ? countdownDurationMs : 20000);
             spinnerView.setFinalWinningAnimationDuration(10000);
             spinnerView.setBallRevealDuration(800);
+            // The first spin waits for the end of the server's start video.
+            spinnerView.setStartVideoDuration("START_VIDEO".equals(currentPhase)
+                    ? spinStartMs + initialDelayMs - serverClock.now() : 0);
 
             final int[] digits = sessionDigits;
             for (int i = 0; i < digits.length; i++) {

@@ -20,6 +20,7 @@ import com.solvavo.solvavo.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -55,30 +56,42 @@ public class Mega5dLiveDrawActivityTest {
         }
     }
 
-    /** A draw that started the given time ago (or starts later, when negative), with long phases. */
+    /** Each phase of a late draw: long enough to last through any check. */
+    private static final long PHASE_MS = 600_000;
+    /** A spin, its ball reveal and the countdown after it. */
+    private static final long CYCLE_MS = 3 * PHASE_MS;
+
+    /** A draw that started the given time ago, with long phases. */
     private LiveDraw lateDraw(long elapsedMs) {
         LiveDraw draw = new LiveDraw("77", "40916", 2, System.currentTimeMillis() - elapsedMs,
-                1000, 20_000, 2_000, 5_000, 10_000);
+                1000, PHASE_MS, PHASE_MS, PHASE_MS, PHASE_MS);
         server.state.liveDraw = draw;
         return draw;
     }
 
     @Test
-    public void drawWatchedFromItsStartRevealsTheDigitsInOrderAndReturnsHome() {
-        LiveDraw draw = new LiveDraw("88", "40916", 2, System.currentTimeMillis() + 600_000, 100, 500, 200, 300, 500);
-        server.state.liveDraw = draw;
+    public void drawWatchedFromItsStartWaitsForTheServerAndRevealsTheDigitsInStep() {
+        server.state.liveDraw = new LiveDraw("88", "40916", 2, System.currentTimeMillis() + 600_000, 1000, 400, 200, 300, 500);
         Mega5dLiveDrawActivity screen = Robolectric.buildActivity(Mega5dLiveDrawActivity.class).setup().get();
-        waitFor("the spins", () -> screen.spinStarted);
-        waitFor("the channel", () -> server.reverb.subscribers(draw.publicChannel()) == 1);
+        waitFor("the channel", () -> server.reverb.subscribers("mega5d-live.88") == 1);
+        idle(2_000);
+        assertEquals(1, screen.entryMode);
+        assertEquals("Waiting", screen.bottomInfoText.getText().toString());
 
+        // The server starts the draw now; each digit may show only once the server's spin has ended.
+        LiveDraw draw = new LiveDraw("88", "40916", 2, System.currentTimeMillis(), 1000, 400, 200, 300, 500);
+        server.state.liveDraw = draw;
         List<Integer> revealed = new ArrayList<>();
         Mega5DSpinnerView spinner = screen.spinnerView;
-        for (int step = 0; step < 2000 && !screen.completionStarted; step++) {
-            idle(50);
+        waitFor("the draw's end", () -> {
             while (revealed.size() < spinner.revealedCount) {
-                revealed.add(spinner.displayedDigits[revealed.size()]);
+                int index = revealed.size();
+                assertTrue("digit " + index + " shown before its spin ended on the server",
+                        draw.state(System.currentTimeMillis()).optJSONArray("results").optInt(index) >= 0);
+                revealed.add(spinner.displayedDigits[index]);
             }
-        }
+            return screen.completionStarted;
+        });
         assertEquals("[4, 0, 9, 1, 6]", revealed.toString());
         waitFor("the winner", () -> screen.finalWinnerSet);
         assertEquals("Winning number 40916", screen.centerTitleText.getText().toString());
@@ -90,29 +103,33 @@ public class Mega5dLiveDrawActivityTest {
     }
 
     @Test
-    public void lateJoinPlacesTheSpinnerAtTheServersSpinAndPhase() {
-        lateDraw(1000 + 27_000 + 10_000);
+    public void lateJoinDuringTheLastCountdownTimesItBeforeTheFifthSpin() {
+        lateDraw(1000 + 3 * CYCLE_MS + 2 * PHASE_MS + 10_000);
         Mega5dLiveDrawActivity screen = Robolectric.buildActivity(Mega5dLiveDrawActivity.class).setup().get();
-        waitFor("the digits", () -> screen.spinnerView.state == Mega5DSpinnerView.STATE_SPINNING);
+        waitFor("the digits", () -> screen.spinnerView.state == Mega5DSpinnerView.STATE_COUNTDOWN);
         assertEquals(3, screen.entryMode);
-        assertEquals("SPINNING", screen.currentPhase);
-        assertEquals(1, screen.spinnerView.currentReel);
-        assertEquals(1, screen.spinnerView.revealedCount);
-        assertEquals(4, screen.spinnerView.displayedDigits[0]);
+        assertEquals("COUNTDOWN", screen.currentPhase);
+        assertEquals(4, screen.spinnerView.currentReel);
+        assertEquals(4, screen.spinnerView.revealedCount);
+        assertArrayEquals(new int[] {4, 0, 9, 1}, Arrays.copyOf(screen.spinnerView.displayedDigits, 4));
+        String countdown = screen.bottomInfoText.getText().toString();
+        assertTrue(countdown, countdown.matches("Spin 5 in 5\\d\\d s"));
         assertEquals(View.GONE, screen.loadingOverlay.getVisibility());
     }
 
     @Test
     public void lateJoinDuringTheFinalAnimationShowsIt() {
-        lateDraw(1000 + 4 * 27_000 + 22_000 + 4_000);
+        lateDraw(1000 + 4 * CYCLE_MS + 2 * PHASE_MS + 4_000);
         Mega5dLiveDrawActivity screen = Robolectric.buildActivity(Mega5dLiveDrawActivity.class).setup().get();
+        // The screen's own final animation, made to outlast the check.
+        screen.spinnerView.setFinalWinningAnimationDuration(PHASE_MS);
         waitFor("the final animation", () -> screen.spinnerView.state == Mega5DSpinnerView.STATE_FINAL);
         assertArrayEquals(new int[] {4, 0, 9, 1, 6}, screen.spinnerView.displayedDigits);
     }
 
     @Test
     public void drawEventOnTheChannelMovesTheScreenOn() throws Exception {
-        LiveDraw draw = lateDraw(1000 + 27_000 + 10_000);
+        LiveDraw draw = lateDraw(1000 + CYCLE_MS + 10_000);
         Mega5dLiveDrawActivity screen = Robolectric.buildActivity(Mega5dLiveDrawActivity.class).setup().get();
         waitFor("the spinner", () -> screen.spinnerView.state == Mega5DSpinnerView.STATE_SPINNING);
         waitFor("the channel", () -> server.reverb.subscribers(draw.publicChannel()) == 1);
