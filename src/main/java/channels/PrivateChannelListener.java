@@ -22,7 +22,7 @@ public final class PrivateChannelListener implements PrivateChannelEventListener
 
     @Override
     public void onSubscriptionSucceeded(String name) {
-        screen.pusher.getPrivateChannel(name).bind(WORKER_EVENT, this);
+        // Bound to WORKER_EVENT when subscribed.
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class ChannelListener implements ChannelEventListener {
 
     @Override
     public void onSubscriptionSucceeded(String channelName) {
-        screen.pusher.getChannel(channelName).bind(STATE_EVENT, this);
+        // Bound to STATE_EVENT when subscribed, so no event slips past before the subscription.
     }
 
     @Override

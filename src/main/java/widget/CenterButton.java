@@ -97,7 +97,10 @@ public class CenterButton extends FrameLayout {
         } else if (content instanceof Bitmap) {
             imageView.setImageBitmap((Bitmap) content);
         }
-        imageView.setImageTintList(null);
+        if (type == CenterButtonContentType.IMAGE) {
+            // An icon keeps the tint the bar gives it.
+            imageView.setImageTintList(null);
+        }
         imageView.setVisibility(VISIBLE);
         textView.setVisibility(GONE);
         removeCustomView();

@@ -4,7 +4,9 @@ import android.graphics.Rect;
 
 /**
  * Geometry of FloatingBottomNavigation: the bar's bounds, its slots (one more than the items when
- * the center button is on, that slot left empty), the center button's bounds and the notch.
+ * the center button is on, that slot left empty; at CENTER an odd number, the middle one left
+ * empty, so an odd item count gets a last slot of its own), the center button's bounds and the
+ * notch.
  */
 public final class LayoutMetrics {
     public int left;
@@ -32,6 +34,9 @@ public final class LayoutMetrics {
         height = barHeight;
         top = bottom - barHeight;
         itemCount = itemViewCount + (centerEnabled ? 1 : 0);
+        if (centerEnabled && position == CenterButtonPosition.CENTER && itemCount % 2 == 0) {
+            itemCount++;
+        }
         slotWidth = itemCount > 0 ? (double) width / itemCount : 0;
         itemWidth = (int) slotWidth;
         if (centerEnabled && itemCount > 0) {

@@ -79,6 +79,10 @@ final class CallsApi {
             JSONObject found;
             synchronized (state) {
                 found = find(state, call, user);
+                if ("ended".equals(found.getString("status"))) {
+                    // A call ends once; a second end keeps what the first recorded.
+                    return json("data", found);
+                }
                 found.put("status", "ended").put("duration", call.body.optInt("duration"));
             }
             int other = found.getInt("caller_id") == user.id ? found.getInt("receiver_id") : found.getInt("caller_id");

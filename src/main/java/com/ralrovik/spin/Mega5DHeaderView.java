@@ -490,7 +490,7 @@ public class Mega5DHeaderView extends View {
         LinearGradient logoGrad = new LinearGradient(logoRect.left, logoRect.top, logoRect.right, logoRect.bottom, new int[]{0xFFFFF59D, 0xFFD89B00, 0xFF9E6B00, 0xFFFFF59D}, null, Shader.TileMode.CLAMP);
 
         int[] gradientColors = (titleGradientColors != null) ? titleGradientColors : new int[]{0xFFFFD800, 0xFFFFF6B3, 0xFFFFFFFF, 0xFFFFAA00, 0xFF6E3300};
-        LinearGradient titleGrad = new LinearGradient(0f, 25f*sw, 0f, 135f*sw, gradientColors, new float[]{0f, 0.25f, 0.5f, 0.75f, 1f}, Shader.TileMode.CLAMP);
+        LinearGradient titleGrad = new LinearGradient(0f, 25f*sw, 0f, 135f*sw, gradientColors, null, Shader.TileMode.CLAMP);
 
         int[] liveColors = new int[]{0xFFFF5555, 0xFFFF1E1E, 0xFF990000, 0xFF4A0000};
         liveButtonGradient = new LinearGradient(0f, buttonRect.top, 0f, buttonRect.bottom, liveColors, new float[]{0f, 0.2f, 0.8f, 1f}, Shader.TileMode.CLAMP);

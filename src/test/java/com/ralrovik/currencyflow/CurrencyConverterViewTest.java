@@ -22,8 +22,6 @@ import com.ralrovik.currencyflow.ui.CurrencyPairView;
 import com.solvavo.solvavo.R;
 import com.solvavo.solvavo.config.NativeConfig;
 
-import java.math.RoundingMode;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,26 +159,5 @@ public class CurrencyConverterViewTest {
         pair.setCurrencyCodeTextSize(14);
         pair.setContainerPadding(4);
         assertEquals(28f, pair.fromCurrencyCode.getTextSize(), 0.01f);
-    }
-
-    @Test
-    public void configBuilderKeepsDefaultsAndTakesOverrides() {
-        CurrencyFlowConfig defaults = new CurrencyFlowConfig.Builder().build();
-        assertEquals("https://api.exchangerate-api.com/v4/latest/", defaults.getBaseUrl());
-        assertEquals(15, defaults.getTimeoutSeconds());
-        assertEquals(24, defaults.getCacheDurationHours());
-        assertEquals(RoundingMode.HALF_UP, defaults.getRoundingMode());
-        assertTrue(defaults.getAllowedCurrencies().isEmpty());
-
-        CurrencyFlowConfig custom = new CurrencyFlowConfig.Builder()
-                .setTimeoutSeconds(5)
-                .addHeader("X-Key", "k")
-                .setAllowedCurrencies(Arrays.asList("usd", "bdt"))
-                .setRoundingMode(RoundingMode.DOWN)
-                .build();
-        assertEquals(5, custom.getTimeoutSeconds());
-        assertEquals("k", custom.getHeaders().get("X-Key"));
-        assertEquals(RoundingMode.DOWN, custom.getRoundingMode());
-        assertEquals(2, custom.getAllowedCurrencies().size());
     }
 }

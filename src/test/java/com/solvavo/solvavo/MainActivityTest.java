@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.example.floatingbottomnavigation.FloatingBottomNavigation;
 import com.solvavo.solvavo.auth.LoginActivity;
 import com.solvavo.solvavo.screens.Mega5dBuyTicketActivity;
 
@@ -45,7 +48,23 @@ public class MainActivityTest {
         waitFor("user-info", () -> welcome.getText().toString().equals("Welcome, Demo Customer"));
         assertEquals("Balance: $250.00", ((TextView) activity.findViewById(R.id.homeBalance)).getText().toString());
 
-        activity.bottomNav.centerButton.performClick();
+        // The centre button sits at the bar's middle, with no item under it.
+        FloatingBottomNavigation bar = activity.bottomNav;
+        View center = bar.centerButton;
+        assertEquals(bar.getWidth() / 2f, (center.getLeft() + center.getRight()) / 2f, 1f);
+        for (View item : bar.itemViews) {
+            int left = bar.barContainer.getLeft() + item.getLeft();
+            int right = bar.barContainer.getLeft() + item.getRight();
+            assertTrue(right <= center.getLeft() || left >= center.getRight());
+        }
+        // An icon set later keeps the bar's icon colour.
+        bar.setCenterButtonIcon(R.drawable.ic_nav_home);
+        bar.setCenterButtonIconColor(Color.WHITE);
+        bar.setCenterButtonIcon(R.drawable.ic_nav_mega5d);
+        ColorStateList tint = bar.centerButton.getImageView().getImageTintList();
+        assertEquals(Color.WHITE, tint == null ? 0 : tint.getDefaultColor());
+
+        center.performClick();
         assertTrue(shown(activity, R.id.sectionMega5d));
         assertNull(activity.bottomNav.getSelectedItem());
     }

@@ -328,8 +328,21 @@ public class CallRingtoneService extends Service {
             String ucallid = intent.getStringExtra("call_id");
             String uroom = intent.getStringExtra("chat_room_id");
 
-            // A call placed by this same user must not ring at all.
-            if (uid > 0 && uid == new ApiClient(this).getUserId()) {
+            int _runUserId = new ApiClient(this).getUserId();
+            String _runCallerId = String.valueOf(uid);
+            String _runCalleeId = String.valueOf(_runUserId);
+
+            // Block calls that originate from the local user
+            if (uid == _runUserId && uid > 0) {
+                android.util.Log.w(TAG, "[USER_INCOMING_UI]\n" +
+                    "source=CallRingtoneService\n" +
+                    "callId=" + ucallid + "\n" +
+                    "callerId=" + _runCallerId + "\n" +
+                    "calleeId=" + _runCalleeId + "\n" +
+                    "localUserId=" + _runUserId + "\n" +
+                    "direction=OUTGOING\n" +
+                    "action=BLOCK\n" +
+                    "reason=Self-originated call");
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -447,24 +460,6 @@ public class CallRingtoneService extends Service {
             ringTimeoutHandler.postDelayed(ringTimeoutRunnable, RING_TIMEOUT_MS);
 
             try {
-                int _runUserId = new ApiClient(this).getUserId();
-                String _runCallerId = String.valueOf(uid);
-                String _runCalleeId = String.valueOf(_runUserId);
-
-                // Block calls that originate from the local user
-                if (uid == _runUserId && uid > 0) {
-                    android.util.Log.w(TAG, "[USER_INCOMING_UI]\n" +
-                        "source=CallRingtoneService\n" +
-                        "callId=" + ucallid + "\n" +
-                        "callerId=" + _runCallerId + "\n" +
-                        "calleeId=" + _runCalleeId + "\n" +
-                        "localUserId=" + _runUserId + "\n" +
-                        "direction=OUTGOING\n" +
-                        "action=BLOCK\n" +
-                        "reason=Self-originated call");
-                    return START_NOT_STICKY;
-                }
-
                 android.util.Log.i(TAG, "[USER_INCOMING_UI]\n" +
                     "source=CallRingtoneService\n" +
                     "callId=" + ucallid + "\n" +

@@ -1053,7 +1053,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
         if (existing == null) {
             channel = pusher.subscribe(
                     publicChannelName,
-                    new ChannelListener(this));
+                    new ChannelListener(this), ChannelListener.STATE_EVENT);
         } else {
             channel = existing;
         }
@@ -1067,7 +1067,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
             if (existingPrivate == null) {
                 privateChannel = pusher.subscribePrivate(
                         privateChannelName,
-                        new PrivateChannelListener(privateChannelName, 1, this));
+                        new PrivateChannelListener(privateChannelName, 1, this), PrivateChannelListener.WORKER_EVENT);
             } else {
                 privateChannel = existingPrivate;
             }

@@ -163,11 +163,11 @@ public class AhmAdManagerTest {
     private FrameLayout container(boolean withLegacyWebView) {
         FrameLayout container = new FrameLayout(activity);
         AhmBannerView banner = new AhmBannerView(activity);
-        banner.setId(2131361893);
+        banner.setId(R.id.banner_ad_view);
         container.addView(banner);
         if (withLegacyWebView) {
             WebView legacy = new WebView(activity);
-            legacy.setId(2131361885);
+            legacy.setId(R.id.legacy_banner_web_view);
             container.addView(legacy);
         }
         activity.setContentView(container);

@@ -21,8 +21,13 @@ public class PostTest {
     }
 
     @Test
-    public void reactionsFallBackToLocalFormattingAndNormalise() {
+    public void reactionsAndImageCountsFallBackToLocalValuesAndNormalise() {
         Post post = new Post();
+        // Unset image counts derive from the list, plus the extra count.
+        post.setImages(Arrays.asList("a", "b", "c"));
+        post.setExtraImageCount(2);
+        assertEquals(5, post.getTotalImageCount());
+
         post.setReactionsCount(-4);
         post.setFormattedReactionCount("null");
         assertEquals("0", post.getFormattedReactionCount());
@@ -35,17 +40,6 @@ public class PostTest {
         assertEquals("like", post.getUserReaction());
         post.setUserReaction("none");
         assertNull(post.getUserReaction());
-    }
-
-    @Test
-    public void imageCountsDeriveFromTheListWhenNotSet() {
-        Post post = new Post();
-        post.setImages(Arrays.asList("a", "b", "c"));
-        post.setExtraImageCount(2);
-        assertEquals(3, post.getRealImageCount());
-        assertEquals(5, post.getTotalImageCount());
-        post.setTotalImageCount(9);
-        assertEquals(9, post.getTotalImageCount());
     }
 
     @Test

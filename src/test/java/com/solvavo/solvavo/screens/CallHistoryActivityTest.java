@@ -27,6 +27,7 @@ public class CallHistoryActivityTest {
         CallHistoryActivity screen = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
         Toolbar toolbar = screen.findViewById(R.id.call_history_toolbar);
         assertTrue(screen.getSupportActionBar() != null && toolbar.getNavigationIcon() != null);
+        assertEquals("Call history", toolbar.getTitle().toString());
         assertEquals("Could not load call history. Please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.loadingIndicator.getVisibility());
 

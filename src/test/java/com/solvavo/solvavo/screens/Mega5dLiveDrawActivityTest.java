@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -176,6 +179,11 @@ public class Mega5dLiveDrawActivityTest {
         assertTrue(header.isLayoutRequested());
         header.measure(spec, spec);
         assertEquals(270, header.getMeasuredHeight());
+
+        // Any number of title colours from two on.
+        header.setTitleGradient(new int[] {Color.RED, Color.BLUE});
+        header.layout(0, 0, 870, 270);
+        header.draw(new Canvas(Bitmap.createBitmap(870, 270, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solvavo.solvavo.AppTestSupport;
+import com.solvavo.solvavo.notification.WorkerCallActionReceiver;
 
 import java.time.Duration;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 import voip.ActiveCallManager;
@@ -116,6 +118,14 @@ public class WorkerCallActivityTest {
         assertEquals(2, server.state.calls.get(1).getInt("duration"));
         assertEquals("com.solvavo.solvavo.ACTION_STOP_CALL",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        // "End Call" in the notification sends its own end with 0 s; the call keeps its duration.
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(RuntimeEnvironment.getApplication(), WorkerCallActionReceiver.class)
+                        .setAction("com.solvavo.solvavo.ACTION_END_WORKER_CALL")
+                        .putExtra("call_id", "1").putExtra("api_url_base", BASE));
+        waitFor("the notification's end", () -> ShadowLog.getLogsForTag("CallbackListener").stream()
+                .anyMatch(log -> log.msg.equals("Worker call end sent")));
+        assertEquals(2, server.state.calls.get(1).getInt("duration"));
         idle(1100);
         assertTrue(screen.isFinishing());
     }
