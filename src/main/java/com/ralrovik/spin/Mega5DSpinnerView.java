@@ -199,7 +199,6 @@ public class Mega5DSpinnerView extends View {
             }
         }
         String key = event.drawId + ":" + event.spin + ":" + event.phase;
-        int reelOfEvent = Math.max(0, Math.min(reelCount - 1, event.spin - 1));
         if (key.equals(lastSyncKey)) {
             return;
         }
@@ -208,7 +207,7 @@ public class Mega5DSpinnerView extends View {
             session = new SpinSession(event.drawId, targetDigits.clone(), 1, new long[5], "LIVE");
         }
         stopTimers();
-        int reel = reelOfEvent;
+        int reel = Math.max(0, Math.min(reelCount - 1, event.spin - 1));
         long now = System.currentTimeMillis();
         switch (event.phase) {
             case 1:
@@ -302,11 +301,7 @@ public class Mega5DSpinnerView extends View {
     private void runSpin(int reel, long durationMs) {
         state = STATE_SPINNING;
         currentReel = reel;
-        after(durationMs, () -> {
-            if (lastSyncKey == null) {
-                revealReel(reel);
-            }
-        });
+        after(durationMs, unlessServerPaced(() -> revealReel(reel)));
     }
 
     private void revealReel(int reel) {
@@ -342,11 +337,7 @@ public class Mega5DSpinnerView extends View {
     private void runCountdown(int nextReel, long durationMs) {
         state = STATE_COUNTDOWN;
         currentReel = nextReel;
-        after(durationMs, () -> {
-            if (lastSyncKey == null) {
-                spinReel(nextReel);
-            }
-        });
+        after(durationMs, unlessServerPaced(() -> spinReel(nextReel)));
     }
 
     private void runFinal(long durationMs) {
@@ -371,6 +362,15 @@ public class Mega5DSpinnerView extends View {
             completeListener.onSpinComplete(id);
         }
         invalidate();
+    }
+
+    /** A step the session takes on its own clock only until a sync event hands it to the server. */
+    private Runnable unlessServerPaced(Runnable step) {
+        return () -> {
+            if (lastSyncKey == null) {
+                step.run();
+            }
+        };
     }
 
     /** Runs next after delayMs on the main thread, as the current phase's end. */

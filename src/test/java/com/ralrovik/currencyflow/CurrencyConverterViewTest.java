@@ -22,7 +22,6 @@ import com.ralrovik.currencyflow.ui.CurrencyPairView;
 import com.solvavo.solvavo.R;
 import com.solvavo.solvavo.config.NativeConfig;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
