@@ -9,14 +9,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import api.ApiClient;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -72,6 +77,17 @@ public final class AppTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Waits until the queue's cache and network threads have ended, as they do once it stops. */
+    public static void waitForStopped(RequestQueue queue) throws Exception {
+        Field network = RequestQueue.class.getDeclaredField("mDispatchers");
+        Field cache = RequestQueue.class.getDeclaredField("mCacheDispatcher");
+        network.setAccessible(true);
+        cache.setAccessible(true);
+        List<Thread> threads = new ArrayList<>(Arrays.asList((Thread[]) network.get(queue)));
+        threads.add((Thread) cache.get(queue));
+        waitFor("the request queue to stop", () -> threads.stream().noneMatch(Thread::isAlive));
     }
 
     /**

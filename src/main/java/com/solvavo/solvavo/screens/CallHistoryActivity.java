@@ -104,6 +104,8 @@ public class CallHistoryActivity extends AppCompatActivity {
         // Timeout is 10 s with one retry. A backoff multiplier of 1.0 keeps the retry at 10 s too.
         historyRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
+        // Each load has its own queue, whose threads end once its one request is through.
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(historyRequest);
     }
 

@@ -479,6 +479,7 @@ public class Mega5dBuyTicketActivity extends AppCompatActivity {
 
         // Drops every pending callback on mainHandler so none runs against the destroyed screen.
         mainHandler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
     }
 
     /**

@@ -132,6 +132,7 @@ public class Mega5dDailyResultsActivity extends AppCompatActivity {
             // Cancels only requests carrying the tag set in loadResults, so no result from this
             // screen is delivered after destroy.
             requestQueue.cancelAll("Mega5dDailyResults");
+            requestQueue.stop();
         }
     }
 

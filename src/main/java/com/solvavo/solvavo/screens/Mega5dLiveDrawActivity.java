@@ -777,6 +777,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
             pusher.disconnect();
             pusher = null;
         }
+        requestQueue.stop();
     }
 
     /**

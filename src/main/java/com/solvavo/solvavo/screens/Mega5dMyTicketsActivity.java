@@ -227,6 +227,12 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
         } catch (Exception ignored) {}
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     /**
      * Set before the interstitial is requested and never reset, so repeated back presses start at
      * most one ad or navigation.
@@ -303,7 +309,8 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
 
     public final void applyFilter() {
         filteredTickets.clear();
-        DateFormat todayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // ASCII digits, as in the tickets' dates, whatever the device's locale.
+        DateFormat todayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         todayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // "today" is computed in UTC, while the week and month bounds below use the device's
         // default time zone.

@@ -136,6 +136,9 @@ public class Mega5dQrScannerActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         // After an early return from onCreate, barcodeScannerView is null; the catch absorbs that
         // exception.
         try {

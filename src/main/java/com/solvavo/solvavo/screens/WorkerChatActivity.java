@@ -264,8 +264,8 @@ public class WorkerChatActivity extends BaseActivity {
         if (requestCode == 102 && data != null) {
             Uri uri = data.getData();
             if (uri != null) {
-                try {
-                    byte[] bytes = readBytes(getContentResolver().openInputStream(uri));
+                try (InputStream stream = getContentResolver().openInputStream(uri)) {
+                    byte[] bytes = readBytes(stream);
                     if (bytes != null) {
                         uploadMedia(bytes, "gallery_photo.jpg", "image", new HashMap<>());
                     }
@@ -280,8 +280,8 @@ public class WorkerChatActivity extends BaseActivity {
             if (!cameraPhotoPath.isEmpty()) {
                 File file = new File(cameraPhotoPath);
                 if (file.exists()) {
-                    try {
-                        byte[] bytes = readBytes(new FileInputStream(file));
+                    try (InputStream stream = new FileInputStream(file)) {
+                        byte[] bytes = readBytes(stream);
                         if (bytes != null) {
                             uploadMedia(bytes, "camera_photo.jpg", "image", new HashMap<>());
                         }
@@ -293,8 +293,8 @@ public class WorkerChatActivity extends BaseActivity {
         } else if (requestCode == 104 && data != null) {
             Uri uri = data.getData();
             if (uri != null) {
-                try {
-                    byte[] bytes = readBytes(getContentResolver().openInputStream(uri));
+                try (InputStream stream = getContentResolver().openInputStream(uri)) {
+                    byte[] bytes = readBytes(stream);
                     if (bytes != null) {
                         uploadMedia(bytes, "gallery_video.mp4", "video", new HashMap<>());
                     }
@@ -541,6 +541,7 @@ public class WorkerChatActivity extends BaseActivity {
             messageAdapter.setActive(false);
             messageAdapter.release();
         }
+        requestQueue.stop();
     }
 
     @Override

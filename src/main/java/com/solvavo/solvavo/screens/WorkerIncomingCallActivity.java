@@ -349,9 +349,14 @@ public class WorkerIncomingCallActivity extends BaseActivity {
 
     /**
      * Posts status "rejected" to the same endpoint that acceptCall uses, with its own request and
-     * listener classes.
+     * listener classes. It shares the answered flag, so a call already accepted or declined is
+     * left alone.
      */
     public final void declineCall() {
+        if (answered)
+            return;
+        answered = true;
+
         stopRinger("DECLINE");
 
         android.util.Log.e("WORKER_USER_CALL", "WORKER_CALL_STATE_CHANGED call_id=" + callId + " state=DECLINING");
@@ -405,6 +410,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         if (duplicate) {
             return;
         }

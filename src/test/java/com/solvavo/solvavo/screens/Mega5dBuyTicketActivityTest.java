@@ -3,6 +3,7 @@ package com.solvavo.solvavo.screens;
 import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.signIn;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
+import static com.solvavo.solvavo.AppTestSupport.waitForStopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -36,7 +38,8 @@ public class Mega5dBuyTicketActivityTest {
     public void fiveDigitsBuyATicketAndLowerTheBalance() throws Exception {
         StubServer server = server();
         signIn(server, 1);
-        Mega5dBuyTicketActivity screen = Robolectric.buildActivity(Mega5dBuyTicketActivity.class).setup().get();
+        ActivityController<Mega5dBuyTicketActivity> controller = Robolectric.buildActivity(Mega5dBuyTicketActivity.class).setup();
+        Mega5dBuyTicketActivity screen = controller.get();
         waitFor("the draw status", () -> screen.loadingText.getVisibility() == View.GONE);
         assertTrue(screen.timerText.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
         assertEquals("$29.00", screen.priceText.getText().toString());
@@ -56,6 +59,9 @@ public class Mega5dBuyTicketActivityTest {
         assertEquals("12345", new JSONObject(detail.getStringExtra("ticket_data")).getString("numbers"));
         assertEquals("0/5 Selected", screen.selectionText.getText().toString());
         assertEquals(1, server.state.tickets.size());
+
+        controller.pause().stop().destroy();
+        waitForStopped(screen.requestQueue);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solvavo.solvavo.screens;
 import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.signIn;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
+import static com.solvavo.solvavo.AppTestSupport.waitForStopped;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -24,7 +26,8 @@ public class Mega5dDailyResultsActivityTest {
     @Test
     public void firstPageThenTheNextOnScrollAndAFreshOneOnPull() throws Exception {
         signIn(server(), 1);
-        Mega5dDailyResultsActivity screen = Robolectric.buildActivity(Mega5dDailyResultsActivity.class).setup().get();
+        ActivityController<Mega5dDailyResultsActivity> controller = Robolectric.buildActivity(Mega5dDailyResultsActivity.class).setup();
+        Mega5dDailyResultsActivity screen = controller.get();
         waitFor("page 1", () -> screen.results.size() == 20);
         assertEquals(View.VISIBLE, screen.resultsView.getVisibility());
         assertEquals(2, screen.lastPage);
@@ -46,6 +49,9 @@ public class Mega5dDailyResultsActivityTest {
         int position = screen.resultsList.getChildAdapterPosition(row);
         assertEquals(((org.json.JSONObject) screen.results.get(position)).getString("winning_number"),
                 replay.getStringExtra("winning_numbers"));
+
+        controller.pause().stop().destroy();
+        waitForStopped(screen.requestQueue);
     }
 
     @Test

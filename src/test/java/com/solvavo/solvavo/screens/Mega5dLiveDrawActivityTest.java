@@ -3,6 +3,7 @@ package com.solvavo.solvavo.screens;
 import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.signIn;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
+import static com.solvavo.solvavo.AppTestSupport.waitForStopped;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +135,8 @@ public class Mega5dLiveDrawActivityTest {
     @Test
     public void drawEventOnTheChannelMovesTheScreenOn() throws Exception {
         LiveDraw draw = lateDraw(1000 + CYCLE_MS + 10_000);
-        Mega5dLiveDrawActivity screen = Robolectric.buildActivity(Mega5dLiveDrawActivity.class).setup().get();
+        ActivityController<Mega5dLiveDrawActivity> controller = Robolectric.buildActivity(Mega5dLiveDrawActivity.class).setup();
+        Mega5dLiveDrawActivity screen = controller.get();
         waitFor("the spinner", () -> screen.spinnerView.state == Mega5DSpinnerView.STATE_SPINNING);
         waitFor("the channel", () -> server.reverb.subscribers(draw.publicChannel()) == 1);
 
@@ -145,6 +148,9 @@ public class Mega5dLiveDrawActivityTest {
         idle(1_100);
         assertEquals(2, screen.spinnerView.revealedCount);
         assertEquals(0, screen.spinnerView.displayedDigits[1]);
+
+        controller.pause().stop().destroy();
+        waitForStopped(screen.requestQueue);
     }
 
     @Test

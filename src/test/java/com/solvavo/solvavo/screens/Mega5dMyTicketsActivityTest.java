@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.solvavo.solvavo.AppTestSupport;
 import com.solvavo.solvavo.ads.AhmAdManager;
 import com.solvavo.solvavo.ads.RecordingWebViewShadow;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.State;
@@ -40,10 +42,13 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Mega5dMyTicketsActivityTest {
 
+    private static ActivityController<Mega5dMyTicketsActivity> controller;
+
     private static Mega5dMyTicketsActivity open(boolean rewardVerified) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Mega5dMyTicketsActivity.class)
                 .putExtra("reward_verified", rewardVerified);
-        return Robolectric.buildActivity(Mega5dMyTicketsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Mega5dMyTicketsActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static List<String> shown(Mega5dMyTicketsActivity screen) {
@@ -84,7 +89,7 @@ public class Mega5dMyTicketsActivityTest {
     }
 
     @Test
-    public void ticketsAreCountedAndFilteredByTheirDayOnEachBoundary() {
+    public void ticketsAreCountedAndFilteredByTheirDayOnEachBoundary() throws Exception {
         StubServer server = server();
         State.User user = signIn(server, 1);
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
@@ -114,6 +119,19 @@ public class Mega5dMyTicketsActivityTest {
         assertFalse(shown(screen).contains("44444"));
         screen.filterAll.performClick();
         assertEquals(5, screen.ticketAdapter.getItemCount());
+
+        // A locale with other digits still finds today's ticket.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            screen.filterToday.performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(shown(screen).contains("00000"));
+
+        controller.pause().stop().destroy();
+        AppTestSupport.waitForStopped(screen.requestQueue);
     }
 
     @Test

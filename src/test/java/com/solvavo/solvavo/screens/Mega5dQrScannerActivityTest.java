@@ -3,6 +3,7 @@ package com.solvavo.solvavo.screens;
 import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.signIn;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
+import static com.solvavo.solvavo.AppTestSupport.waitForStopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +42,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Mega5dQrScannerActivityTest {
 
+    private static ActivityController<Mega5dQrScannerActivity> controller;
+
     private static Mega5dQrScannerActivity scanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(Mega5dQrScannerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(Mega5dQrScannerActivity.class).setup();
+        return controller.get();
     }
 
     private static void scan(Mega5dQrScannerActivity screen, String text) {
@@ -78,6 +83,9 @@ public class Mega5dQrScannerActivityTest {
         Intent page = shadowOf(second).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().endsWith("/api/mega5d/tickets/" + won.getInt("id") + "/claim"));
+
+        controller.pause().stop().destroy();
+        waitForStopped(second.requestQueue);
     }
 
     @Test

@@ -218,11 +218,15 @@ public class WorkerCallActivityTest {
                 Robolectric.buildActivity(WorkerIncomingCallActivity.class, ring(id)).setup();
         assertTrue(again.get().isFinishing());
         again.destroy();
+        AppTestSupport.waitForStopped(again.get().requestQueue);
         assertEquals(id, WorkerIncomingCallActivity.activeCallId);
         assertTrue(vibrating());
 
         ringing.acceptButton.performClick();
         assertFalse(vibrating());
+        // A decline tapped after the answer sends nothing.
+        ringing.declineButton.performClick();
+        assertTrue(ShadowLog.getLogsForTag("WORKER_USER_CALL").stream().noneMatch(log -> log.msg.contains("state=DECLINING")));
         waitFor("the accept", ringing::isFinishing);
         assertEquals("connected", server.state.calls.get(1).getString("status"));
         Intent open = shadowOf(ringing).getNextStartedActivity();
@@ -251,6 +255,7 @@ public class WorkerCallActivityTest {
         waitFor("the decline", declined.get()::isFinishing);
         assertEquals("rejected", server.state.calls.get(1).getString("status"));
         declined.pause().stop().destroy();
+        AppTestSupport.waitForStopped(declined.get().requestQueue);
 
         String second = api(1, "worker-connects/calls", "{\"receiver_id\":2}").getString("id");
         int listening = server.reverb.subscribers("private-worker-user-call.2");

@@ -27,6 +27,7 @@ import androidx.emoji2.emojipicker.EmojiViewItem;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solvavo.solvavo.AppTestSupport;
 import com.solvavo.solvavo.R;
 import com.solvavo.solvavo.extras.VoiceWaveformView;
 
@@ -112,7 +113,7 @@ public class WorkerChatActivityTest {
     }
 
     @Test
-    public void openingARoomShowsTheAgentOrTheContactNumber() {
+    public void openingARoomShowsTheAgentOrTheContactNumber() throws Exception {
         WorkerChatActivity screen = open(1, "Support Worker");
         assertEquals("Support Worker", screen.contactNameText.getText().toString());
         // No hidden base here: the history request fails and the list stays empty.
@@ -120,6 +121,7 @@ public class WorkerChatActivityTest {
         idle();
         assertEquals(0, screen.messageAdapter.getItemCount());
         close();
+        AppTestSupport.waitForStopped(screen.requestQueue);
 
         WorkerChatActivity unnamed = open(1, "null");
         assertEquals("Contact #2", unnamed.contactNameText.getText().toString());
@@ -387,8 +389,10 @@ public class WorkerChatActivityTest {
         assertEquals("image/*", pick.getType());
 
         Uri photo = Uri.parse("content://media/external/images/1");
-        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] {9, 8, 7}));
+        ClosingStream photoStream = new ClosingStream(new byte[] {9, 8, 7});
+        shadowOf(screen.getContentResolver()).registerInputStream(photo, photoStream);
         shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        assertTrue(photoStream.closed);
         assertEquals(1, screen.messageAdapter.getItemCount());
         assertEquals("image", screen.messages.get(0).optJSONObject("metadata").optString("type"));
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.messageImage).getVisibility());
@@ -420,6 +424,30 @@ public class WorkerChatActivityTest {
         assertTrue(url, url.endsWith("-camera_photo.jpg"));
         try (InputStream in = new URL(url).openStream()) {
             assertEquals(2, in.readAllBytes().length);
+        }
+
+        screen.videoButton.performClick();
+        Intent pickVideo = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", pickVideo.getType());
+        Uri clip = Uri.parse("content://media/external/video/1");
+        ClosingStream clipStream = new ClosingStream(new byte[] {4, 3});
+        shadowOf(screen.getContentResolver()).registerInputStream(clip, clipStream);
+        shadowOf(screen).receiveResult(pickVideo, android.app.Activity.RESULT_OK, new Intent().setData(clip));
+        assertTrue(clipStream.closed);
+        assertEquals("video", screen.messages.get(2).optJSONObject("metadata").optString("type"));
+    }
+
+    /** A picked file's content, which records that the screen closed it. */
+    private static final class ClosingStream extends ByteArrayInputStream {
+        boolean closed;
+
+        ClosingStream(byte[] bytes) {
+            super(bytes);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
         }
     }
 }
