@@ -142,9 +142,9 @@ public class FloatingBottomNavigation extends FrameLayout {
     public FloatingBottomNavigation(Context context, AttributeSet attrs) {
         super(context, attrs);
         navigationStyle = NavigationStyle.CURVED;
-        barHeight = 56.0F;
-        cornerRadius = 24.0F;
-        barElevation = 6.0F;
+        barHeight = dpToPx(56.0F);
+        cornerRadius = dpToPx(24.0F);
+        barElevation = dpToPx(6.0F);
         barShadowColor = Color.parseColor("#33000000");
         horizontalMargin = 0.0F;
         bottomMargin = 0.0F;
@@ -160,10 +160,10 @@ public class FloatingBottomNavigation extends FrameLayout {
         unselectedIconColor = -1;
         unselectedTextColor = -1;
         showLabels = true;
-        iconSize = 24.0F;
+        iconSize = dpToPx(24.0F);
         badgeSize = -1.0F;
         minBarWidth = 0.0F;
-        labelTextSize = 12;
+        labelTextSize = TypedValue.applyDimension(2, 12.0F, getResources().getDisplayMetrics());
         Color.parseColor("#1F000000");
         badgeBackgroundColor = -65536;
         badgeTextColor = -1;
@@ -184,15 +184,15 @@ public class FloatingBottomNavigation extends FrameLayout {
         animationDuration = 250;
         itemLayoutMode = 6;
         notchEnabled = true;
-        notchRadius = 36.0F;
-        notchDepth = 16.0F;
-        centerButtonSize = 64.0F;
+        notchRadius = dpToPx(36.0F);
+        notchDepth = dpToPx(16.0F);
+        centerButtonSize = dpToPx(64.0F);
         centerButtonPosition = CenterButtonPosition.CENTER;
         centerButtonIconColor = -1;
         centerButtonColor = -16776961;
         centerButtonBorderColor = -1;
         centerButtonBorderWidth = 0.0F;
-        centerButtonElevation = 8.0F;
+        centerButtonElevation = dpToPx(8.0F);
         centerButtonShadowColor = Color.parseColor("#59000000");
         layoutDirty = true;
         lastLayoutLeft = Integer.MIN_VALUE;

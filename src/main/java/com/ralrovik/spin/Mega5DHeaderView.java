@@ -613,11 +613,10 @@ public class Mega5DHeaderView extends View {
         // Reposiciona o botão sem recalcular os gradientes
         if (w > ZERO && h > ZERO) {
             float sw = w / 870f;
-            float buttonLeft = 666f * sw;
-            if (headerMode == HeaderMode.PREVIEW) buttonLeft = 630f * sw;
-            // These values differ from those set in onSizeChanged. A later size change replaces
-            // this rectangle.
-            buttonRect.set(buttonLeft, 27f * sw, 820f * sw, 122f * sw);
+            float buttonLeft = 655f * sw;
+            if (headerMode == HeaderMode.PREVIEW) buttonLeft = 620f * sw;
+            // The same rectangle as onSizeChanged builds for this mode.
+            buttonRect.set(buttonLeft, 26f * sw, 830f * sw, 127f * sw);
         }
         invalidate();
     }

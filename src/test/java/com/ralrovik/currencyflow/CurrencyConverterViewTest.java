@@ -4,6 +4,7 @@ import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,9 @@ public class CurrencyConverterViewTest {
         assertEquals("100.00 USD", text(view.equivalentFrom));
         assertEquals("12,145.00 BDT", text(view.equivalentTo));
         assertTrue(text(view.lastUpdatedText).startsWith("Updated "));
+        // Each card and section draws its own background, at its own size.
+        assertNotSame(view.fromCurrencyCard.getBackground(), view.toCurrencyCard.getBackground());
+        assertNotSame(view.fromSection.getBackground(), view.toSection.getBackground());
 
         view.amountInput.setText("");
         assertEquals("0.00", text(view.resultAmount));
@@ -81,14 +85,16 @@ public class CurrencyConverterViewTest {
     }
 
     @Test
-    public void hiddenRateStaysHiddenOnceRatesArrive() {
+    public void hiddenRateAndAmountStayHiddenOnceRatesArrive() {
         CurrencyConverterView view = new CurrencyConverterView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.showRate, "false")
+                .addAttribute(R.attr.amountVisible, "false")
                 .addAttribute(R.attr.pickerDividerColor, "#FF00FF00")
                 .build());
         activity.setContentView(view);
         waitFor("the rates", () -> view.exchangeRate != null);
         assertEquals(View.GONE, view.rateLabel.getVisibility());
+        assertEquals(View.GONE, view.amountInput.getVisibility());
         assertEquals(Integer.valueOf(0xFF00FF00), view.pickerDividerColor);
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -97,6 +98,15 @@ public class MainActivityTest {
         assertTrue(shown(recreated, R.id.sectionProfile));
         assertTrue(!shown(recreated, R.id.sectionHome));
         assertEquals(MainActivity.SECTION_PROFILE, recreated.bottomNav.getSelectedItem().id);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void barMadeInCodeTakesItsDefaultSizesInDp() {
+        FloatingBottomNavigation bar = new FloatingBottomNavigation(RuntimeEnvironment.getApplication(), null);
+        assertEquals(112f, bar.barHeight, 0);
+        assertEquals(48f, bar.iconSize, 0);
+        assertEquals(128f, bar.centerButtonSize, 0);
     }
 
     @Test

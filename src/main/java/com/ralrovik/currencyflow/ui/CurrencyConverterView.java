@@ -589,6 +589,7 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
     public final void applyVisibility() {
         swapButton.setVisibility(showSwapButton ? VISIBLE : GONE);
         rateLabel.setVisibility(showRate ? VISIBLE : GONE);
+        amountInput.setVisibility(showAmountField ? VISIBLE : GONE);
         lastUpdatedText.setVisibility(showLastUpdated ? VISIBLE : GONE);
         fromChevron.setVisibility(currencySelectionEnabled && fromCurrencySelectionEnabled ? VISIBLE : GONE);
         toChevron.setVisibility(currencySelectionEnabled && toCurrencySelectionEnabled ? VISIBLE : GONE);
@@ -663,7 +664,8 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
         inputBg.setStroke(effectiveBorderWidth, effectiveBorderColor);
 
         if (fromSection != null) fromSection.setBackground(inputBg);
-        if (toSection != null) toSection.setBackground(inputBg);
+        // Each section gets its own copy, since a drawable keeps one view's bounds and callback.
+        if (toSection != null) toSection.setBackground(inputBg.getConstantState().newDrawable());
 
         // Currency badge backgrounds
         GradientDrawable badgeBg = new GradientDrawable();
@@ -674,7 +676,8 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
         badgeBg.setStroke(dpToPx(1), effectiveBorderColor);
 
         if (fromCurrencyCard != null) fromCurrencyCard.setBackground(badgeBg);
-        if (toCurrencyCard != null) toCurrencyCard.setBackground(badgeBg);
+        // Each card gets its own copy, since a drawable keeps one view's bounds and callback.
+        if (toCurrencyCard != null) toCurrencyCard.setBackground(badgeBg.getConstantState().newDrawable());
 
         // Card background
         GradientDrawable cardBg = new GradientDrawable();
@@ -1441,7 +1444,7 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
         loadingDotTwo.setVisibility(GONE);
         loadingDotThree.setVisibility(GONE);
 
-        amountInput.setVisibility(VISIBLE);
+        amountInput.setVisibility(showAmountField ? VISIBLE : GONE);
         resultAmount.setVisibility(VISIBLE);
         rateLabel.setVisibility(showRate ? VISIBLE : GONE);
         if (equivalentFrom != null) equivalentFrom.setVisibility(VISIBLE);

@@ -1,7 +1,5 @@
 package com.solvavo.solvavo.extras;
 
-import playback.SeekBarListenerImpl;
-
 import seekbar.SeekBarChangeListener;
 
 import android.content.Context;
@@ -133,7 +131,7 @@ public class VoiceWaveformView extends View {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
                 setProgress(newProgress);
-                if (seekListener != null) ((SeekBarListenerImpl) seekListener).onProgressChanged(newProgress);
+                if (seekListener != null) seekListener.onProgressChanged(newProgress);
                 // This keeps a scrolling parent from taking over the drag.
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
@@ -141,7 +139,7 @@ public class VoiceWaveformView extends View {
                 // MOVE only seeks after a DOWN on this view set touching.
                 if (touching) {
                     setProgress(newProgress);
-                    if (seekListener != null) ((SeekBarListenerImpl) seekListener).onProgressChanged(newProgress);
+                    if (seekListener != null) seekListener.onProgressChanged(newProgress);
                     return true;
                 }
                 break;

@@ -112,9 +112,9 @@ public class AnimatedBorderLayout extends android.widget.FrameLayout {
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        float inset = borderWidth / 1f;
-        // Inset by the full border width on each side: a 100x50 px view with a 3 px border gives
-        // the rect (3,3)-(97,47).
+        float inset = borderWidth / 2f;
+        // The stroke is centred on the rect, so half the border width keeps it flush with the
+        // edges: a 100x50 px view with a 3 px border gives the rect (1.5,1.5)-(98.5,48.5).
         borderRect.set(inset, inset, w - inset, h - inset);
 
         // Create sweep gradient focused at the center

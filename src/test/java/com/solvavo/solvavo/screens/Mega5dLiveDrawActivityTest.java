@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 
@@ -180,6 +181,9 @@ public class Mega5dLiveDrawActivityTest {
         header.measure(spec, spec);
         header.layout(0, 0, 870, header.getMeasuredHeight());
         assertEquals(174, header.getMeasuredHeight());
+        // A mode switch after layout puts the button where a layout in that mode would.
+        header.setHeaderMode(HeaderMode.LIVE);
+        assertEquals(new RectF(655, 26, 830, 127), header.buttonRect);
 
         header.setCountdownTime(5_000);
         assertTrue(header.isLayoutRequested());

@@ -348,6 +348,11 @@ public class WorkerChatActivityTest {
                 waveform.getWidth() * 3 / 4f, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue("seeked to 3 s: " + waveform.getProgress(), waveform.getProgress() >= 3000);
+        // Any listener of the interface hears the seek.
+        int[] heard = {-1};
+        waveform.setOnSeekBarChangeListener(progress -> heard[0] = progress);
+        waveform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, waveform.getWidth() / 4f, 5, 0));
+        assertEquals(waveform.getProgress(), heard[0]);
 
         play.performClick();
         assertEquals("Play", play.getText().toString());

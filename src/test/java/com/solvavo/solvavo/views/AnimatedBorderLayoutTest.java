@@ -41,6 +41,8 @@ public class AnimatedBorderLayoutTest {
         }
         float angle = border.rotationAngle;
         assertTrue("angle " + angle, angle > 45f && angle < 135f);
+        // The 3 px stroke is centred half its width in, flush with the edges.
+        assertEquals(1.5f, border.borderRect.left, 0);
 
         border.stopBorderAnimation();
         assertFalse(border.rotationAnimator.isRunning());
