@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.ConsoleMessage;
@@ -226,6 +227,18 @@ public final class AhmWebEngine {
                         openAdClick(context, clickedUrl, callback);
                         destroyWebView(popupView);
                         return true;
+                    }
+                });
+                // A popup that never navigates is released with the ad that opened it.
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View opener) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View opener) {
+                        opener.removeOnAttachStateChangeListener(this);
+                        destroyWebView(newWebView);
                     }
                 });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;

@@ -92,12 +92,16 @@ public class AhmInterstitialAd {
     }
 
     /**
-     * Stops the countdown and destroys the underlying WebView.
+     * Stops the countdown, closes any dialog still open and destroys the underlying WebView.
      */
     public void destroy() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            dialog = null;
         }
         if (webView != null) {
             AhmWebEngine.destroyWebView(webView);
@@ -249,6 +253,8 @@ public class AhmInterstitialAd {
             AhmLogger.w("Cannot show InterstitialAd: not loaded or activity is closing.");
             return;
         }
+        // A dialog already on screen (a double tap) goes on alone.
+        if (dialog != null && dialog.isShowing()) return;
 
         // Create fullscreen native theme
         dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);

@@ -412,6 +412,8 @@ public class AhmNativeAdView extends FrameLayout {
             public void onAdFailed(@NonNull String errorMessage) {
                 AhmLogger.w("Native web widget failed to load: " + errorMessage);
                 AhmWebEngine.destroyWebView(webView);
+                // As in onAdLoaded, a destroyed view loads no fallback and tells no listener.
+                if (isDestroyed) return;
 
                 // Trigger fallback to the next placement of the same format
                 failedPlacementsInCycle.add(placement.getId());

@@ -224,13 +224,17 @@ public class AhmRewardedAd {
     }
 
     /**
-     * Releases the timer and the current web view but leaves any dialog open. A new load is needed
+     * Releases the timer, any dialog still open and the current web view. A new load is needed
      * before show.
      */
     public void destroy() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            dialog = null;
         }
         if (webView != null) {
             AhmWebEngine.destroyWebView(webView);
@@ -295,6 +299,8 @@ public class AhmRewardedAd {
 
     public void show(final AhmRewardListener listener) {
         Objects.requireNonNull(listener, "AhmRewardListener cannot be null");
+        // A session already on screen (a double tap) goes on alone.
+        if (dialog != null && dialog.isShowing()) return;
         this.rewardListener = listener;
 
         // show needs a finished load. The failure goes to the listener instead of being thrown.

@@ -648,6 +648,11 @@ public class AhmAdManager {
         }
     }
 
+    /** A JSON null counts as not set: the fallback, not the text "null". */
+    private static String optString(JSONObject config, String key, String fallback) {
+        return config.isNull(key) ? fallback : config.optString(key, fallback);
+    }
+
     public synchronized void updateConfigFromJson(@Nullable JSONObject config) {
         // Only keys present in the JSON overwrite cached values. Absent keys keep what was loaded
         // or set before.
@@ -666,12 +671,12 @@ public class AhmAdManager {
                 mAdsEnabled = "1".equals(strVal) || "true".equals(strVal) || "enabled".equals(strVal) || "on".equals(strVal);
             }
         }
-        if (config.has(KEY_ADSTERRA_BANNER_CODE)) mAdsterraBannerCode = config.optString(KEY_ADSTERRA_BANNER_CODE, "");
-        if (config.has(KEY_ADSTERRA_DIRECT_LINK)) mAdsterraDirectLink = config.optString(KEY_ADSTERRA_DIRECT_LINK, "");
-        if (config.has(KEY_MONETAG_ZONE_CODE)) mMonetagZoneCode = config.optString(KEY_MONETAG_ZONE_CODE, "");
-        if (config.has(KEY_MONETAG_BANNER_CODE)) mMonetagBannerCode = config.optString(KEY_MONETAG_BANNER_CODE, "");
-        if (config.has(KEY_MONETAG_DIRECT_LINK)) mMonetagDirectLink = config.optString(KEY_MONETAG_DIRECT_LINK, "");
-        if (config.has(KEY_AD_NETWORK_PRIORITY)) mNetworkPriority = config.optString(KEY_AD_NETWORK_PRIORITY, "adsterra");
+        if (config.has(KEY_ADSTERRA_BANNER_CODE)) mAdsterraBannerCode = optString(config, KEY_ADSTERRA_BANNER_CODE, "");
+        if (config.has(KEY_ADSTERRA_DIRECT_LINK)) mAdsterraDirectLink = optString(config, KEY_ADSTERRA_DIRECT_LINK, "");
+        if (config.has(KEY_MONETAG_ZONE_CODE)) mMonetagZoneCode = optString(config, KEY_MONETAG_ZONE_CODE, "");
+        if (config.has(KEY_MONETAG_BANNER_CODE)) mMonetagBannerCode = optString(config, KEY_MONETAG_BANNER_CODE, "");
+        if (config.has(KEY_MONETAG_DIRECT_LINK)) mMonetagDirectLink = optString(config, KEY_MONETAG_DIRECT_LINK, "");
+        if (config.has(KEY_AD_NETWORK_PRIORITY)) mNetworkPriority = optString(config, KEY_AD_NETWORK_PRIORITY, "adsterra");
         if (config.has(KEY_AD_INTERSTITIAL_CAPPING_MINUTES)) mCappingMinutes = config.optInt(KEY_AD_INTERSTITIAL_CAPPING_MINUTES, 10);
         if (config.has(KEY_INTERSTITIAL_TIMER_SECONDS)) mInterstitialTimerSeconds = config.optInt(KEY_INTERSTITIAL_TIMER_SECONDS, DEFAULT_INTERSTITIAL_TIMER_SECONDS);
         if (config.has(KEY_REWARDED_TIMER_SECONDS)) mRewardedTimerSeconds = config.optInt(KEY_REWARDED_TIMER_SECONDS, DEFAULT_REWARDED_TIMER_SECONDS);
@@ -684,37 +689,37 @@ public class AhmAdManager {
                 android.support.v4.media.session.a_2.b = Math.max(0, mFeedAdInterval);
             }
         }
-        if (config.has(KEY_GALLERY_EXIT_AD_TYPE)) mGalleryExitAdType = config.optString(KEY_GALLERY_EXIT_AD_TYPE, DEFAULT_GALLERY_EXIT_AD_TYPE);
+        if (config.has(KEY_GALLERY_EXIT_AD_TYPE)) mGalleryExitAdType = optString(config, KEY_GALLERY_EXIT_AD_TYPE, DEFAULT_GALLERY_EXIT_AD_TYPE);
         if (config.has(KEY_TICKET_AD_FREQUENCY)) mTicketAdFrequency = config.optInt(KEY_TICKET_AD_FREQUENCY, DEFAULT_TICKET_AD_FREQUENCY);
 
         // Parse extended fields
-        if (config.has(KEY_ADSTERRA_BANNER_320x50_SCRIPT)) mAdsterraBanner320x50Script = config.optString(KEY_ADSTERRA_BANNER_320x50_SCRIPT, "");
-        if (config.has(KEY_ADSTERRA_BANNER_300x250_SCRIPT)) mAdsterraBanner300x250Script = config.optString(KEY_ADSTERRA_BANNER_300x250_SCRIPT, "");
-        if (config.has(KEY_ADSTERRA_NATIVE_SCRIPT)) mAdsterraNativeScript = config.optString(KEY_ADSTERRA_NATIVE_SCRIPT, "");
-        if (config.has(KEY_ADSTERRA_INTERSTITIAL_SCRIPT)) mAdsterraInterstitialScript = config.optString(KEY_ADSTERRA_INTERSTITIAL_SCRIPT, "");
-        if (config.has(KEY_MONETAG_BANNER_SCRIPT)) mMonetagBannerScript = config.optString(KEY_MONETAG_BANNER_SCRIPT, "");
-        if (config.has(KEY_MONETAG_INTERSTITIAL_SCRIPT)) mMonetagInterstitialScript = config.optString(KEY_MONETAG_INTERSTITIAL_SCRIPT, "");
-        if (config.has(KEY_HILLTOPADS_BANNER_CODE)) mHilltopadsBannerCode = config.optString(KEY_HILLTOPADS_BANNER_CODE, "");
-        if (config.has(KEY_HILLTOPADS_BANNER_SCRIPT)) mHilltopadsBannerScript = config.optString(KEY_HILLTOPADS_BANNER_SCRIPT, "");
-        if (config.has(KEY_HILLTOPADS_INTERSTITIAL_SCRIPT)) mHilltopadsInterstitialScript = config.optString(KEY_HILLTOPADS_INTERSTITIAL_SCRIPT, "");
-        if (config.has(KEY_HILLTOPADS_DIRECT_LINK)) mHilltopadsDirectLink = config.optString(KEY_HILLTOPADS_DIRECT_LINK, "");
-        if (config.has(KEY_ADSTERRA_REWARDED_SCRIPT)) mAdsterraRewardedScript = config.optString(KEY_ADSTERRA_REWARDED_SCRIPT, "");
-        if (config.has(KEY_MONETAG_REWARDED_SCRIPT)) mMonetagRewardedScript = config.optString(KEY_MONETAG_REWARDED_SCRIPT, "");
-        if (config.has(KEY_HILLTOPADS_REWARDED_SCRIPT)) mHilltopAdsRewardedScript = config.optString(KEY_HILLTOPADS_REWARDED_SCRIPT, "");
-        if (config.has(KEY_A_ADS_BANNER_CODE)) mAAdsBannerCode = config.optString(KEY_A_ADS_BANNER_CODE, "");
-        if (config.has(KEY_A_ADS_DIRECT_LINK)) mAAdsDirectLink = config.optString(KEY_A_ADS_DIRECT_LINK, "");
-        if (config.has(KEY_CUSTOM_SCRIPT_CODE)) mCustomScriptCode = config.optString(KEY_CUSTOM_SCRIPT_CODE, "");
-        if (config.has(KEY_CUSTOM_BANNER_SCRIPT)) mCustomBannerScript = config.optString(KEY_CUSTOM_BANNER_SCRIPT, "");
-        if (config.has(KEY_CUSTOM_NATIVE_SCRIPT)) mCustomNativeScript = config.optString(KEY_CUSTOM_NATIVE_SCRIPT, "");
-        if (config.has(KEY_CUSTOM_REWARDED_SCRIPT)) mCustomRewardedScript = config.optString(KEY_CUSTOM_REWARDED_SCRIPT, "");
-        if (config.has(KEY_CUSTOM_HEAD_VERIFICATION_TAGS)) mCustomHeadVerificationTags = config.optString(KEY_CUSTOM_HEAD_VERIFICATION_TAGS, "");
-        if (config.has(KEY_DOMAIN_VERIFICATION_TAGS)) mDomainVerificationTags = config.optString(KEY_DOMAIN_VERIFICATION_TAGS, "");
-        if (config.has(KEY_BANNER_320x50_CODE)) mBanner320x50Code = config.optString(KEY_BANNER_320x50_CODE, "");
-        if (config.has(KEY_BANNER_300x250_CODE)) mBanner300x250Code = config.optString(KEY_BANNER_300x250_CODE, "");
-        if (config.has(KEY_NATIVE_BANNER_CODE)) mNativeBannerCode = config.optString(KEY_NATIVE_BANNER_CODE, "");
-        if (config.has(KEY_INTERSTITIAL_CODE)) mInterstitialCode = config.optString(KEY_INTERSTITIAL_CODE, "");
-        if (config.has(KEY_REWARDED_CODE)) mRewardedCode = config.optString(KEY_REWARDED_CODE, "");
-        if (config.has(KEY_DIRECT_LINK_URL)) mDirectLinkUrl = config.optString(KEY_DIRECT_LINK_URL, "");
+        if (config.has(KEY_ADSTERRA_BANNER_320x50_SCRIPT)) mAdsterraBanner320x50Script = optString(config, KEY_ADSTERRA_BANNER_320x50_SCRIPT, "");
+        if (config.has(KEY_ADSTERRA_BANNER_300x250_SCRIPT)) mAdsterraBanner300x250Script = optString(config, KEY_ADSTERRA_BANNER_300x250_SCRIPT, "");
+        if (config.has(KEY_ADSTERRA_NATIVE_SCRIPT)) mAdsterraNativeScript = optString(config, KEY_ADSTERRA_NATIVE_SCRIPT, "");
+        if (config.has(KEY_ADSTERRA_INTERSTITIAL_SCRIPT)) mAdsterraInterstitialScript = optString(config, KEY_ADSTERRA_INTERSTITIAL_SCRIPT, "");
+        if (config.has(KEY_MONETAG_BANNER_SCRIPT)) mMonetagBannerScript = optString(config, KEY_MONETAG_BANNER_SCRIPT, "");
+        if (config.has(KEY_MONETAG_INTERSTITIAL_SCRIPT)) mMonetagInterstitialScript = optString(config, KEY_MONETAG_INTERSTITIAL_SCRIPT, "");
+        if (config.has(KEY_HILLTOPADS_BANNER_CODE)) mHilltopadsBannerCode = optString(config, KEY_HILLTOPADS_BANNER_CODE, "");
+        if (config.has(KEY_HILLTOPADS_BANNER_SCRIPT)) mHilltopadsBannerScript = optString(config, KEY_HILLTOPADS_BANNER_SCRIPT, "");
+        if (config.has(KEY_HILLTOPADS_INTERSTITIAL_SCRIPT)) mHilltopadsInterstitialScript = optString(config, KEY_HILLTOPADS_INTERSTITIAL_SCRIPT, "");
+        if (config.has(KEY_HILLTOPADS_DIRECT_LINK)) mHilltopadsDirectLink = optString(config, KEY_HILLTOPADS_DIRECT_LINK, "");
+        if (config.has(KEY_ADSTERRA_REWARDED_SCRIPT)) mAdsterraRewardedScript = optString(config, KEY_ADSTERRA_REWARDED_SCRIPT, "");
+        if (config.has(KEY_MONETAG_REWARDED_SCRIPT)) mMonetagRewardedScript = optString(config, KEY_MONETAG_REWARDED_SCRIPT, "");
+        if (config.has(KEY_HILLTOPADS_REWARDED_SCRIPT)) mHilltopAdsRewardedScript = optString(config, KEY_HILLTOPADS_REWARDED_SCRIPT, "");
+        if (config.has(KEY_A_ADS_BANNER_CODE)) mAAdsBannerCode = optString(config, KEY_A_ADS_BANNER_CODE, "");
+        if (config.has(KEY_A_ADS_DIRECT_LINK)) mAAdsDirectLink = optString(config, KEY_A_ADS_DIRECT_LINK, "");
+        if (config.has(KEY_CUSTOM_SCRIPT_CODE)) mCustomScriptCode = optString(config, KEY_CUSTOM_SCRIPT_CODE, "");
+        if (config.has(KEY_CUSTOM_BANNER_SCRIPT)) mCustomBannerScript = optString(config, KEY_CUSTOM_BANNER_SCRIPT, "");
+        if (config.has(KEY_CUSTOM_NATIVE_SCRIPT)) mCustomNativeScript = optString(config, KEY_CUSTOM_NATIVE_SCRIPT, "");
+        if (config.has(KEY_CUSTOM_REWARDED_SCRIPT)) mCustomRewardedScript = optString(config, KEY_CUSTOM_REWARDED_SCRIPT, "");
+        if (config.has(KEY_CUSTOM_HEAD_VERIFICATION_TAGS)) mCustomHeadVerificationTags = optString(config, KEY_CUSTOM_HEAD_VERIFICATION_TAGS, "");
+        if (config.has(KEY_DOMAIN_VERIFICATION_TAGS)) mDomainVerificationTags = optString(config, KEY_DOMAIN_VERIFICATION_TAGS, "");
+        if (config.has(KEY_BANNER_320x50_CODE)) mBanner320x50Code = optString(config, KEY_BANNER_320x50_CODE, "");
+        if (config.has(KEY_BANNER_300x250_CODE)) mBanner300x250Code = optString(config, KEY_BANNER_300x250_CODE, "");
+        if (config.has(KEY_NATIVE_BANNER_CODE)) mNativeBannerCode = optString(config, KEY_NATIVE_BANNER_CODE, "");
+        if (config.has(KEY_INTERSTITIAL_CODE)) mInterstitialCode = optString(config, KEY_INTERSTITIAL_CODE, "");
+        if (config.has(KEY_REWARDED_CODE)) mRewardedCode = optString(config, KEY_REWARDED_CODE, "");
+        if (config.has(KEY_DIRECT_LINK_URL)) mDirectLinkUrl = optString(config, KEY_DIRECT_LINK_URL, "");
 
         // Mirror the ads-enabled flag into shared static state
         android.support.v4.media.session.a_2.a = mAdsEnabled;
@@ -792,8 +797,8 @@ public class AhmAdManager {
 
                         // Scripts from the array are registered exactly as given, without
                         // normalizeHtmlScript.
-                        if (p.has("html_script")) builder.htmlScript(p.optString("html_script"));
-                        if (p.has("direct_url")) builder.directUrl(p.optString("direct_url"));
+                        if (!p.isNull("html_script")) builder.htmlScript(p.optString("html_script"));
+                        if (!p.isNull("direct_url")) builder.directUrl(p.optString("direct_url"));
 
                         AhmAdSdk.getInstance().registerPlacement(builder.build());
                     }
@@ -1389,15 +1394,17 @@ public class AhmAdManager {
             container.removeOnAttachStateChangeListener(oldListener);
         }
 
+        // The listener reaches its container only through the callback's view, so the weak map's
+        // value does not hold its key.
         View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                scheduleNativeAdAutoRefresh(container);
+                scheduleNativeAdAutoRefresh(v);
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                stopNativeAdRefreshTimer(container);
+                stopNativeAdRefreshTimer(v);
             }
         };
         mNativeAttachListeners.put(container, listener);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,14 +35,18 @@ import com.ralrovik.adsdk.AhmAdFormat;
 import com.ralrovik.adsdk.AhmAdNetwork;
 import com.ralrovik.adsdk.AhmAdSdk;
 import com.ralrovik.adsdk.AhmPlacement;
+import com.ralrovik.adsdk.engine.AhmWebEngine;
 import com.ralrovik.adsdk.listener.AhmAdListener;
 import com.ralrovik.adsdk.listener.AhmRewardListener;
 import com.ralrovik.adsdk.ui.AhmBannerView;
+import com.ralrovik.adsdk.ui.AhmInterstitialAd;
 import com.ralrovik.adsdk.ui.AhmNativeAdView;
+import com.ralrovik.adsdk.ui.AhmRewardedAd;
 import com.solvavo.ads.SolvavoAdManager;
 import com.solvavo.solvavo.MainActivity;
 import com.solvavo.solvavo.R;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -236,6 +244,27 @@ public class AhmAdManagerTest {
         assertTrue(firstAd.contains("native one") != secondAd.contains("native one"));
     }
 
+    /** A native slot that its screen drops without destroyBanner. */
+    private WeakReference<View> droppedNativeSlot() {
+        FrameLayout container = new FrameLayout(activity);
+        AhmNativeAdView nativeView = new AhmNativeAdView(activity);
+        nativeView.setId(R.id.native_ad_view);
+        container.addView(nativeView);
+        manager.loadNativeAd(container, null, new Events());
+        return new WeakReference<>(container);
+    }
+
+    @Test
+    public void nativeSlotDroppedWithoutDestroyIsNotKeptByTheManager() {
+        manager.init(activity);
+        WeakReference<View> slot = droppedNativeSlot();
+        RecordingWebViewShadow.loaded.clear();
+        waitFor("the slot to be collected", () -> {
+            System.gc();
+            return slot.get() == null;
+        });
+    }
+
     @Test
     public void interstitialShowsOnLoadAndIsCappedAfterwards() {
         manager.init(activity);
@@ -273,6 +302,60 @@ public class AhmAdManagerTest {
         assertTrue(early.seen.contains("forfeit: Ad closed before countdown completed"));
         assertFalse(early.seen.contains("reward 1"));
         assertTrue(early.seen.contains("closed"));
+    }
+
+    @Test
+    public void aSecondShowKeepsTheSessionOnScreenAndDestroyClosesIt() {
+        manager.init(activity);
+        Events events = new Events();
+        AhmRewardedAd rewarded = new AhmRewardedAd(activity);
+        rewarded.load(new AhmPlacement.Builder("rewarded", AhmAdFormat.REWARDED).htmlScript("<div>r</div>").timerSeconds(5).build(), events);
+        finish(last());
+        rewarded.show(events);
+        Dialog session = ShadowDialog.getLatestDialog();
+        rewarded.show(events);
+        assertSame(session, ShadowDialog.getLatestDialog());
+        idle(6_000);
+        assertEquals(1, events.seen.stream().filter("reward 1"::equals).count());
+
+        AhmInterstitialAd interstitial = new AhmInterstitialAd(activity);
+        interstitial.load(new AhmPlacement.Builder("interstitial", AhmAdFormat.INTERSTITIAL).htmlScript("<div>i</div>").build(), new Events());
+        finish(last());
+        interstitial.show();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        interstitial.show();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        interstitial.destroy();
+        assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void nativeViewDestroyedWhileLoadingTakesNoFallback() {
+        manager.init(activity);
+        AhmAdSdk.getInstance().registerPlacement(new AhmPlacement.Builder("second", AhmAdFormat.NATIVE_BANNER).htmlScript("<div>2</div>").build());
+        AhmNativeAdView nativeView = new AhmNativeAdView(activity);
+        Events events = new Events();
+        nativeView.loadPlacement(new AhmPlacement.Builder("first", AhmAdFormat.NATIVE_BANNER).htmlScript("<div>1</div>").build(), events);
+        WebView loading = last();
+        WebViewClient client = shadowOf(loading).getWebViewClient();
+        nativeView.destroy();
+        fail(loading, client);
+        assertNull(nativeView.getLoadedPlacement());
+        assertEquals(0, nativeView.getChildCount());
+        assertTrue(events.seen.isEmpty());
+    }
+
+    @Test
+    public void popupThatNeverNavigatesIsReleasedWithItsAd() {
+        WebView opener = new WebView(activity);
+        activity.setContentView(opener);
+        AhmWebEngine.configureWebView(opener, null);
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        AhmWebEngine.destroyWebView(opener);
+        assertTrue(shadowOf(popup).wasDestroyCalled());
     }
 
     @Test
@@ -351,6 +434,9 @@ public class AhmAdManagerTest {
         assertEquals("<div>custom</div>", manager.getGenuineNativeScript());
         manager.updateConfigFromJson(new JSONObject().put("native_banner_code", "<div>explicit</div>"));
         assertEquals("<div>explicit</div>", manager.getGenuineNativeScript());
+        // A JSON null clears a field: not configured, so the network's script again.
+        manager.updateConfigFromJson(new JSONObject().put("native_banner_code", JSONObject.NULL));
+        assertEquals("<div>custom</div>", manager.getGenuineNativeScript());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,11 @@ public class RecordingWebViewShadow extends ShadowWebView {
 
     /** The main frame failed to load. */
     public static void fail(WebView view) {
+        fail(view, shadowOf(view).getWebViewClient());
+    }
+
+    /** The main frame's failure reaches the client the view had when it began loading. */
+    public static void fail(WebView view, WebViewClient client) {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://media-app.example/"); }
             public boolean isForMainFrame() { return true; }
@@ -64,6 +70,6 @@ public class RecordingWebViewShadow extends ShadowWebView {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        shadowOf(view).getWebViewClient().onReceivedError(view, request, error);
+        client.onReceivedError(view, request, error);
     }
 }
