@@ -9,6 +9,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import api.ApiClient;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 
@@ -21,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -88,6 +92,22 @@ public final class AppTestSupport {
         List<Thread> threads = new ArrayList<>(Arrays.asList((Thread[]) network.get(queue)));
         threads.add((Thread) cache.get(queue));
         waitFor("the request queue to stop", () -> threads.stream().noneMatch(Thread::isAlive));
+    }
+
+    /** The cache and network threads of every request queue running now. */
+    public static Set<Thread> queueThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    /** Waits until no request queue runs but those whose threads were running before. */
+    public static void waitForNewQueuesToStop(Set<Thread> before) {
+        waitFor("the new request queues to stop", () -> before.containsAll(queueThreads()));
     }
 
     /**

@@ -109,8 +109,7 @@ public class InterceptingHurlStack extends HurlStack {
             // Content bytes can be null when the body is only available as a stream.
             byte[] content = response.getContentBytes() != null ? response.getContentBytes() : null;
             if (content == null && response.getContent() != null) {
-                try {
-                    InputStream in = response.getContent();
+                try (InputStream in = response.getContent()) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int len;

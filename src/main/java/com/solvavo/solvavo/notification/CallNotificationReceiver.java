@@ -220,8 +220,10 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                         sendToken,
                         context
                 );
-                // A new queue is built for every decline.
+                // A new queue is built for every decline; its threads end once its request is
+                // through.
                 RequestQueue requestQueue = Volley.newRequestQueue(context, new InterceptingHurlStack(context));
+                requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
                 requestQueue.add(jsonRequest);
             }
 

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
 import com.solvavo.solvavo.IncomingCallActivity;
@@ -195,9 +196,10 @@ public class IncomingCallActionReceiver extends BroadcastReceiver {
                         context
                 );
                 // A new queue is built for each broadcast. The request completes after onReceive
-                // has returned.
-                Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context))
-                        .add(request);
+                // has returned, and the queue's threads end with it.
+                RequestQueue requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context));
+                requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+                requestQueue.add(request);
             }
 
             // This is sent even when the backend request was skipped. setPackage limits delivery

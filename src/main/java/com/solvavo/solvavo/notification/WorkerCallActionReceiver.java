@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.InterceptingHurlStack;
 import com.android.volley.toolbox.Volley;
 import com.solvavo.solvavo.screens.WorkerIncomingCallActivity;
@@ -119,8 +120,10 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
                         new CallbackListener(17),
                         apiClient, context
                 );
-                Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context))
-                        .add(request);
+                // The queue's threads end once its one request is through.
+                RequestQueue requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context));
+                requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+                requestQueue.add(request);
             }
 
             // 5. Broadcast hangup intent
@@ -168,8 +171,10 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
                         new CallbackListener(15),
                         apiClient, context
                 );
-                Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context))
-                        .add(request);
+                // The queue's threads end once its one request is through.
+                RequestQueue requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context));
+                requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+                requestQueue.add(request);
             }
 
             // 5. Broadcast hangup intent

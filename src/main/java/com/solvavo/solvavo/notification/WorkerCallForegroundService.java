@@ -159,7 +159,13 @@ public class WorkerCallForegroundService extends Service {
                 } catch (Exception ex) {
                     try {
                         startForeground(id, notification);
-                    } catch (Exception ignored) {}
+                    } catch (Exception last) {
+                        // Not in the foreground, the service would run unprotected: it stops,
+                        // and onDestroy releases the locks.
+                        Log.e("WORKER_USER_CALL", "Foreground service could not start: " + last.getMessage(), last);
+                        stopSelf();
+                        return START_NOT_STICKY;
+                    }
                 }
             }
             Log.e("WORKER_USER_CALL", "WORKER_CALL_ACTIVE_NOTIFICATION_CREATED call_id=" + callId);
@@ -273,6 +279,11 @@ public class WorkerCallForegroundService extends Service {
 
         int id = notificationId();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // stopService comes straight here: the ticker may have posted the notification while the
+        // service was not in the foreground.
+        if (manager != null) {
+            manager.cancel(id);
+        }
 
         try {
             // The locks are released only if held, and errors are ignored. Fields are cleared so a

@@ -1,8 +1,10 @@
 package com.solvavo.solvavo.notification;
 
+import static com.solvavo.solvavo.AppTestSupport.queueThreads;
 import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.signIn;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
+import static com.solvavo.solvavo.AppTestSupport.waitForNewQueuesToStop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +26,7 @@ import com.solvavo.solvavo.IncomingCallActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,9 +173,11 @@ public class SupportCallTest {
         ServiceController<CallRingtoneService> service = Robolectric.buildService(CallRingtoneService.class, ring(2))
                 .create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Set<Thread> queues = queueThreads();
         ((PendingIntent) notification.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT)).send();
         idle(100);
         waitFor("the hang-up signal", () -> server.state.signals.size() == 1);
+        waitForNewQueuesToStop(queues);
         assertEquals("hangup", server.state.signals.get(0).getString("type"));
         assertEquals(2, server.state.signals.get(0).getInt("to_user_id"));
         assertEquals("{}", server.state.signals.get(0).getString("payload"));
@@ -197,9 +202,11 @@ public class SupportCallTest {
         idle(100);
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        Set<Thread> queues = queueThreads();
         app.sendBroadcast(new Intent(accept).setAction("com.solvavo.solvavo.ACTION_REJECT_CALL").putExtra("api_url_base", BASE + "/"));
         idle(100);
         waitFor("the hang-up signal", () -> server.state.signals.size() == 1);
+        waitForNewQueuesToStop(queues);
         assertEquals("hangup", server.state.signals.get(0).getString("type"));
         assertEquals(CallRingtoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

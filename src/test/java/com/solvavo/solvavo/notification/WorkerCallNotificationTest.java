@@ -1,8 +1,10 @@
 package com.solvavo.solvavo.notification;
 
+import static com.solvavo.solvavo.AppTestSupport.queueThreads;
 import static com.solvavo.solvavo.AppTestSupport.server;
 import static com.solvavo.solvavo.AppTestSupport.signIn;
 import static com.solvavo.solvavo.AppTestSupport.waitFor;
+import static com.solvavo.solvavo.AppTestSupport.waitForNewQueuesToStop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.os.Looper;
 import com.solvavo.solvavo.screens.WorkerIncomingCallActivity;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,10 +79,12 @@ public class WorkerCallNotificationTest {
         assertEquals("1", open.getStringExtra("from_user_id"));
         assertTrue(open.getBooleanExtra("auto_accept", false));
 
+        Set<Thread> queues = queueThreads();
         app.sendBroadcast(action("ACTION_REJECT_WORKER_CALL"));
         idle(100);
         waitFor("the rejection", () -> "rejected".equals(server.state.calls.get(1).optString("status")));
         assertTrue(hungUp());
+        waitForNewQueuesToStop(queues);
     }
 
     @Test
@@ -98,15 +104,27 @@ public class WorkerCallNotificationTest {
         assertEquals("Ongoing voice call • 01:06", ticked.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         assertEquals("End Call", ticked.actions[0].title.toString());
+        Set<Thread> queues = queueThreads();
         ticked.actions[0].actionIntent.send();
         idle(100);
         waitFor("the end", () -> "ended".equals(server.state.calls.get(1).optString("status")));
+        waitForNewQueuesToStop(queues);
         assertEquals(0, server.state.calls.get(1).getInt("duration"));
         assertEquals(WorkerCallForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(hungUp());
 
         service.withIntent(new Intent(start).setAction("com.solvavo.solvavo.ACTION_STOP_CALL")).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(null, shadowOf(nm).getNotification(10000 + callId.hashCode()));
+
+        // Stopped by stopService out of the foreground, after a tick has posted it again.
+        ServiceController<WorkerCallForegroundService> again =
+                Robolectric.buildService(WorkerCallForegroundService.class, start).create().startCommand(0, 3);
+        again.get().stopForeground(Service.STOP_FOREGROUND_DETACH);
+        idle(1000);
+        assertEquals("Ongoing voice call • 01:06", shadowOf(nm).getNotification(10000 + callId.hashCode())
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        again.destroy();
         assertEquals(null, shadowOf(nm).getNotification(10000 + callId.hashCode()));
     }
 }
