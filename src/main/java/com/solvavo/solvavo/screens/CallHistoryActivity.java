@@ -8,7 +8,7 @@ import api.ApiClient;
 
 import network.UrlResolver;
 
-import utils.CallStateReset;
+import utils.ToastHelper;
 
 import handlers.CallHistoryListener;
 import handlers.CallHistoryRequest;
@@ -90,7 +90,7 @@ public class CallHistoryActivity extends AppCompatActivity {
             this.apiUrl = url1 + split[2];
         }
         if (apiUrl == null || apiUrl.isEmpty()) {
-            CallStateReset.showToast(this, "Could not load call history. Please try again.");
+            ToastHelper.showToast(this, "Could not load call history. Please try again.");
             return;
         }
         Log.e("CallHistoryActivity", "CALL_HISTORY_API_STARTED");

@@ -15,7 +15,7 @@ import spinner.VideoSource;
 import header.HeaderMode;
 import header.UrlResolver;
 
-import data.StringUtils;
+import data.MediaSettings;
 import data.ServerClock;
 import api.ApiClient;
 import data.DrawErrorListener;
@@ -30,7 +30,7 @@ import livedraw.DrawResponseListener;
 import livedraw.DelayedStart;
 import livedraw.CountdownTick;
 import livedraw.ChannelListener;
-import livedraw.PrefsChangeListener;
+import livedraw.MediaSettingsListener;
 import livedraw.SyncRunnable;
 import livedraw.SpinListener;
 import livedraw.LiveStateRequest;
@@ -165,7 +165,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
      */
     public final SyncRunnable winnerSyncTask = new SyncRunnable(this, 1);
 
-    public final PrefsChangeListener prefsListener = new PrefsChangeListener(this);
+    public final MediaSettingsListener mediaSettingsListener = new MediaSettingsListener(this);
 
     public long spinStartMs = 0;
 
@@ -298,13 +298,13 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
      * Each media URL is optional; a missing one becomes a null entry in the MediaConfig.
      */
     public final void applyLocalMediaConfig() {
-        StringUtils auth = StringUtils.getInstance(this);
+        MediaSettings mediaSettings = MediaSettings.getInstance(this);
 
-        Uri startVideo = auth.getUri("start_video_url");
-        Uri endVideo = auth.getUri("end_video_url");
-        Uri bgSound = auth.getUri("spin_background_sound_url");
-        Uri revealSound = auth.getUri("spin_reveal_sound_url");
-        Uri finalSound = auth.getUri("fireworks_sound_url");
+        Uri startVideo = mediaSettings.getUri("start_video_url");
+        Uri endVideo = mediaSettings.getUri("end_video_url");
+        Uri bgSound = mediaSettings.getUri("spin_background_sound_url");
+        Uri revealSound = mediaSettings.getUri("spin_reveal_sound_url");
+        Uri finalSound = mediaSettings.getUri("fireworks_sound_url");
 
         VideoSource startVideoSrc = startVideo != null ? new VideoSource(startVideo) : null;
         VideoSource endVideoSrc = endVideo != null ? new VideoSource(endVideo) : null;
@@ -719,11 +719,11 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
 
         setPhase("WAITING", 0, 0);
 
-        StringUtils auth = StringUtils.getInstance(this);
+        MediaSettings mediaSettings = MediaSettings.getInstance(this);
 
         // With media settings already loaded, they are applied and live state is fetched at once.
         // Otherwise the overlay stays up while loading runs.
-        if (auth.isReady()) {
+        if (mediaSettings.isReady()) {
             if (loadingOverlay != null)
                 loadingOverlay.setVisibility(View.GONE);
             applyLocalMediaConfig();
@@ -735,12 +735,12 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
             loadingOverlay.setVisibility(View.VISIBLE);
         // The listener list belongs to the shared instance. Locking on it and checking contains
         // keeps this activity registered at most once.
-        synchronized (auth) {
-            if (!auth.listeners.contains(prefsListener)) {
-                auth.listeners.add(prefsListener);
+        synchronized (mediaSettings) {
+            if (!mediaSettings.listeners.contains(mediaSettingsListener)) {
+                mediaSettings.listeners.add(mediaSettingsListener);
             }
         }
-        auth.load();
+        mediaSettings.load();
 
     }
 
@@ -752,9 +752,9 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
     public final void onDestroy() {
         super.onDestroy();
         // A destroyed screen no longer waits for the media settings.
-        StringUtils auth = StringUtils.getInstance(this);
-        synchronized (auth) {
-            auth.listeners.remove(prefsListener);
+        MediaSettings mediaSettings = MediaSettings.getInstance(this);
+        synchronized (mediaSettings) {
+            mediaSettings.listeners.remove(mediaSettingsListener);
         }
         uiHandler.removeCallbacks(winnerSyncTask);
         spinHandler.removeCallbacks(spinSyncTask);

@@ -1,8 +1,8 @@
 package com.solvavo.solvavo.screens;
 
 import broadcast.ApiDefaults;
-import D3.CallNotificationHelper;
-import D3.RingerManager;
+import D3.FilePart;
+import D3.MultipartRequest;
 
 import E0.AmountFocusListener;
 import E0.AmountTextWatcher;
@@ -11,7 +11,7 @@ import E3.CopyActionListener;
 import E3.MessageAdapter;
 
 import api.ApiClient;
-import I3.ScrollAttachListener;
+import I3.SwipeReplyCallback;
 
 import J3.ChatEventListener;
 
@@ -446,8 +446,8 @@ public class WorkerChatActivity extends BaseActivity {
         // Swipe gesture handling
         ChatCallbacks swipeCallback = new ChatCallbacks(this, 5);
         // Swipe gestures on rows are routed through swipeCallback.
-        ScrollAttachListener scrollListener = new ScrollAttachListener(this, swipeCallback);
-        new ItemTouchHelper(scrollListener).attachToRecyclerView(messageList);
+        SwipeReplyCallback swipeReplyCallback = new SwipeReplyCallback(this, swipeCallback);
+        new ItemTouchHelper(swipeReplyCallback).attachToRecyclerView(messageList);
 
 
         // Load initial messages
@@ -910,16 +910,16 @@ public class WorkerChatActivity extends BaseActivity {
         headers.put("Authorization", "Bearer " + sessionStore.getAuthToken());
         headers.put("code-key", getPackageName());
 
-        HashMap<String, CallNotificationHelper> files = new HashMap<>();
+        HashMap<String, FilePart> files = new HashMap<>();
         // Any type other than image, voice or video is sent as a generic binary stream.
         String mimeType = mediaType.equals("image") ? "image/jpeg"
                 : mediaType.equals("voice") ? "audio/aac"
                 : mediaType.equals("video") ? "video/mp4" : "application/octet-stream";
         // The part name is the media type itself, so the server sees a field called "image",
         // "voice" or "video".
-        files.put(mediaType, new CallNotificationHelper(data, fileName, mimeType));
+        files.put(mediaType, new FilePart(data, fileName, mimeType));
 
-        Request request = new RingerManager(uploadUrl, headers, params, files,
+        Request request = new MultipartRequest(uploadUrl, headers, params, files,
                 new MessageCallback(this, timestamp, 0),
                 new MessageCallback(this, timestamp, 1));
         // The 60 s timeout allows large uploads, and zero retries means a slow upload is never

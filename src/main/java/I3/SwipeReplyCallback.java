@@ -8,11 +8,11 @@ import E3.MessageAdapter;
 import com.solvavo.solvavo.screens.WorkerChatActivity;
 
 /** Swipe a chat row to the right to reply to it; off while messages are being selected. */
-public final class ScrollAttachListener extends ItemTouchHelper.Callback {
+public final class SwipeReplyCallback extends ItemTouchHelper.Callback {
     private final WorkerChatActivity screen;
     private final MessageAdapter.MessageListener onSwipe;
 
-    public ScrollAttachListener(WorkerChatActivity screen, MessageAdapter.MessageListener onSwipe) {
+    public SwipeReplyCallback(WorkerChatActivity screen, MessageAdapter.MessageListener onSwipe) {
         this.screen = screen;
         this.onSwipe = onSwipe;
     }

@@ -23,13 +23,13 @@ import java.util.Map;
  * loaded once from the server. Listeners hear when they are ready; a failed load counts as
  * ready with no media.
  */
-public final class StringUtils {
+public final class MediaSettings {
     /** Told when the media settings are ready. */
     public interface Listener {
         void onMediaSettingsReady();
     }
 
-    private static StringUtils instance;
+    private static MediaSettings instance;
 
     public final List<Listener> listeners = new ArrayList<>();
     private final Context context;
@@ -37,13 +37,13 @@ public final class StringUtils {
     private boolean ready;
     private boolean loading;
 
-    private StringUtils(Context context) {
+    private MediaSettings(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized StringUtils getInstance(Context context) {
+    public static synchronized MediaSettings getInstance(Context context) {
         if (instance == null) {
-            instance = new StringUtils(context);
+            instance = new MediaSettings(context);
         }
         return instance;
     }

@@ -16,16 +16,16 @@ import org.json.JSONObject;
  * A multipart/form-data POST: the text fields of params and one part per file, answered with a
  * JSON object.
  */
-public final class RingerManager extends Request<JSONObject> {
+public final class MultipartRequest extends Request<JSONObject> {
     private final String boundary = "solvavo-" + System.currentTimeMillis();
     private final Map<String, String> headers;
     private final Map<String, String> params;
-    private final Map<String, CallNotificationHelper> files;
+    private final Map<String, FilePart> files;
     private final Response.Listener<JSONObject> listener;
 
-    public RingerManager(String url, Map<String, String> headers, Map<String, String> params,
-                         Map<String, CallNotificationHelper> files, Response.Listener<JSONObject> listener,
-                         Response.ErrorListener errorListener) {
+    public MultipartRequest(String url, Map<String, String> headers, Map<String, String> params,
+                           Map<String, FilePart> files, Response.Listener<JSONObject> listener,
+                           Response.ErrorListener errorListener) {
         super(Method.POST, url, errorListener);
         this.headers = headers;
         this.params = params;
@@ -50,8 +50,8 @@ public final class RingerManager extends Request<JSONObject> {
             write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
                     + "\"\r\n\r\n" + field.getValue() + "\r\n");
         }
-        for (Map.Entry<String, CallNotificationHelper> file : files.entrySet()) {
-            CallNotificationHelper part = file.getValue();
+        for (Map.Entry<String, FilePart> file : files.entrySet()) {
+            FilePart part = file.getValue();
             write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey()
                     + "\"; filename=\"" + part.fileName + "\"\r\nContent-Type: " + part.mimeType + "\r\n\r\n");
             body.write(part.data, 0, part.data.length);

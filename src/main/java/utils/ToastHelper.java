@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 /** A short message to the user. */
-public final class CallStateReset {
-    private CallStateReset() {
+public final class ToastHelper {
+    private ToastHelper() {
     }
 
     public static void showToast(Context context, String message) {

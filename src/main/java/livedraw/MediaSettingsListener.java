@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.solvavo.solvavo.screens.Mega5dLiveDrawActivity;
 
-import data.StringUtils;
+import data.MediaSettings;
 
 /** Once the media settings are ready, the live draw applies them and fetches its state. */
-public final class PrefsChangeListener implements StringUtils.Listener {
+public final class MediaSettingsListener implements MediaSettings.Listener {
     private final Mega5dLiveDrawActivity screen;
 
-    public PrefsChangeListener(Mega5dLiveDrawActivity screen) {
+    public MediaSettingsListener(Mega5dLiveDrawActivity screen) {
         this.screen = screen;
     }
 
