@@ -199,7 +199,7 @@ public class ChatMessage {
         // Fallback to USD conversion
         double usd = getPaymentAmountUsd();
         double rate = getUsdToBdtRate();
-        return java.math.BigDecimal.valueOf(usd).multiply(java.math.BigDecimal.valueOf(rate)).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(usd).multiply(BigDecimal.valueOf(rate)).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
     /**
      * amount_usd is taken as is, even 0 or negative. The generic amount counts only when positive.
@@ -222,7 +222,7 @@ public class ChatMessage {
             if (meta.has("verification_amount")) {
                 int val = meta.optInt("verification_amount", 0);
                 if (val > 0) {
-                    return java.math.BigDecimal.valueOf(val).divide(java.math.BigDecimal.valueOf(getUsdToBdtRate()), 2, java.math.RoundingMode.HALF_UP).doubleValue();
+                    return BigDecimal.valueOf(val).divide(BigDecimal.valueOf(getUsdToBdtRate()), 2, RoundingMode.HALF_UP).doubleValue();
                 }
             }
         }

@@ -64,38 +64,36 @@ public class CallHistoryActivity extends AppCompatActivity {
         View rootView = findViewById(2131362610);
         CallHistoryListener insetsListener = new CallHistoryListener(this);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
-        Toolbar toolbar2 = findViewById(2131363049);
+        Toolbar toolbar = findViewById(2131363049);
         // Install the toolbar as the support action bar. An action bar already supplied by the
         // window decor cannot coexist with a toolbar, so that case throws.
-        setSupportActionBar(toolbar2);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        toolbar2.setNavigationOnClickListener(new NavigationClickListener(9, this));
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(9, this));
         historyList = findViewById(2131362869);
         loadingIndicator = findViewById(2131362824);
         emptyView = findViewById(2131362525);
         historyList.setLayoutManager(new LinearLayoutManager(this));
-        CallHistoryAdapter adapter = new CallHistoryAdapter(this, calls,null);
-        this.historyAdapter = adapter;
-        historyList.setAdapter(adapter);
+        historyAdapter = new CallHistoryAdapter(this, calls, null);
+        historyList.setAdapter(historyAdapter);
         apiClient = new ApiClient(this);
         String decodedKey = callLogs();
         // Exactly three parts are required. Parts a, b and c give resolve(a, b) + c. Any other
         // count leaves apiUrl null, and the check below then stops with a toast.
         String[] split = decodedKey.split(":");
         if (split.length == 3) {
-            String url1 = UrlResolver.resolve(split[0], split[1]);
-            this.apiUrl = url1 + split[2];
+            this.apiUrl = UrlResolver.resolve(split[0], split[1]) + split[2];
         }
         if (apiUrl == null || apiUrl.isEmpty()) {
             ToastHelper.showToast(this, "Could not load call history. Please try again.");
             return;
         }
         Log.e("CallHistoryActivity", "CALL_HISTORY_API_STARTED");
-        loadingIndicator.setVisibility(0);
-        emptyView.setVisibility(8);
+        loadingIndicator.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
         RequestQueue requestQueue = Volley.newRequestQueue(this, new InterceptingHurlStack(this));
         CallHistoryRequest historyRequest = new CallHistoryRequest(this, apiUrl,
                 new CallHistoryListener(this),

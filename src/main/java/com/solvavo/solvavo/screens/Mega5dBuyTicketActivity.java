@@ -18,7 +18,6 @@ import handlers.UserInfoRequest;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -175,18 +174,16 @@ public class Mega5dBuyTicketActivity extends AppCompatActivity {
         // The slot text and its parent container both react to taps, with the same index but
         // different modes, so a tap anywhere on the slot counts.
         for (int i = 0; i < 5; i++) {
-            final int index = i;
-            pickTexts[index].setOnClickListener(new NumberClickListener(this, index, 1));
+            pickTexts[i].setOnClickListener(new NumberClickListener(this, i, 1));
 
-            View parent = (View) pickTexts[index].getParent();
+            View parent = (View) pickTexts[i].getParent();
             if (parent != null) {
-                parent.setOnClickListener(new NumberClickListener(this, index, 2));
+                parent.setOnClickListener(new NumberClickListener(this, i, 2));
             }
         }
 
         for (int i = 0; i < 10; i++) {
-            final int number = i;
-            numberTexts[number].setOnClickListener(new NumberClickListener(this, number, 0));
+            numberTexts[i].setOnClickListener(new NumberClickListener(this, i, 0));
         }
 
         pickLayout.setOnClickListener(new ActionClickListener(this, 0));
@@ -210,7 +207,7 @@ public class Mega5dBuyTicketActivity extends AppCompatActivity {
 
         // From API 33, runtime receiver registration takes export flags, so it goes through
         // NotificationChannelFactory. Older versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationChannelFactory.registerReceiver(
                     this,
                     notificationReceiver,
@@ -338,7 +335,7 @@ public class Mega5dBuyTicketActivity extends AppCompatActivity {
     }
 
     public final void updateBalance() {
-        String balance = ((SharedPreferences) apiClient.preferences).getString("user_balance", "0.00");
+        String balance = apiClient.preferences.getString("user_balance", "0.00");
 
         // A missing, empty or literal "null" balance falls back to "0.00".
         if (balance == null || balance.isEmpty() || balance.equalsIgnoreCase("null")) {

@@ -399,7 +399,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
 
         if (prefs != null && !drawId.isEmpty()) {
             // apply writes the preference in the background, so finish below does not wait for it.
-            SharedPreferences.Editor editor = (SharedPreferences.Editor) prefs.editor;
+            SharedPreferences.Editor editor = prefs.editor;
             editor.putString(PREF_MEGA5D_COMPLETED_DRAW_ID, drawId);
             editor.apply();
         }
@@ -590,7 +590,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
 
         fetchWorkerState(0, resolvedDrawId);
 
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+        new Handler(Looper.getMainLooper()).postDelayed(
                 new DelayedStart(this, resolvedDrawId, 3),
                 600);
     }
@@ -644,7 +644,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
      * because URLs and the token come from it.
      */
     @Override
-    public final void onCreate(android.os.Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         EdgeToEdge.enable(this);
@@ -859,7 +859,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
                 resolvedResults[i] = (val >= 0 && val <= 9) ? val : -1;
             }
         } else {
-            java.util.Arrays.fill(resolvedResults, -1);
+            Arrays.fill(resolvedResults, -1);
         }
 
         Log.i("MEGA5D_LATE_JOIN_TARGET",
@@ -1013,15 +1013,14 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
             spinnerView.setStartVideoDuration("START_VIDEO".equals(currentPhase)
                     ? spinStartMs + initialDelayMs - serverClock.now() : 0);
 
-            final int[] digits = sessionDigits;
-            for (int i = 0; i < digits.length; i++) {
-                int digit = digits[i];
+            for (int i = 0; i < sessionDigits.length; i++) {
+                int digit = sessionDigits[i];
                 if (digit < 0 || digit > 9) {
                     throw new IllegalArgumentException("Digit at index " + i + " must be 0..9 but was " + digit);
                 }
             }
 
-            final int[] safeDigits = digits.clone();
+            final int[] safeDigits = sessionDigits.clone();
             final int sequence = 1;
             final long[] reelStopDelaysMs = new long[5];
             // Each of the five reels stops 420 ms apart.
@@ -1398,9 +1397,9 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
         int revealed = spinner.revealedCount;
         if (revealed > 0) {
             int spinnerState = spinner.state;
-            // In spinner states 8 and 1, the angle follows the last revealed digit, which is 0 in
-            // the example above.
-            if (spinnerState == 8 || spinnerState == 1) {
+            // In the complete and revealed states, the angle follows the last revealed digit,
+            // which is 0 in the example above.
+            if (spinnerState == Mega5DSpinnerView.STATE_COMPLETE || spinnerState == Mega5DSpinnerView.STATE_REVEALED) {
                 spinner.currentDigitAngle = DigitAngles.forDigit(clampedDigits[revealed - 1]);
             }
         }

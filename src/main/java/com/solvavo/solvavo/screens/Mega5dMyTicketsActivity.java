@@ -61,7 +61,6 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
      * the instance would detach it from the adapter.
      */
     public final ArrayList<JSONObject> filteredTickets = new ArrayList<>();
-    public static final int ps1 = 0;
     public ApiClient sessionManager;
     public RequestQueue requestQueue;
     public String authToken = "";
@@ -136,7 +135,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
 
         boolean rewardVerified = getIntent().getBooleanExtra("reward_verified", false);
         
-        com.solvavo.solvavo.ads.AhmAdManager adManager = com.solvavo.solvavo.ads.AhmAdManager.getInstance();
+        AhmAdManager adManager = AhmAdManager.getInstance();
         if (!rewardVerified && adManager.isAdsEnabled()) {
             View content = findViewById(android.R.id.content);
             // The screen stays hidden while the rewarded ad is up. If showRewarded returns false,
@@ -170,7 +169,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
         }
 
         boolean rewardVerified = getIntent().getBooleanExtra("reward_verified", false);
-        com.solvavo.solvavo.ads.AhmAdManager adManager = com.solvavo.solvavo.ads.AhmAdManager.getInstance();
+        AhmAdManager adManager = AhmAdManager.getInstance();
         // Mirrors the ad check in onCreate: tickets load here only when no rewarded ad is
         // required.
         if (rewardVerified || !adManager.isAdsEnabled()) {
@@ -193,9 +192,9 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
         }
 
 
-        String URL = sessionManager.buildUrl("user-info");
-        if (!URL.isEmpty() && (URL.startsWith("http://") || URL.startsWith("https://"))) {
-            UserInfoRequest jsonObjectRequest = new UserInfoRequest(this, URL,
+        String userInfoUrl = sessionManager.buildUrl("user-info");
+        if (!userInfoUrl.isEmpty() && (userInfoUrl.startsWith("http://") || userInfoUrl.startsWith("https://"))) {
+            UserInfoRequest jsonObjectRequest = new UserInfoRequest(this, userInfoUrl,
                     new ActivityCallback(this, 4), new ErrorResponseListener(4));
             // Skips the Volley cache so every resume fetches fresh user info.
             jsonObjectRequest.setShouldCache(false);
@@ -241,17 +240,16 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
 
 
     public final void loadTickets() {
-        String tix;
-        tix = sessionManager.buildUrl("mega5d/tickets");
+        String url = sessionManager.buildUrl("mega5d/tickets");
 
         // Only http or https URLs are queued. Anything else is logged and the current list is left
         // unchanged.
-        if (tix.isEmpty() || (!tix.startsWith("http://") && !tix.startsWith("https://"))) {
-            android.util.Log.e("Mega5dMyTicketsActivity", "Invalid URL for loadTickets: " + tix);
+        if (url.isEmpty() || (!url.startsWith("http://") && !url.startsWith("https://"))) {
+            android.util.Log.e("Mega5dMyTicketsActivity", "Invalid URL for loadTickets: " + url);
             return;
         }
 
-        TicketsRequest request = new TicketsRequest(this, tix,
+        TicketsRequest request = new TicketsRequest(this, url,
                 new ActivityCallback(this, 2),
                 new ActivityCallback(this, 3));
         request.setShouldCache(false);
@@ -318,12 +316,6 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
 
         // Calculate Date Bounds
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-
-        cal = Calendar.getInstance();
         // The start of the week follows the default locale's first day, which is Sunday in some
         // locales and Monday in others.
         cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
@@ -378,7 +370,7 @@ public class Mega5dMyTicketsActivity extends BaseActivity {
     }
 
     public final void updateBalance() {
-        SharedPreferences preferences = (SharedPreferences) sessionManager.preferences;
+        SharedPreferences preferences = sessionManager.preferences;
         String bal = preferences.getString("user_balance", "0.00");
         // A missing or empty balance, or the literal "null", counts as zero. A numeric value is
         // shown in US format, so 1234.5 becomes "$1,234.50". Anything else is shown raw after "$".

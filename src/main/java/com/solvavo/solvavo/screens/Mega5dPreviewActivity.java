@@ -21,7 +21,6 @@ import base.BaseActivity;
  */
 public class Mega5dPreviewActivity extends BaseActivity {
 
-    public static final int ps1 = 0;
 
     public Mega5DSpinnerView spinnerView;
     public Mega5DHeaderView headerView;

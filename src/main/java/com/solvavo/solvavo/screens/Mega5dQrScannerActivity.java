@@ -48,7 +48,6 @@ public class Mega5dQrScannerActivity extends BaseActivity {
     public boolean verifying = false;
     public boolean cameraStarted = false;
     public RequestQueue requestQueue;
-    public static final int ps1 = 0;
 
     public final ScanResultListener scanCallback = new ScanResultListener(4, this);
 

@@ -28,10 +28,13 @@ import O3.VideoSinkTask;
 import voip.ActiveCallManager;
 import R3.CallStateListener;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,6 +44,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -114,14 +118,11 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
     public final void initRenderers() {
         if (!renderersInitialized && "video".equalsIgnoreCase(callType)) {
             ActiveCallManager mgr = ActiveCallManager.getInstance();
-            // The shared EGL context is created lazily by whichever renderer needs it first
+            // The shared EGL context is created on first need
             if (mgr.eglBase == null) {
                 mgr.eglBase = EglBase.create();
             }
             localRenderer.init(mgr.eglBase.getEglBaseContext(), null);
-            if (mgr.eglBase == null) {
-                mgr.eglBase = EglBase.create();
-            }
             remoteRenderer.init(mgr.eglBase.getEglBaseContext(), null);
             // The local preview is mirrored; the remote video is not.
             localRenderer.setMirror(true);
@@ -244,11 +245,10 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
                     // for this generation. The ring tone follows it.
                     callManager.sendCallInvite(generation);
                     try {
-                        // Stream 0 is STREAM_VOICE_CALL at volume 80 of 100, and tone 23 is
-                        // TONE_SUP_RINGTONE. A failure here is only logged and does not abort the
+                        // Volume 80 of 100. A failure here is only logged and does not abort the
                         // call.
-                        callManager.toneGenerator = new ToneGenerator(0, 80);
-                        callManager.toneGenerator.startTone(23);
+                        callManager.toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+                        callManager.toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
                     } catch (Exception e) {
                         Log.e("WorkerCallSessionMgr", "Tone generator error", e);
                     }
@@ -353,14 +353,14 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
         super.onCreate(savedInstanceState);
 
         Window window = getWindow();
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the display on while this screen is showing.
-        window.addFlags(128);
-        // 1792 combines SYSTEM_UI_FLAG_LAYOUT_STABLE, LAYOUT_HIDE_NAVIGATION and
-        // LAYOUT_FULLSCREEN, so the layout draws behind the status and navigation bars, which are
-        // made transparent below.
-        window.getDecorView().setSystemUiVisibility(1792);
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
+        // Keeps the display on while this screen is showing.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // The layout draws behind the status and navigation bars, which are made transparent
+        // below.
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
 
         setContentView(R.layout.activity_call);
 
@@ -514,8 +514,8 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
 
         IntentFilter filter = new IntentFilter("com.solvavo.solvavo.ACTION_HANGUP_WORKER");
         // From API 33, registration goes through
-        // NotificationChannelFactory.registerReceiverSafely; older releases use the plain call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // NotificationChannelFactory.registerReceiver; older releases use the plain call.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationChannelFactory.registerReceiver(this, hangupReceiver, filter);
         } else {
             registerReceiver(hangupReceiver, filter);
@@ -523,12 +523,12 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
 
         getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 1));
 
-        // 0 is PERMISSION_GRANTED. Without microphone permission no call is started or resumed
-        // until the request with code 402 is answered.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+        // Without microphone permission no call is started or resumed until the request with code
+        // 402 is answered.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             startOrResumeCall();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 402);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 402);
         }
     }
 
@@ -564,7 +564,7 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 402) {
             // An empty result array, as when the request is interrupted, counts as denied.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startOrResumeCall();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -604,11 +604,7 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
 
         runOnUiThread(new StatusUpdateTask(this, callStateMgr.callDurationSeconds, 0));
 
-        if (callStateMgr.audioController != null) {
-            runOnUiThread(new BooleanUiTask(this, callStateMgr.isVideoCall, 2));
-        } else {
-            runOnUiThread(new BooleanUiTask(this, callStateMgr.isVideoCall, 2));
-        }
+        runOnUiThread(new BooleanUiTask(this, callStateMgr.isVideoCall, 2));
 
         runOnUiThread(new BooleanUiTask(this, callStateMgr.isMuted, 1));
         runOnUiThread(new BooleanUiTask(this, callStateMgr.isSpeakerOn, 0));

@@ -42,6 +42,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -91,10 +92,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WorkerChatActivity extends BaseActivity {
-    public static final int DEFAULT_FLAGS;
-
     static {
-        DEFAULT_FLAGS = 0;
         System.loadLibrary("native-lib");
     }
     private native String support();
@@ -224,7 +222,7 @@ public class WorkerChatActivity extends BaseActivity {
     }
 
     public final void launchCameraCapture() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // If no app can handle the capture intent, nothing happens and no message is shown.
         if (intent.resolveActivity(getPackageManager()) != null) {
             try {
@@ -234,7 +232,7 @@ public class WorkerChatActivity extends BaseActivity {
                 cameraPhotoPath = file.getAbsolutePath();
                 // The FileProvider authority must equal the package name plus ".provider",
                 // matching the provider declaration. Otherwise getUriForFile throws.
-                intent.putExtra("output", FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
                 startActivityForResult(intent, 103);
             } catch (IOException e) {
                 Log.e("WorkerChatActivity", "Camera file creation error", e);
@@ -329,7 +327,7 @@ public class WorkerChatActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e("WorkerChatActivity", "Dynamic API base URL resolution failed", e);
+            Log.e("WorkerChatActivity", "Dynamic API base URL resolution failed", e);
         }
 
 
@@ -465,11 +463,11 @@ public class WorkerChatActivity extends BaseActivity {
         int port = ApiDefaults.port;
         String appKey = ApiDefaults.appKey;
 
-        android.util.Log.d("CONNECTS-WS", "INIT");
-        android.util.Log.d("CONNECTS-WS", "HOST=" + host);
-        android.util.Log.d("CONNECTS-WS", "PORT=" + port);
-        android.util.Log.d("CONNECTS-WS", "SCHEME=" + ApiDefaults.scheme);
-        android.util.Log.d("CONNECTS-WS", "APP_KEY=" + appKey);
+        Log.d("CONNECTS-WS", "INIT");
+        Log.d("CONNECTS-WS", "HOST=" + host);
+        Log.d("CONNECTS-WS", "PORT=" + port);
+        Log.d("CONNECTS-WS", "SCHEME=" + ApiDefaults.scheme);
+        Log.d("CONNECTS-WS", "APP_KEY=" + appKey);
 
         String authUrl = NativeConfig.getBroadcastingAuthUrl();
         HttpAuthorizer authorizer = new HttpAuthorizer(authUrl);
@@ -500,8 +498,8 @@ public class WorkerChatActivity extends BaseActivity {
 
         // SUBSCRIPTION CHANNEL BINDING
         String channelName = "private-worker-user-chat." + roomId;
-        android.util.Log.d("WorkerChatActivity", "[WEBSOCKET] Subscribing to: " + channelName);
-        android.util.Log.d("CONNECTS-WS", "SUBSCRIBING channel=" + channelName);
+        Log.d("WorkerChatActivity", "[WEBSOCKET] Subscribing to: " + channelName);
+        Log.d("CONNECTS-WS", "SUBSCRIBING channel=" + channelName);
 
         ChatEventListener eventListener = new ChatEventListener(channelName, 2, this);
 
@@ -621,7 +619,7 @@ public class WorkerChatActivity extends BaseActivity {
 
     public final void markConversationRead() {
         String markUrl = apiBaseUrl + "worker-connects/conversations/" + roomId + "/read";
-        android.util.Log.d("WorkerUserChatDebug", "[READ_RECEIPT_EVENT_SENT] Marking conversation read: " + roomId);
+        Log.d("WorkerUserChatDebug", "[READ_RECEIPT_EVENT_SENT] Marking conversation read: " + roomId);
         MarkReadRequest markRequest = new MarkReadRequest(
                 this,
                 markUrl,
@@ -651,7 +649,7 @@ public class WorkerChatActivity extends BaseActivity {
             optimisticMsg.put("sender_id", String.valueOf(sessionStore.getUserId()));
             optimisticMsg.put("message_text", messageText);
             optimisticMsg.put("status", "sending");
-            String isoDate = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US).format(new java.util.Date());
+            String isoDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date());
             optimisticMsg.put("created_at", isoDate);
 
             // If the replied-to message is not in the loaded list, only its id is attached and no
@@ -685,10 +683,10 @@ public class WorkerChatActivity extends BaseActivity {
             // scrolling.
             messageAdapter.notifyItemInserted(messages.size() - 1);
             scrollToBottom();
-            android.util.Log.d("WorkerUserChatDebug", "OPTIMISTIC_INSERT: message_id=" + optimisticMsg.optString("id"));
-            android.util.Log.d("WorkerUserChatDebug", "[MESSAGE_SEND] Sending text: " + messageText + " with temp_id: temp_" + timestamp);
+            Log.d("WorkerUserChatDebug", "OPTIMISTIC_INSERT: message_id=" + optimisticMsg.optString("id"));
+            Log.d("WorkerUserChatDebug", "[MESSAGE_SEND] Sending text: " + messageText + " with temp_id: temp_" + timestamp);
         } catch (Exception e) {
-            android.util.Log.e("WorkerChatActivity", "Failed to create optimistic message", e);
+            Log.e("WorkerChatActivity", "Failed to create optimistic message", e);
         }
 
         String sendUrl = apiBaseUrl + "worker-connects/conversations/" + roomId + "/messages";
@@ -738,7 +736,7 @@ public class WorkerChatActivity extends BaseActivity {
             payload.put("is_typing", isTyping);
         } catch (JSONException ignored) {
         }
-        android.util.Log.d("WorkerUserChatDebug", "[TYPING_EVENT_SENT] Sending typing status is_typing=" + isTyping);
+        Log.d("WorkerUserChatDebug", "[TYPING_EVENT_SENT] Sending typing status is_typing=" + isTyping);
         TypingRequest typingRequest = new TypingRequest(
                 this,
                 typingUrl,

@@ -105,7 +105,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             WindowHelper.showWhenLocked(this);
             WindowHelper.turnScreenOn(this);
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -211,7 +211,7 @@ public class WorkerIncomingCallActivity extends BaseActivity {
 
         // Register for hangup broadcasts
         IntentFilter hangupFilter = new IntentFilter("com.solvavo.solvavo.ACTION_HANGUP_WORKER");
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             NotificationChannelFactory.registerReceiver(this, hangupReceiver, hangupFilter);
         } else {
             registerReceiver(hangupReceiver, hangupFilter);
