@@ -2,7 +2,6 @@ package com.solvavo.solvavo.screens;
 
 import callbacks.CallbackListener;
 
-import common.CallUtils;
 import common.ResultsAdapter;
 
 import api.ApiClient;
@@ -152,7 +151,7 @@ public class Mega5dDailyResultsActivity extends AppCompatActivity {
         }
 
         // Each request asks for one page of 20 results.
-        String endpoint = CallUtils.concat(requestedPage, "mega5d/daily-results?page=", "&per_page=20");
+        String endpoint = "mega5d/daily-results?page=" + requestedPage + "&per_page=20";
 
         String url = apiClient.buildUrl(endpoint);
 

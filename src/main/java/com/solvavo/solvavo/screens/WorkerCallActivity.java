@@ -364,7 +364,6 @@ public class WorkerCallActivity extends BaseActivity implements CallStateListene
 
         setContentView(R.layout.activity_call);
 
-        new ApiClient(this);
         isIncoming = getIntent().getBooleanExtra("is_incoming", false);
         callId = getIntent().getStringExtra("call_id");
 
