@@ -1,7 +1,7 @@
 package com.ralrovik.spin;
 
 import header.HeaderMode;
-import header.UrlResolver;
+import header.TitleMode;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -38,7 +38,7 @@ public class Mega5DHeaderView extends View {
     // Texto do chip LIVE (ex.: "AO VIVO").
     public String liveText = "LIVE";
     // Exibicao do header: texto estilizado ou imagem customizada.
-    public UrlResolver headerTitleMode = UrlResolver.TEXT;
+    public TitleMode headerTitleMode = TitleMode.TEXT;
     public Drawable titleImage;
     public float titleTextSize = 48f;
     public Typeface titleTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -198,7 +198,7 @@ public class Mega5DHeaderView extends View {
 
         boolean preview = (headerMode == HeaderMode.PREVIEW);
 
-        if (headerTitleMode == UrlResolver.IMAGE && titleImage != null) {
+        if (headerTitleMode == TitleMode.IMAGE && titleImage != null) {
             float centerX = (logoRect.right + buttonRect.left) / 2f;
             float centerY = headerRect.centerY();
             int iw = titleImage.getIntrinsicWidth(), ih = titleImage.getIntrinsicHeight();
@@ -581,26 +581,26 @@ public class Mega5DHeaderView extends View {
         // mode.
         if (title == null || title.isEmpty()) return;
         this.headerTitle = title;
-        this.headerTitleMode = UrlResolver.TEXT;
+        this.headerTitleMode = TitleMode.TEXT;
         invalidate();
         requestLayout();
     }
 
     public void setTitle(String title) { setHeaderTitle(title); }
     
-    public UrlResolver getHeaderTitleMode() { return headerTitleMode; }
+    public TitleMode getHeaderTitleMode() { return headerTitleMode; }
     public HeaderMode getHeaderMode() { return headerMode; }
 
     public void setHeaderTitleImage(Drawable image) {
         titleImage = image;
         // A null image leaves the mode unchanged. onDraw draws text whenever titleImage is null,
         // even in IMAGE mode.
-        if (image != null) headerTitleMode = UrlResolver.IMAGE;
+        if (image != null) headerTitleMode = TitleMode.IMAGE;
         invalidate();
         requestLayout();
     }
 
-    public void setHeaderTitleMode(UrlResolver mode) {
+    public void setHeaderTitleMode(TitleMode mode) {
         if (mode == null) return;
         headerTitleMode = mode;
         invalidate();
@@ -664,7 +664,7 @@ public class Mega5DHeaderView extends View {
     /**
      * A failed load returns the header to text mode so the title text is still drawn.
      */
-    public void setHeaderTitleImage(int resId) { try { setHeaderTitleImage(getContext().getDrawable(resId)); } catch (Exception e) { titleImage = null; headerTitleMode = UrlResolver.TEXT; invalidate(); requestLayout(); } }
+    public void setHeaderTitleImage(int resId) { try { setHeaderTitleImage(getContext().getDrawable(resId)); } catch (Exception e) { titleImage = null; headerTitleMode = TitleMode.TEXT; invalidate(); requestLayout(); } }
 
     public void setTitleTypeface(Typeface tf) { if (tf != null) { titleTypeface = tf; invalidate(); } }
 

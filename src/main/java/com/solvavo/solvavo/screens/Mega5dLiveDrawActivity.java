@@ -13,7 +13,7 @@ import spinner.SpinSyncEvent;
 import spinner.MediaConfig;
 import spinner.VideoSource;
 import header.HeaderMode;
-import header.UrlResolver;
+import header.TitleMode;
 
 import data.MediaSettings;
 import data.ServerClock;
@@ -688,7 +688,7 @@ public class Mega5dLiveDrawActivity extends BaseActivity {
         // findViewById returns null when the layout lacks an id, so these views are checked.
         if (headerView != null) {
             headerView.setHeaderMode(HeaderMode.LIVE);
-            headerView.setHeaderTitleMode(UrlResolver.TEXT);
+            headerView.setHeaderTitleMode(TitleMode.TEXT);
             headerView.setHeaderTitle("MEGA 5D");
             headerView.setTitleTextSize(58f);
             headerView.setHeaderLiveText("LIVE");

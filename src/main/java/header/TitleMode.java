@@ -1,6 +1,6 @@
 package header;
 
 /** How the draw header shows its title: as styled text or as an image. */
-public enum UrlResolver {
+public enum TitleMode {
     TEXT, IMAGE
 }
