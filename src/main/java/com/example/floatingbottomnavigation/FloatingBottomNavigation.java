@@ -5,6 +5,8 @@ import handlers.ClickAction;
 import actions.ItemClickAction;
 import actions.LongClickAction;
 
+import com.solvavo.solvavo.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -52,7 +54,6 @@ import widget.InsetsListener;
 import widget.LayoutMetrics;
 import widget.NavItem;
 import widget.NavigationStyle;
-import widget.NavigationStyleable;
 import widget.NavigationTheme;
 
 import background.CurvedBackground;
@@ -262,84 +263,84 @@ public class FloatingBottomNavigation extends FrameLayout {
         centerButton = button;
         addView(centerButton);
         if (attrs != null) {
-            TypedArray array = getContext().obtainStyledAttributes(attrs, NavigationStyleable.ATTRS);
-            int style = array.getInt(56, 0);
+            TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.FloatingBottomNavigation);
+            int style = array.getInt(R.styleable.FloatingBottomNavigation_styleVariant, 0);
             // Only value 1 selects the pill style; any other value gives the curved bar.
             navigationStyle = style == 1 ? NavigationStyle.PILL : NavigationStyle.CURVED;
-            barHeight = array.getDimension(35, dpToPx(56.0F));
-            cornerRadius = array.getDimension(26, dpToPx(24.0F));
-            horizontalMargin = array.getDimension(36, 0.0F);
-            bottomMargin = array.getDimension(12, 0.0F);
-            barElevation = array.getDimension(9, dpToPx(6.0F));
-            barShadowColor = array.getColor(54, Color.parseColor("#33000000"));
-            navigationBackgroundColor = array.getColor(3, -1);
-            barBorderWidth = array.getDimension(11, 0.0F);
-            barBorderColor = array.getColor(10, 0);
-            gradientEnabled = array.getBoolean(31, false);
-            int shape = array.getInt(34, 0);
+            barHeight = array.getDimension(R.styleable.FloatingBottomNavigation_heightBar, dpToPx(56.0F));
+            cornerRadius = array.getDimension(R.styleable.FloatingBottomNavigation_cornerRounding, dpToPx(24.0F));
+            horizontalMargin = array.getDimension(R.styleable.FloatingBottomNavigation_horizontalMargin, 0.0F);
+            bottomMargin = array.getDimension(R.styleable.FloatingBottomNavigation_bottomMargin, 0.0F);
+            barElevation = array.getDimension(R.styleable.FloatingBottomNavigation_barElevation, dpToPx(6.0F));
+            barShadowColor = array.getColor(R.styleable.FloatingBottomNavigation_shadowColor, Color.parseColor("#33000000"));
+            navigationBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_backdropColor, -1);
+            barBorderWidth = array.getDimension(R.styleable.FloatingBottomNavigation_barStrokeWidth, 0.0F);
+            barBorderColor = array.getColor(R.styleable.FloatingBottomNavigation_barStrokeColor, 0);
+            gradientEnabled = array.getBoolean(R.styleable.FloatingBottomNavigation_gradientEnabled, false);
+            int shape = array.getInt(R.styleable.FloatingBottomNavigation_gradientType, 0);
             backgroundShape = EnumValues.ordinals(3)[shape];
-            gradientStartColor = array.getColor(33, 0);
-            gradientCenterColor = array.getColor(30, 0);
-            gradientEndColor = array.getColor(32, 0);
-            gradientAngle = array.getInteger(29, 0);
-            accentColor = array.getColor(50, -16776961);
-            unselectedColor = array.getColor(57, -7829368);
+            gradientStartColor = array.getColor(R.styleable.FloatingBottomNavigation_gradientStartColor, 0);
+            gradientCenterColor = array.getColor(R.styleable.FloatingBottomNavigation_gradientCenterColor, 0);
+            gradientEndColor = array.getColor(R.styleable.FloatingBottomNavigation_gradientEndColor, 0);
+            gradientAngle = array.getInteger(R.styleable.FloatingBottomNavigation_gradientAngle, 0);
+            accentColor = array.getColor(R.styleable.FloatingBottomNavigation_selectedAccentColor, -16776961);
+            unselectedColor = array.getColor(R.styleable.FloatingBottomNavigation_unselectedColor, -7829368);
             // These defaults depend on accentColor and unselectedColor. Those two must be read
             // first.
-            selectedIconColor = array.getColor(51, accentColor);
-            unselectedIconColor = array.getColor(58, unselectedColor);
-            selectedTextColor = array.getColor(53, accentColor);
-            unselectedTextColor = array.getColor(59, unselectedColor);
-            showLabels = array.getBoolean(55, true);
-            iconSize = array.getDimension(37, dpToPx(24.0F));
-            labelTextSize = array.getDimension(43, TypedValue.applyDimension(2, 12.0F, getResources().getDisplayMetrics()));
-            array.getColor(49, Color.parseColor("#1F000000"));
-            int indType = array.getInt(41, 0);
+            selectedIconColor = array.getColor(R.styleable.FloatingBottomNavigation_selectedIconColor, accentColor);
+            unselectedIconColor = array.getColor(R.styleable.FloatingBottomNavigation_unselectedIconColor, unselectedColor);
+            selectedTextColor = array.getColor(R.styleable.FloatingBottomNavigation_selectedTextColor, accentColor);
+            unselectedTextColor = array.getColor(R.styleable.FloatingBottomNavigation_unselectedTextColor, unselectedColor);
+            showLabels = array.getBoolean(R.styleable.FloatingBottomNavigation_showLabels, true);
+            iconSize = array.getDimension(R.styleable.FloatingBottomNavigation_iconDimension, dpToPx(24.0F));
+            labelTextSize = array.getDimension(R.styleable.FloatingBottomNavigation_labelTextSize, TypedValue.applyDimension(2, 12.0F, getResources().getDisplayMetrics()));
+            array.getColor(R.styleable.FloatingBottomNavigation_pressedColor, Color.parseColor("#1F000000"));
+            int indType = array.getInt(R.styleable.FloatingBottomNavigation_indicatorType, 0);
             // The attribute value is used as an ordinal. A value outside the enum range throws.
             indicatorType = IndicatorType.values()[indType];
             // Without its own value, the indicator follows the accent color.
-            indicatorColor = array.hasValue(38) ? array.getColor(38, accentColor) : accentColor;
-            indicatorPaddingLeft = array.getDimension(42, 0.0F);
-            indicatorPaddingTop = array.getDimension(39, 0.0F);
-            indicatorPaddingRight = array.getDimension(40, 0.0F);
-            animationsEnabled = array.getBoolean(1, true);
-            animationDuration = array.getInteger(0, 250);
-            int layoutMode = array.getInt(2, 5);
+            indicatorColor = array.hasValue(R.styleable.FloatingBottomNavigation_indicatorFill) ? array.getColor(R.styleable.FloatingBottomNavigation_indicatorFill, accentColor) : accentColor;
+            indicatorPaddingLeft = array.getDimension(R.styleable.FloatingBottomNavigation_itemIndicatorPaddingLeft, 0.0F);
+            indicatorPaddingTop = array.getDimension(R.styleable.FloatingBottomNavigation_indicatorPaddingTop, 0.0F);
+            indicatorPaddingRight = array.getDimension(R.styleable.FloatingBottomNavigation_indicatorRightPadding, 0.0F);
+            animationsEnabled = array.getBoolean(R.styleable.FloatingBottomNavigation_animationsEnabled, true);
+            animationDuration = array.getInteger(R.styleable.FloatingBottomNavigation_animationDuration, 250);
+            int layoutMode = array.getInt(R.styleable.FloatingBottomNavigation_appearanceMode, 5);
             itemLayoutMode = EnumValues.ordinals(6)[layoutMode];
-            notchEnabled = array.getBoolean(46, true);
-            notchRadius = array.getDimension(47, dpToPx(36.0F));
-            notchDepth = array.getDimension(45, dpToPx(16.0F));
-            centerButtonEnabled = array.getBoolean(17, true);
-            centerButtonSize = array.getDimension(24, dpToPx(64.0F));
+            notchEnabled = array.getBoolean(R.styleable.FloatingBottomNavigation_notchEnabled, true);
+            notchRadius = array.getDimension(R.styleable.FloatingBottomNavigation_notchRadius, dpToPx(36.0F));
+            notchDepth = array.getDimension(R.styleable.FloatingBottomNavigation_notchDepth, dpToPx(16.0F));
+            centerButtonEnabled = array.getBoolean(R.styleable.FloatingBottomNavigation_centerButtonEnabled, true);
+            centerButtonSize = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonSize, dpToPx(64.0F));
             // Without its own value, the center button uses the accent color.
-            centerButtonColor = array.getColor(15, accentColor);
-            centerButtonIconColor = array.getColor(18, -1);
-            centerButtonBorderWidth = array.getDimension(14, 0.0F);
-            centerButtonBorderColor = array.getColor(13, -1);
-            centerButtonElevation = array.getDimension(16, dpToPx(8.0F));
-            centerButtonShadowColor = array.getColor(23, Color.parseColor("#59000000"));
-            if (array.hasValue(19)) {
-                centerButton.setImage(array.getResourceId(19, 0));
+            centerButtonColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonColor, accentColor);
+            centerButtonIconColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonIconColor, -1);
+            centerButtonBorderWidth = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonBorderWidth, 0.0F);
+            centerButtonBorderColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonBorderColor, -1);
+            centerButtonElevation = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonElevation, dpToPx(8.0F));
+            centerButtonShadowColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonShadowColor, Color.parseColor("#59000000"));
+            if (array.hasValue(R.styleable.FloatingBottomNavigation_centerButtonImage)) {
+                centerButton.setImage(array.getResourceId(R.styleable.FloatingBottomNavigation_centerButtonImage, 0));
             }
-            if (array.hasValue(25)) {
-                centerButton.setText(array.getString(25));
+            if (array.hasValue(R.styleable.FloatingBottomNavigation_centerButtonText)) {
+                centerButton.setText(array.getString(R.styleable.FloatingBottomNavigation_centerButtonText));
             }
-            int pos = array.getInt(22, 0);
+            int pos = array.getInt(R.styleable.FloatingBottomNavigation_centerButtonPosition, 0);
             centerButtonPosition = CenterButtonPosition.values()[pos];
-            centerButtonOffsetX = array.getDimension(20, 0.0F);
-            centerButtonOffsetY = array.getDimension(21, 0.0F);
-            int tint = array.getColor(5, -65536);
-            badgeBackgroundColor = array.getColor(4, tint);
-            badgeTextColor = array.getColor(7, -1);
-            badgeTextSize = array.getDimension(8, -1.0F);
-            badgeMinSize = array.getDimension(6, -1.0F);
-            fitSystemWindowsBottom = array.getBoolean(28, true);
+            centerButtonOffsetX = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonOffsetX, 0.0F);
+            centerButtonOffsetY = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonOffsetY, 0.0F);
+            int tint = array.getColor(R.styleable.FloatingBottomNavigation_badgeColor, -65536);
+            badgeBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_badgeBackgroundColor, tint);
+            badgeTextColor = array.getColor(R.styleable.FloatingBottomNavigation_badgeNumberColor, -1);
+            badgeTextSize = array.getDimension(R.styleable.FloatingBottomNavigation_badgeTextSize, -1.0F);
+            badgeMinSize = array.getDimension(R.styleable.FloatingBottomNavigation_badgeMinSize, -1.0F);
+            fitSystemWindowsBottom = array.getBoolean(R.styleable.FloatingBottomNavigation_fitSystemWindowsBottom, true);
             // The default is the icon size read above, so by default selected icons are not
             // enlarged.
-            badgeSize = array.getDimension(52, iconSize);
-            minBarWidth = array.getDimension(44, 0.0F);
-            pillBackgroundColor = array.getColor(48, -1);
-            curvedBackgroundColor = array.getColor(27, -1);
+            badgeSize = array.getDimension(R.styleable.FloatingBottomNavigation_selectedIconSize, iconSize);
+            minBarWidth = array.getDimension(R.styleable.FloatingBottomNavigation_minBarHeight, 0.0F);
+            pillBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_pillBackgroundColor, -1);
+            curvedBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_curvedBackgroundColor, -1);
             // The TypedArray must not be used after recycle.
             array.recycle();
         }

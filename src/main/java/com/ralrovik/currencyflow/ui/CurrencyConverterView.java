@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrovik.currencyflow.R;
 import com.ralrovik.currencyflow.model.ConversionResult;
 import com.ralrovik.currencyflow.model.Currency;
 import com.ralrovik.currencyflow.model.ExchangeRate;
@@ -48,7 +49,6 @@ import java.util.Locale;
 
 import z0.ConverterHost;
 import z0.CurrencyServices;
-import z0.RingerManager;
 
 /**
  * CurrencyConverterView — a currency converter widget.
@@ -278,233 +278,231 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
 
         // Read XML attributes
         if (attrs != null) {
-            // The indices below are positions in RingerManager.ATTRS. They must stay in step with
-            // the order of that array.
-            TypedArray a = context.obtainStyledAttributes(attrs, RingerManager.ATTRS);
-            fromCurrency = a.getString(29);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CurrencyConverterView);
+            fromCurrency = a.getString(R.styleable.CurrencyConverterView_fromCurrency);
             if (fromCurrency == null) fromCurrency = "USD";
-            toCurrency = a.getString(90);
+            toCurrency = a.getString(R.styleable.CurrencyConverterView_toCurrency);
             if (toCurrency == null) toCurrency = "BDT";
-            showSwapButton = a.getBoolean(75, true);
-            showRate = a.getBoolean(72, true);
-            showLastUpdated = a.getBoolean(71, true);
-            currencySelectionEnabled = a.getBoolean(19, true);
-            fromCurrencySelectionEnabled = a.getBoolean(30, true);
-            toCurrencySelectionEnabled = a.getBoolean(91, true);
-            showAmountField = a.getBoolean(4, true);
+            showSwapButton = a.getBoolean(R.styleable.CurrencyConverterView_showSwapButton, true);
+            showRate = a.getBoolean(R.styleable.CurrencyConverterView_showRate, true);
+            showLastUpdated = a.getBoolean(R.styleable.CurrencyConverterView_showLastUpdated, true);
+            currencySelectionEnabled = a.getBoolean(R.styleable.CurrencyConverterView_currencySelectionEnabled, true);
+            fromCurrencySelectionEnabled = a.getBoolean(R.styleable.CurrencyConverterView_fromCurrencySelectionEnabled, true);
+            toCurrencySelectionEnabled = a.getBoolean(R.styleable.CurrencyConverterView_toCurrencySelectionEnabled, true);
+            showAmountField = a.getBoolean(R.styleable.CurrencyConverterView_amountVisible, true);
 
             // Colors
-            if (a.hasValue(61))
-                primaryColor = a.getColor(61, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_primaryColor))
+                primaryColor = a.getColor(R.styleable.CurrencyConverterView_primaryColor, ZERO);
             // Every override is read only when hasValue reports it. An explicit 0, such as a
             // transparent color or a zero size, still counts as set. An absent attribute leaves
             // the field null, and applyStyles then falls back to its resource default.
-            if (a.hasValue(78))
-                surfaceColor = a.getColor(78, ZERO);
-            if (a.hasValue(79))
-                surfaceVariantColor = a.getColor(79, ZERO);
-            if (a.hasValue(84))
-                textPrimaryColor = a.getColor(84, ZERO);
-            if (a.hasValue(85))
-                textSecondaryColor = a.getColor(85, ZERO);
-            if (a.hasValue(86))
-                textTertiaryColor = a.getColor(86, ZERO);
-            if (a.hasValue(7))
-                borderColor = a.getColor(7, ZERO);
-            if (a.hasValue(6))
-                borderActiveColor = a.getColor(6, ZERO);
-            if (a.hasValue(21))
-                errorColor = a.getColor(21, ZERO);
-            if (a.hasValue(77))
-                successColor = a.getColor(77, ZERO);
-            if (a.hasValue(93))
-                warningColor = a.getColor(93, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_surfaceColor))
+                surfaceColor = a.getColor(R.styleable.CurrencyConverterView_surfaceColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_surfaceVariantColor))
+                surfaceVariantColor = a.getColor(R.styleable.CurrencyConverterView_surfaceVariantColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_textPrimaryColor))
+                textPrimaryColor = a.getColor(R.styleable.CurrencyConverterView_textPrimaryColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_textSecondaryColor))
+                textSecondaryColor = a.getColor(R.styleable.CurrencyConverterView_textSecondaryColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_textTertiaryColor))
+                textTertiaryColor = a.getColor(R.styleable.CurrencyConverterView_textTertiaryColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_borderColor))
+                borderColor = a.getColor(R.styleable.CurrencyConverterView_borderColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_borderActiveColor))
+                borderActiveColor = a.getColor(R.styleable.CurrencyConverterView_borderActiveColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_errorColor))
+                errorColor = a.getColor(R.styleable.CurrencyConverterView_errorColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_successColor))
+                successColor = a.getColor(R.styleable.CurrencyConverterView_successColor, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_warningColor))
+                warningColor = a.getColor(R.styleable.CurrencyConverterView_warningColor, ZERO);
 
             // Corner radius
-            if (a.hasValue(14))
-                cornerRadius = a.getDimensionPixelSize(14, ZERO);
+            if (a.hasValue(R.styleable.CurrencyConverterView_cornerRounding))
+                cornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_cornerRounding, ZERO);
 
             // Text sizes
-            if (a.hasValue(3))
-                amountTextSize = a.getDimension(3, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_amountTextSize))
+                amountTextSize = a.getDimension(R.styleable.CurrencyConverterView_amountTextSize, 0f);
 
             // Visibility
-            showFlags = a.getBoolean(70, true);
-            showSearch = a.getBoolean(74, true);
-            showRateInfo = a.getBoolean(73, true);
+            showFlags = a.getBoolean(R.styleable.CurrencyConverterView_showFlags, true);
+            showSearch = a.getBoolean(R.styleable.CurrencyConverterView_showSearch, true);
+            showRateInfo = a.getBoolean(R.styleable.CurrencyConverterView_showRateInfo, true);
 
             // Display settings
-            rateDecimals = a.getInt(62, 2);
+            rateDecimals = a.getInt(R.styleable.CurrencyConverterView_rateDecimals, 2);
 
             // Text values
-            titleText = a.getString(87);
-            fromLabelText = a.getString(76);
-            toLabelText = a.getString(83);
-            footerLabelText = a.getString(65);
+            titleText = a.getString(R.styleable.CurrencyConverterView_titleText);
+            fromLabelText = a.getString(R.styleable.CurrencyConverterView_sourceLabelText);
+            toLabelText = a.getString(R.styleable.CurrencyConverterView_targetLabelText);
+            footerLabelText = a.getString(R.styleable.CurrencyConverterView_resultFooterText);
 
             // Appearance
-            if (a.hasValue(88))
-                titleTextAppearance = a.getResourceId(88, 0);
-            if (a.hasValue(2))
-                inputTextAppearance = a.getResourceId(2, 0);
-            if (a.hasValue(15))
-                codeTextAppearance = a.getResourceId(15, 0);
-            if (a.hasValue(17))
-                nameTextAppearance = a.getResourceId(17, 0);
-            if (a.hasValue(63))
-                rateTextAppearance = a.getResourceId(63, 0);
-            if (a.hasValue(47))
-                lastUpdatedTextAppearance = a.getResourceId(47, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_titleTextAppearanceRes))
+                titleTextAppearance = a.getResourceId(R.styleable.CurrencyConverterView_titleTextAppearanceRes, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_amountTextAppearance))
+                inputTextAppearance = a.getResourceId(R.styleable.CurrencyConverterView_amountTextAppearance, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_currencyCodeTextAppearance))
+                codeTextAppearance = a.getResourceId(R.styleable.CurrencyConverterView_currencyCodeTextAppearance, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_currencyNameTextAppearance))
+                nameTextAppearance = a.getResourceId(R.styleable.CurrencyConverterView_currencyNameTextAppearance, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_rateTextAppearance))
+                rateTextAppearance = a.getResourceId(R.styleable.CurrencyConverterView_rateTextAppearance, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataTextAppearance))
+                lastUpdatedTextAppearance = a.getResourceId(R.styleable.CurrencyConverterView_metadataTextAppearance, 0);
 
-            if (a.hasValue(36))
-                inputCornerRadius = a.getDimensionPixelSize(36, 0);
-            if (a.hasValue(66))
-                selectorCornerRadius = a.getDimensionPixelSize(66, 0);
-            if (a.hasValue(8))
-                borderWidth = a.getDimensionPixelSize(8, 0);
-            if (a.hasValue(13))
-                contentPadding = a.getDimensionPixelSize(13, 0);
-            if (a.hasValue(35))
-                contentPaddingStart = a.getDimensionPixelSize(35, 0);
-            if (a.hasValue(92))
-                contentPaddingTop = a.getDimensionPixelSize(92, 0);
-            if (a.hasValue(20))
-                selectorPadding = a.getDimensionPixelSize(20, 0);
-            if (a.hasValue(5))
-                cardColor = a.getColor(5, 0);
-            a.getBoolean(69, false);
-            if (a.hasValue(68))
-                sendReceiveGap = a.getDimensionPixelSize(68, dpToPx(16));
-            if (a.hasValue(39))
-                maxWidth = a.getDimensionPixelSize(39, 0);
-            if (a.hasValue(38))
-                maxHeight = a.getDimensionPixelSize(38, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_inputCornerRadius))
+                inputCornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_inputCornerRadius, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_selectorCornerRadius))
+                selectorCornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_selectorCornerRadius, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_borderStrokeWidth))
+                borderWidth = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_borderStrokeWidth, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_contentInnerPadding))
+                contentPadding = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_contentInnerPadding, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_innerPaddingStart))
+                contentPaddingStart = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_innerPaddingStart, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_topContentPadding))
+                contentPaddingTop = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_topContentPadding, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_currencySelectorPadding))
+                selectorPadding = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_currencySelectorPadding, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_backgroundCardColor))
+                cardColor = a.getColor(R.styleable.CurrencyConverterView_backgroundCardColor, 0);
+            a.getBoolean(R.styleable.CurrencyConverterView_showAnimations, false);
+            if (a.hasValue(R.styleable.CurrencyConverterView_sendReceiveGap))
+                sendReceiveGap = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_sendReceiveGap, dpToPx(16));
+            if (a.hasValue(R.styleable.CurrencyConverterView_maxViewWidth))
+                maxWidth = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_maxViewWidth, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_maxViewHeight))
+                maxHeight = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_maxViewHeight, 0);
 
             // Text sizes
-            if (a.hasValue(89))
-                titleTextSize = a.getDimension(89, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_titleTextSize))
+                titleTextSize = a.getDimension(R.styleable.CurrencyConverterView_titleTextSize, 0f);
 
             // Margins
-            if (a.hasValue(34))
-                titleMarginTop = a.getDimensionPixelSize(34, 0);
-            if (a.hasValue(31))
-                titleMarginBottom = a.getDimensionPixelSize(31, 0);
-            if (a.hasValue(32))
-                titleMarginStart = a.getDimensionPixelSize(32, 0);
-            if (a.hasValue(33))
-                titleMarginEnd = a.getDimensionPixelSize(33, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_headerMarginTop))
+                titleMarginTop = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_headerMarginTop, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_headerMarginBottom))
+                titleMarginBottom = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_headerMarginBottom, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_headerMarginLeft))
+                titleMarginStart = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_headerMarginLeft, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_headerMarginRight))
+                titleMarginEnd = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_headerMarginRight, 0);
 
             // Card padding
-            if (a.hasValue(11))
-                cardPadding = a.getDimensionPixelSize(11, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_cardPadding))
+                cardPadding = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_cardPadding, 0);
 
             // Section margins
-            if (a.hasValue(9))
-                sectionMarginStart = a.getDimensionPixelSize(9, 0);
-            if (a.hasValue(10))
-                sectionMarginEnd = a.getDimensionPixelSize(10, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_boxMarginLeft))
+                sectionMarginStart = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_boxMarginLeft, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_boxMarginRight))
+                sectionMarginEnd = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_boxMarginRight, 0);
 
             // Text sizes
-            if (a.hasValue(37))
-                labelTextSize = a.getDimension(37, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_labelTextSize))
+                labelTextSize = a.getDimension(R.styleable.CurrencyConverterView_labelTextSize, 0f);
 
             // Amount margins
-            if (a.hasValue(1))
-                amountMarginTop = a.getDimensionPixelSize(1, 0);
-            if (a.hasValue(0))
-                amountMarginBottom = a.getDimensionPixelSize(0, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_amountMarginTop))
+                amountMarginTop = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_amountMarginTop, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_amountMarginBottom))
+                amountMarginBottom = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_amountMarginBottom, 0);
 
             // Spacing
-            if (a.hasValue(67))
-                selectorInternalSpacing = a.getDimensionPixelSize(67, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_selectorInternalSpacing))
+                selectorInternalSpacing = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_selectorInternalSpacing, 0);
 
             // Swap button
-            if (a.hasValue(81))
-                swapButtonSize = a.getDimensionPixelSize(81, 0);
-            if (a.hasValue(82))
-                swapIconSize = a.getDimensionPixelSize(82, 0);
-            if (a.hasValue(80))
-                swapButtonCornerRadius = a.getDimensionPixelSize(80, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_swapButtonSize))
+                swapButtonSize = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_swapButtonSize, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_swapIconSize))
+                swapIconSize = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_swapIconSize, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_swapButtonCornerRadius))
+                swapButtonCornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_swapButtonCornerRadius, 0);
 
             // Chevron
-            if (a.hasValue(12))
-                chevronSize = a.getDimensionPixelSize(12, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_chevronSize))
+                chevronSize = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_chevronSize, 0);
 
             // Flag
-            if (a.hasValue(25))
-                flagWidth = a.getDimensionPixelSize(25, 0);
-            if (a.hasValue(23))
-                flagHeight = a.getDimensionPixelSize(23, 0);
-            if (a.hasValue(22))
-                flagCornerRadius = a.getDimensionPixelSize(22, 0);
-            if (a.hasValue(24))
-                flagTextSize = a.getDimension(24, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_flagWidth))
+                flagWidth = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_flagWidth, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_flagHeight))
+                flagHeight = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_flagHeight, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_flagCornerRadius))
+                flagCornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_flagCornerRadius, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_flagTextSize))
+                flagTextSize = a.getDimension(R.styleable.CurrencyConverterView_flagTextSize, 0f);
 
             // Text sizes
-            if (a.hasValue(48))
-                metadataTextSize = a.getDimension(48, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataTextSize))
+                metadataTextSize = a.getDimension(R.styleable.CurrencyConverterView_metadataTextSize, 0f);
 
             // Footer padding
-            if (a.hasValue(46))
-                footerPaddingTop = a.getDimensionPixelSize(46, 0);
-            if (a.hasValue(43))
-                footerPaddingBottom = a.getDimensionPixelSize(43, 0);
-            if (a.hasValue(44))
-                footerPaddingStart = a.getDimensionPixelSize(44, 0);
-            if (a.hasValue(45))
-                footerPaddingEnd = a.getDimensionPixelSize(45, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataPaddingTop))
+                footerPaddingTop = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_metadataPaddingTop, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataPaddingBottom))
+                footerPaddingBottom = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_metadataPaddingBottom, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataPaddingLeft))
+                footerPaddingStart = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_metadataPaddingLeft, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataPaddingRight))
+                footerPaddingEnd = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_metadataPaddingRight, 0);
 
             // Footer margins
-            if (a.hasValue(41))
-                footerMarginStart = a.getDimensionPixelSize(41, 0);
-            if (a.hasValue(42))
-                footerMarginEnd = a.getDimensionPixelSize(42, 0);
-            if (a.hasValue(40))
-                footerMarginBottom = a.getDimensionPixelSize(40, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataMarginLeft))
+                footerMarginStart = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_metadataMarginLeft, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataMarginRight))
+                footerMarginEnd = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_metadataMarginRight, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_metadataMarginBottom))
+                footerMarginBottom = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_metadataMarginBottom, 0);
 
             // Text sizes
-            if (a.hasValue(28))
-                footerTextSize = a.getDimension(28, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_footerTextSize))
+                footerTextSize = a.getDimension(R.styleable.CurrencyConverterView_footerTextSize, 0f);
 
             // Footer text margins
-            if (a.hasValue(27))
-                footerTextMarginTop = a.getDimensionPixelSize(27, 0);
-            if (a.hasValue(26))
-                footerTextMarginBottom = a.getDimensionPixelSize(26, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_footerTextMarginTop))
+                footerTextMarginTop = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_footerTextMarginTop, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_footerTextMarginBottom))
+                footerTextMarginBottom = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_footerTextMarginBottom, 0);
 
             // Picker
-            if (a.hasValue(59))
-                pickerTitleText = a.getString(59);
-            if (a.hasValue(60))
-                pickerTitleTextSize = a.getDimension(60, 0f);
-            if (a.hasValue(58))
-                pickerSearchHint = a.getString(58);
-            if (a.hasValue(50))
-                pickerCornerRadius = a.getDimensionPixelSize(50, 0);
-            if (a.hasValue(54))
-                pickerHeight = a.getDimensionPixelSize(54, 0);
-            if (a.hasValue(55))
-                pickerMaxHeight = a.getDimensionPixelSize(55, 0);
-            if (a.hasValue(57))
-                pickerPadding = a.getDimensionPixelSize(57, 0);
-            if (a.hasValue(53))
-                pickerItemHeight = a.getDimensionPixelSize(53, 0);
-            if (a.hasValue(52))
-                pickerItemTextSize = a.getDimensionPixelSize(52, 0);
-            if (a.hasValue(51))
-                pickerDividerColor = a.getColor(51, 0);
-            if (a.hasValue(49))
-                pickerHeaderTextSize = a.getDimension(49, 0f);
-            if (a.hasValue(56))
-                pickerSearchTextSize = a.getDimension(56, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerTitleText))
+                pickerTitleText = a.getString(R.styleable.CurrencyConverterView_pickerTitleText);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerTitleTextSize))
+                pickerTitleTextSize = a.getDimension(R.styleable.CurrencyConverterView_pickerTitleTextSize, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerTextHint))
+                pickerSearchHint = a.getString(R.styleable.CurrencyConverterView_pickerTextHint);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerCornerRadius))
+                pickerCornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_pickerCornerRadius, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerListHeight))
+                pickerHeight = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_pickerListHeight, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerMaxHeight))
+                pickerMaxHeight = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_pickerMaxHeight, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerSpacing))
+                pickerPadding = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_pickerSpacing, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerItemHeight))
+                pickerItemHeight = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_pickerItemHeight, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerItemFontSize))
+                pickerItemTextSize = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_pickerItemFontSize, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerDividerColor))
+                pickerDividerColor = a.getColor(R.styleable.CurrencyConverterView_pickerDividerColor, 0);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerCaptionTextSize))
+                pickerHeaderTextSize = a.getDimension(R.styleable.CurrencyConverterView_pickerCaptionTextSize, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_pickerSearchTextSize))
+                pickerSearchTextSize = a.getDimension(R.styleable.CurrencyConverterView_pickerSearchTextSize, 0f);
 
             // Text sizes
-            if (a.hasValue(16))
-                currencyCodeTextSize = a.getDimension(16, 0f);
-            if (a.hasValue(18))
-                currencyNameTextSize = a.getDimension(18, 0f);
-            if (a.hasValue(64))
-                rateTextSize = a.getDimension(64, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_currencyCodeTextSize))
+                currencyCodeTextSize = a.getDimension(R.styleable.CurrencyConverterView_currencyCodeTextSize, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_currencyNameTextSize))
+                currencyNameTextSize = a.getDimension(R.styleable.CurrencyConverterView_currencyNameTextSize, 0f);
+            if (a.hasValue(R.styleable.CurrencyConverterView_rateTextSize))
+                rateTextSize = a.getDimension(R.styleable.CurrencyConverterView_rateTextSize, 0f);
 
             // Recycle only after every read is done; the TypedArray must not be read after this
             // point.

@@ -92,78 +92,76 @@ public class CurrencyPairView extends LinearLayout {
         toFlagText = findViewById(R.id.to_flag_text);
         toCurrencyCode = findViewById(R.id.to_currency_code);
 
-        // Load attributes (indices into the CurrencyPairView styleable)
+        // Load attributes
         if (attrs != null) {
-            // Each index must match the attribute's position in R.styleable.CurrencyPairView.
-            // Adding or renaming an attribute there can shift these numbers. Every read below is
-            // guarded by hasValue, so the fallback arguments are never used.
+            // Every read below is guarded by hasValue, so the fallback arguments are never used.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CurrencyPairView);
 
             // Basic attributes
-            String from = ta.getString(9);
+            String from = ta.getString(R.styleable.CurrencyPairView_fromCurrency);
             if (from != null)
                 fromCurrency = from.toUpperCase(Locale.US);
 
-            String to = ta.getString(19);
+            String to = ta.getString(R.styleable.CurrencyPairView_toCurrency);
             if (to != null)
                 toCurrency = to.toUpperCase(Locale.US);
 
             // Both visibility flags default to true when the attribute is absent.
-            showFlags = ta.getBoolean(18, true);
-            showCurrencyCode = ta.getBoolean(17, true);
+            showFlags = ta.getBoolean(R.styleable.CurrencyPairView_showFlags, true);
+            showCurrencyCode = ta.getBoolean(R.styleable.CurrencyPairView_showCurrencyCode, true);
 
             // Style attributes
-            if (ta.hasValue(15)) {
-                pairArrowSize = ta.getDimensionPixelSize(15, dpToPx(24));
+            if (ta.hasValue(R.styleable.CurrencyPairView_pairArrowSize)) {
+                pairArrowSize = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_pairArrowSize, dpToPx(24));
             }
-            if (ta.hasValue(13)) {
-                pairArrowColor = ta.getColor(13, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_pairArrowColor)) {
+                pairArrowColor = ta.getColor(R.styleable.CurrencyPairView_pairArrowColor, 0);
             }
-            if (ta.hasValue(12)) {
-                pairArrowBackgroundColor = ta.getColor(12, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_pairArrowBackgroundColor)) {
+                pairArrowBackgroundColor = ta.getColor(R.styleable.CurrencyPairView_pairArrowBackgroundColor, 0);
             }
-            if (ta.hasValue(14)) {
-                pairArrowCornerRadius = ta.getDimensionPixelSize(14, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_pairArrowCornerRadius)) {
+                pairArrowCornerRadius = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_pairArrowCornerRadius, 0);
             }
-            if (ta.hasValue(16)) {
-                pairSpacing = ta.getDimensionPixelSize(16, dpToPx(12));
+            if (ta.hasValue(R.styleable.CurrencyPairView_pairSpacing)) {
+                pairSpacing = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_pairSpacing, dpToPx(12));
             }
-            if (ta.hasValue(5)) {
-                currencyCodeTextSize = ta.getDimension(5, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_currencyCodeTextSize)) {
+                currencyCodeTextSize = ta.getDimension(R.styleable.CurrencyPairView_currencyCodeTextSize, 0);
             }
-            if (ta.hasValue(11)) {
-                maxWidth = ta.getDimensionPixelSize(11, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_maxViewWidth)) {
+                maxWidth = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_maxViewWidth, 0);
             }
-            if (ta.hasValue(10)) {
-                maxHeight = ta.getDimensionPixelSize(10, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_maxViewHeight)) {
+                maxHeight = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_maxViewHeight, 0);
             }
 
             // Container style
-            if (ta.hasValue(0)) {
-                backgroundColorOverride = ta.getColor(0, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_backdropColor)) {
+                backgroundColorOverride = ta.getColor(R.styleable.CurrencyPairView_backdropColor, 0);
             }
-            if (ta.hasValue(4)) {
-                cornerRadiusOverride = ta.getDimensionPixelSize(4, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_cornerRounding)) {
+                cornerRadiusOverride = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_cornerRounding, 0);
             }
-            if (ta.hasValue(2)) {
-                borderWidthOverride = ta.getDimensionPixelSize(2, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_borderStrokeWidth)) {
+                borderWidthOverride = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_borderStrokeWidth, 0);
             }
-            if (ta.hasValue(1)) {
-                borderColorOverride = ta.getColor(1, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_borderColor)) {
+                borderColorOverride = ta.getColor(R.styleable.CurrencyPairView_borderColor, 0);
             }
-            if (ta.hasValue(3)) {
-                containerPadding = ta.getDimensionPixelSize(3, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_containerPadding)) {
+                containerPadding = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_containerPadding, 0);
             }
 
             // Flag styles
-            if (ta.hasValue(8)) {
-                flagWidth = ta.getDimensionPixelSize(8, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_flagWidth)) {
+                flagWidth = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_flagWidth, 0);
             }
-            if (ta.hasValue(7)) {
-                flagHeight = ta.getDimensionPixelSize(7, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_flagHeight)) {
+                flagHeight = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_flagHeight, 0);
             }
-            if (ta.hasValue(6)) {
-                flagCornerRadius = ta.getDimensionPixelSize(6, 0);
+            if (ta.hasValue(R.styleable.CurrencyPairView_flagCornerRadius)) {
+                flagCornerRadius = ta.getDimensionPixelSize(R.styleable.CurrencyPairView_flagCornerRadius, 0);
             }
 
             ta.recycle();

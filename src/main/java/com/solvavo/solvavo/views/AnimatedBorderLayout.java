@@ -1,6 +1,6 @@
 package com.solvavo.solvavo.views;
 
-import C3.BorderAttrs;
+import com.solvavo.solvavo.R;
 
 import updates.DotUpdateListener;
 
@@ -48,11 +48,9 @@ public class AnimatedBorderLayout extends android.widget.FrameLayout {
         float defaultCR = toPx(12f);
 
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, BorderAttrs.ATTRS);
-            // Indices are positions in BorderAttrs.ATTRS: 1 is the corner radius, 0 is the border
-            // width.
-            defaultCR = typedArray.getDimension(1, defaultCR);
-            defaultBW = typedArray.getDimension(0, defaultBW);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedBorderLayout);
+            defaultCR = typedArray.getDimension(R.styleable.AnimatedBorderLayout_cornerRadius, defaultCR);
+            defaultBW = typedArray.getDimension(R.styleable.AnimatedBorderLayout_borderWidth, defaultBW);
             typedArray.recycle();
         }
 
