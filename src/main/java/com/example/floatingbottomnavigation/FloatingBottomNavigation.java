@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -80,9 +81,9 @@ public class FloatingBottomNavigation extends FrameLayout {
     public OnCenterButtonClickListener onCenterButtonClickListener;
     public boolean centerButtonEnabled = true;
     public float centerButtonSize = 64.0F;
-    public int centerButtonColor = -16776961;
-    public int centerButtonIconColor = -1;
-    public int centerButtonBorderColor = -1;
+    public int centerButtonColor = Color.BLUE;
+    public int centerButtonIconColor = Color.WHITE;
+    public int centerButtonBorderColor = Color.WHITE;
     public float centerButtonBorderWidth = 0.0F;
     public float centerButtonElevation = 8.0F;
     public int centerButtonShadowColor = Color.parseColor("#59000000");
@@ -149,25 +150,24 @@ public class FloatingBottomNavigation extends FrameLayout {
         barShadowColor = Color.parseColor("#33000000");
         horizontalMargin = 0.0F;
         bottomMargin = 0.0F;
-        navigationBackgroundColor = -1;
+        navigationBackgroundColor = Color.WHITE;
         pillBackgroundColor = -1;
         curvedBackgroundColor = -1;
         barBorderColor = 0;
         barBorderWidth = 0.0F;
-        accentColor = -16776961;
-        unselectedColor = -7829368;
-        selectedIconColor = -1;
-        selectedTextColor = -1;
-        unselectedIconColor = -1;
-        unselectedTextColor = -1;
+        accentColor = Color.BLUE;
+        unselectedColor = Color.GRAY;
+        selectedIconColor = Color.WHITE;
+        selectedTextColor = Color.WHITE;
+        unselectedIconColor = Color.WHITE;
+        unselectedTextColor = Color.WHITE;
         showLabels = true;
         iconSize = dpToPx(24.0F);
         badgeSize = -1.0F;
         minBarWidth = 0.0F;
-        labelTextSize = TypedValue.applyDimension(2, 12.0F, getResources().getDisplayMetrics());
-        Color.parseColor("#1F000000");
-        badgeBackgroundColor = -65536;
-        badgeTextColor = -1;
+        labelTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0F, getResources().getDisplayMetrics());
+        badgeBackgroundColor = Color.RED;
+        badgeTextColor = Color.WHITE;
         badgeTextSize = -1.0F;
         badgeMinSize = -1.0F;
         indicatorType = IndicatorType.NONE;
@@ -189,9 +189,9 @@ public class FloatingBottomNavigation extends FrameLayout {
         notchDepth = dpToPx(16.0F);
         centerButtonSize = dpToPx(64.0F);
         centerButtonPosition = CenterButtonPosition.CENTER;
-        centerButtonIconColor = -1;
-        centerButtonColor = -16776961;
-        centerButtonBorderColor = -1;
+        centerButtonIconColor = Color.WHITE;
+        centerButtonColor = Color.BLUE;
+        centerButtonBorderColor = Color.WHITE;
         centerButtonBorderWidth = 0.0F;
         centerButtonElevation = dpToPx(8.0F);
         centerButtonShadowColor = Color.parseColor("#59000000");
@@ -200,7 +200,6 @@ public class FloatingBottomNavigation extends FrameLayout {
         lastLayoutTop = Integer.MIN_VALUE;
         lastLayoutRight = -1;
         lastLayoutBottom = -1;
-        Typeface typeface = Typeface.DEFAULT;
         fitSystemWindowsBottom = true;
         // Clipping is off here and in the bar so the center button and notch can extend past the
         // bar's bounds.
@@ -216,15 +215,15 @@ public class FloatingBottomNavigation extends FrameLayout {
         // Default center button state and its image, text and badge child views.
         CenterButton button = new CenterButton(getContext());
         button.contentType = CenterButtonContentType.ICON;
-        button.buttonColor = -16776961;
-        button.borderColor = -1;
+        button.buttonColor = Color.BLUE;
+        button.borderColor = Color.WHITE;
         button.borderWidth = 0.0F;
         button.rippleColor = Color.parseColor("#33FFFFFF");
         button.shadowColor = Color.parseColor("#59000000");
         button.badgeText = null;
         button.badgeBackgroundColor = Color.parseColor("#FF2D55");
-        button.badgeTextColor = -1;
-        button.badgeBorderColor = -1;
+        button.badgeTextColor = Color.WHITE;
+        button.badgeBorderColor = Color.WHITE;
         button.badgeBorderWidth = 1.5F;
         button.badgeTextSize = -1.0F;
         button.badgeMinSize = -1.0F;
@@ -235,28 +234,28 @@ public class FloatingBottomNavigation extends FrameLayout {
         button.setOutlineProvider(new CenterButtonOutlineProvider());
         button.setClipToOutline(false);
         // Outline shadow colors can only be set from API 28 on.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOutlineSpotShadowColor(button.shadowColor);
             button.setOutlineAmbientShadowColor(button.shadowColor);
         }
         button.imageView = new ImageView(button.getContext());
         button.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-2, -2, 17);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         button.addView(button.imageView, imageParams);
         button.textView = new TextView(button.getContext());
-        button.textView.setGravity(17);
-        button.textView.setTextColor(-1);
-        button.textView.setVisibility(8);
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-2, -2, 17);
+        button.textView.setGravity(Gravity.CENTER);
+        button.textView.setTextColor(Color.WHITE);
+        button.textView.setVisibility(GONE);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         button.addView(button.textView, textParams);
         button.badgeView = new TextView(button.getContext());
-        button.badgeView.setGravity(17);
+        button.badgeView.setGravity(Gravity.CENTER);
         button.badgeView.setIncludeFontPadding(false);
         button.badgeView.setTypeface(Typeface.DEFAULT_BOLD);
-        button.badgeView.setVisibility(8);
+        button.badgeView.setVisibility(GONE);
         button.badgeView.setElevation(button.dpToPx(4.0F));
         // The badge view sits at the top end corner of the button, above its content.
-        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, 8388661);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         button.addView(button.badgeView, badgeParams);
         button.updateAppearance();
         button.setOnTouchListener(new TouchAction(1, button));
@@ -273,7 +272,7 @@ public class FloatingBottomNavigation extends FrameLayout {
             bottomMargin = array.getDimension(R.styleable.FloatingBottomNavigation_bottomMargin, 0.0F);
             barElevation = array.getDimension(R.styleable.FloatingBottomNavigation_barElevation, dpToPx(6.0F));
             barShadowColor = array.getColor(R.styleable.FloatingBottomNavigation_shadowColor, Color.parseColor("#33000000"));
-            navigationBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_backdropColor, -1);
+            navigationBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_backdropColor, Color.WHITE);
             barBorderWidth = array.getDimension(R.styleable.FloatingBottomNavigation_barStrokeWidth, 0.0F);
             barBorderColor = array.getColor(R.styleable.FloatingBottomNavigation_barStrokeColor, 0);
             gradientEnabled = array.getBoolean(R.styleable.FloatingBottomNavigation_gradientEnabled, false);
@@ -283,8 +282,8 @@ public class FloatingBottomNavigation extends FrameLayout {
             gradientCenterColor = array.getColor(R.styleable.FloatingBottomNavigation_gradientCenterColor, 0);
             gradientEndColor = array.getColor(R.styleable.FloatingBottomNavigation_gradientEndColor, 0);
             gradientAngle = array.getInteger(R.styleable.FloatingBottomNavigation_gradientAngle, 0);
-            accentColor = array.getColor(R.styleable.FloatingBottomNavigation_selectedAccentColor, -16776961);
-            unselectedColor = array.getColor(R.styleable.FloatingBottomNavigation_unselectedColor, -7829368);
+            accentColor = array.getColor(R.styleable.FloatingBottomNavigation_selectedAccentColor, Color.BLUE);
+            unselectedColor = array.getColor(R.styleable.FloatingBottomNavigation_unselectedColor, Color.GRAY);
             // These defaults depend on accentColor and unselectedColor. Those two must be read
             // first.
             selectedIconColor = array.getColor(R.styleable.FloatingBottomNavigation_selectedIconColor, accentColor);
@@ -293,7 +292,7 @@ public class FloatingBottomNavigation extends FrameLayout {
             unselectedTextColor = array.getColor(R.styleable.FloatingBottomNavigation_unselectedTextColor, unselectedColor);
             showLabels = array.getBoolean(R.styleable.FloatingBottomNavigation_showLabels, true);
             iconSize = array.getDimension(R.styleable.FloatingBottomNavigation_iconDimension, dpToPx(24.0F));
-            labelTextSize = array.getDimension(R.styleable.FloatingBottomNavigation_labelTextSize, TypedValue.applyDimension(2, 12.0F, getResources().getDisplayMetrics()));
+            labelTextSize = array.getDimension(R.styleable.FloatingBottomNavigation_labelTextSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0F, getResources().getDisplayMetrics()));
             array.getColor(R.styleable.FloatingBottomNavigation_pressedColor, Color.parseColor("#1F000000"));
             int indType = array.getInt(R.styleable.FloatingBottomNavigation_indicatorType, 0);
             // The attribute value is used as an ordinal. A value outside the enum range throws.
@@ -314,9 +313,9 @@ public class FloatingBottomNavigation extends FrameLayout {
             centerButtonSize = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonSize, dpToPx(64.0F));
             // Without its own value, the center button uses the accent color.
             centerButtonColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonColor, accentColor);
-            centerButtonIconColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonIconColor, -1);
+            centerButtonIconColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonIconColor, Color.WHITE);
             centerButtonBorderWidth = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonBorderWidth, 0.0F);
-            centerButtonBorderColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonBorderColor, -1);
+            centerButtonBorderColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonBorderColor, Color.WHITE);
             centerButtonElevation = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonElevation, dpToPx(8.0F));
             centerButtonShadowColor = array.getColor(R.styleable.FloatingBottomNavigation_centerButtonShadowColor, Color.parseColor("#59000000"));
             if (array.hasValue(R.styleable.FloatingBottomNavigation_centerButtonImage)) {
@@ -329,9 +328,9 @@ public class FloatingBottomNavigation extends FrameLayout {
             centerButtonPosition = CenterButtonPosition.values()[pos];
             centerButtonOffsetX = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonOffsetX, 0.0F);
             centerButtonOffsetY = array.getDimension(R.styleable.FloatingBottomNavigation_centerButtonOffsetY, 0.0F);
-            int tint = array.getColor(R.styleable.FloatingBottomNavigation_badgeColor, -65536);
+            int tint = array.getColor(R.styleable.FloatingBottomNavigation_badgeColor, Color.RED);
             badgeBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_badgeBackgroundColor, tint);
-            badgeTextColor = array.getColor(R.styleable.FloatingBottomNavigation_badgeNumberColor, -1);
+            badgeTextColor = array.getColor(R.styleable.FloatingBottomNavigation_badgeNumberColor, Color.WHITE);
             badgeTextSize = array.getDimension(R.styleable.FloatingBottomNavigation_badgeTextSize, -1.0F);
             badgeMinSize = array.getDimension(R.styleable.FloatingBottomNavigation_badgeMinSize, -1.0F);
             fitSystemWindowsBottom = array.getBoolean(R.styleable.FloatingBottomNavigation_fitSystemWindowsBottom, true);
@@ -362,40 +361,28 @@ public class FloatingBottomNavigation extends FrameLayout {
         } else if (navigationStyle != NavigationStyle.PILL && curvedBackgroundColor != -1) {
             bgColor = curvedBackgroundColor;
         }
-        NavBackground background = navBackground;
-        background.color = bgColor;
-        background.invalidateSelf();
-        background = navBackground;
-        int bd = barBorderColor;
-        float bdy = barBorderWidth;
-        background.borderColor = bd;
-        background.borderWidth = bdy;
-        background.invalidateSelf();
-        background = navBackground;
-        background.cornerRadius = cornerRadius;
-        background.invalidateSelf();
-        background = navBackground;
-        boolean ge = gradientEnabled;
-        int bs = backgroundShape;
-        bd = gradientStartColor;
-        int gc = gradientCenterColor;
-        int ge1 = gradientEndColor;
-        int ga = gradientAngle;
-        background.gradientEnabled = ge;
-        background.backgroundShape = bs;
-        background.gradientStartColor = bd;
-        background.gradientCenterColor = gc;
-        background.gradientEndColor = ge1;
-        background.gradientAngle = ga;
+        navBackground.color = bgColor;
+        navBackground.invalidateSelf();
+        navBackground.borderColor = barBorderColor;
+        navBackground.borderWidth = barBorderWidth;
+        navBackground.invalidateSelf();
+        navBackground.cornerRadius = cornerRadius;
+        navBackground.invalidateSelf();
+        navBackground.gradientEnabled = gradientEnabled;
+        navBackground.backgroundShape = backgroundShape;
+        navBackground.gradientStartColor = gradientStartColor;
+        navBackground.gradientCenterColor = gradientCenterColor;
+        navBackground.gradientEndColor = gradientEndColor;
+        navBackground.gradientAngle = gradientAngle;
         // Bounds are applied again after the gradient fields change, since the new drawable has
         // not been laid out yet.
-        background.updateBounds(background.getBounds());
-        background.invalidateSelf();
+        navBackground.updateBounds(navBackground.getBounds());
+        navBackground.invalidateSelf();
         barContainer.setBackground(navBackground);
         // The bar's shadow comes from the bitmap in dispatchDraw. The container itself casts none,
         // which keeps it from drawing a second shadow.
         barContainer.setElevation(0.0F);
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ShadowCompat.clearSpotShadowColor(barContainer);
             ShadowCompat.clearAmbientShadowColor(barContainer);
         }
@@ -428,7 +415,7 @@ public class FloatingBottomNavigation extends FrameLayout {
 
     public NavItem getSelectedItem() {
         int pos = getSelectedPosition();
-        return pos != -1 ? (NavItem) items.get(pos) : null;
+        return pos != -1 ? items.get(pos) : null;
     }
 
     public int getSelectedPosition() {
@@ -436,7 +423,7 @@ public class FloatingBottomNavigation extends FrameLayout {
         // result is -1.
         if (selectedId != null) {
             for (int i = 0; i < items.size(); ++i) {
-                if (((NavItem) items.get(i)).id.equals(selectedId)) {
+                if (items.get(i).id.equals(selectedId)) {
                     return i;
                 }
             }
@@ -647,7 +634,7 @@ public class FloatingBottomNavigation extends FrameLayout {
      * The size is taken in sp, so it scales with the user's font setting.
      */
     public void setBadgeTextSize(float textSize) {
-        badgeTextSize = TypedValue.applyDimension(2, textSize, getResources().getDisplayMetrics());
+        badgeTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics());
         rebuildItems();
     }
 
@@ -676,7 +663,7 @@ public class FloatingBottomNavigation extends FrameLayout {
      * The size is taken in sp, so it scales with the user's font setting.
      */
     public void setLabelSize(float sp) {
-        labelTextSize = TypedValue.applyDimension(2, sp, getResources().getDisplayMetrics());
+        labelTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
         rebuildItems();
         requestLayout();
     }
@@ -737,7 +724,7 @@ public class FloatingBottomNavigation extends FrameLayout {
         barContainer.removeAllViews();
         itemViews.clear();
         for (int position = 0; position < items.size(); ++position) {
-            NavItem item = (NavItem) items.get(position);
+            NavItem item = items.get(position);
             NavItemView itemView = new NavItemView(getContext(), item);
             itemView.selectedIconColor = selectedIconColor;
             itemView.unselectedIconColor = unselectedIconColor;
@@ -757,7 +744,7 @@ public class FloatingBottomNavigation extends FrameLayout {
             layoutParams.width = (int) currentIconSize;
             layoutParams.height = (int) currentIconSize;
             itemView.iconView.setLayoutParams(layoutParams);
-            itemView.labelView.setTextSize(0, labelTextSize);
+            itemView.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize);
             itemView.labelView.setVisibility(showLabels ? VISIBLE : GONE);
             itemView.setSelectedState(itemView.selected, false);
             itemView.indicatorType = indicatorType;
@@ -826,9 +813,9 @@ public class FloatingBottomNavigation extends FrameLayout {
         // Out-of-range positions are ignored and leave selectedId unchanged. itemViews is indexed
         // in the same order as items.
         if (position >= 0 && position < items.size()) {
-            selectedId = ((NavItem) items.get(position)).id;
+            selectedId = items.get(position).id;
             for (int index = 0; index < itemViews.size(); ++index) {
-                NavItemView iv = (NavItemView) itemViews.get(index);
+                NavItemView iv = itemViews.get(index);
                 boolean shouldBeSelected = (index == position);
                 // Only views whose state differs are touched, so reselecting the current item
                 // restarts no animation.
@@ -855,7 +842,7 @@ public class FloatingBottomNavigation extends FrameLayout {
         for (int index = 0; index < items.size(); ++index) {
             // Item ids must be non-null, since equals is called on them. An unknown id changes
             // nothing.
-            if (((NavItem) items.get(index)).id.equals(id)) {
+            if (items.get(index).id.equals(id)) {
                 selectPosition(index, animate);
                 return;
             }
@@ -866,7 +853,7 @@ public class FloatingBottomNavigation extends FrameLayout {
      * Converts dp to pixels with the current display density: 8dp at density 2.0 is 16px.
      */
     public final float dpToPx(float dp) {
-        return TypedValue.applyDimension(1, dp, getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -933,9 +920,9 @@ public class FloatingBottomNavigation extends FrameLayout {
                     // Each edge is rounded from its own slot index, so neighbouring items share an
                     // edge with no gaps or drift. With slotWidth 72.4, slot 2 spans
                     // round(144.8)=145 to round(217.2)=217, and slot 3 starts at 217.
-                    int childLeft = (int) Math.round((double) ((float) slotIndex * slotWidthFloat));
-                    int childRight = (int) Math.round((double) ((float) (slotIndex + 1) * slotWidthFloat));
-                    ((NavItemView) itemViews.get(viewIndex)).layout(childLeft, 0, childRight, layoutMetrics.height);
+                    int childLeft = (int) Math.round((double) (slotIndex * slotWidthFloat));
+                    int childRight = (int) Math.round((double) ((slotIndex + 1) * slotWidthFloat));
+                    itemViews.get(viewIndex).layout(childLeft, 0, childRight, layoutMetrics.height);
                     ++viewIndex;
                 }
             }
@@ -970,7 +957,7 @@ public class FloatingBottomNavigation extends FrameLayout {
         }
         // The full height is the overhangs, bar, bottom margin and bottom padding, rounded up so
         // fractional pixels are never cut off.
-        int barOuterHeight = (int) Math.ceil((double) (extraTop + effectiveBarHeight + extraBottom + bottomMargin + getPaddingBottom()));
+        int barOuterHeight = (int) Math.ceil(extraTop + effectiveBarHeight + extraBottom + bottomMargin + getPaddingBottom());
         int effectiveBottomMargin = (int) bottomMargin;
         int effectiveHorizontalMarginPx = (int) horizontalMargin;
         int effectiveBottomPadding = getPaddingBottom();
@@ -978,12 +965,12 @@ public class FloatingBottomNavigation extends FrameLayout {
         if (centerButtonEnabled) {
             // The button, bar and items are all measured at exact sizes taken from the metrics, so
             // their own measurement cannot change the layout.
-            centerButton.measure(MeasureSpec.makeMeasureSpec((int) centerButtonSize, 1073741824), MeasureSpec.makeMeasureSpec((int) centerButtonSize, 1073741824));
+            centerButton.measure(MeasureSpec.makeMeasureSpec((int) centerButtonSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) centerButtonSize, MeasureSpec.EXACTLY));
         }
-        barContainer.measure(MeasureSpec.makeMeasureSpec(layoutMetrics.width, 1073741824), MeasureSpec.makeMeasureSpec(layoutMetrics.height, 1073741824));
+        barContainer.measure(MeasureSpec.makeMeasureSpec(layoutMetrics.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(layoutMetrics.height, MeasureSpec.EXACTLY));
         if (itemViews.size() > 0) {
             for (NavItemView view : itemViews) {
-                view.measure(MeasureSpec.makeMeasureSpec(layoutMetrics.itemWidth, 1073741824), MeasureSpec.makeMeasureSpec(layoutMetrics.height, 1073741824));
+                view.measure(MeasureSpec.makeMeasureSpec(layoutMetrics.itemWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(layoutMetrics.height, MeasureSpec.EXACTLY));
             }
         }
         setMeasuredDimension(measuredWidth, barOuterHeight);
@@ -1020,7 +1007,7 @@ public class FloatingBottomNavigation extends FrameLayout {
                         float effectiveCornerRadius = Math.min(cornerRadius, Math.min(layoutMetrics.width, layoutMetrics.height) / 2.0F);
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         Canvas shadowCanvas = new Canvas(bitmap);
-                        Paint shadowPaint = new Paint(1);
+                        Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         shadowPaint.setColor(barShadowColor);
                         shadowPaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
                         int left = layoutMetrics.left;

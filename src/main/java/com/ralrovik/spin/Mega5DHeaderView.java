@@ -87,8 +87,6 @@ public class Mega5DHeaderView extends View {
      */
     public Mega5DHeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Paint alocado e não utilizado.
-        new Paint(Paint.ANTI_ALIAS_FLAG);
         setFocusable(false);
         try {
             // getIdentifier returns 0 when no such resource exists. In that case the logo stays
@@ -486,11 +484,6 @@ public class Mega5DHeaderView extends View {
         bodyGradient = new LinearGradient(headerRect.left, headerRect.top, headerRect.right, headerRect.bottom, bodyColors, null, Shader.TileMode.CLAMP);
 
         innerGradient = new LinearGradient(innerRect.left, innerRect.top, innerRect.right, innerRect.bottom, new int[]{0xFFB38600, 0xFFFFD700, 0xFFFFF1A8, 0xFFD49A00, 0xFF9E6B00}, new float[]{0f, 0.25f, 0.5f, 0.75f, 1f}, Shader.TileMode.CLAMP);
-
-        LinearGradient logoGrad = new LinearGradient(logoRect.left, logoRect.top, logoRect.right, logoRect.bottom, new int[]{0xFFFFF59D, 0xFFD89B00, 0xFF9E6B00, 0xFFFFF59D}, null, Shader.TileMode.CLAMP);
-
-        int[] gradientColors = (titleGradientColors != null) ? titleGradientColors : new int[]{0xFFFFD800, 0xFFFFF6B3, 0xFFFFFFFF, 0xFFFFAA00, 0xFF6E3300};
-        LinearGradient titleGrad = new LinearGradient(0f, 25f*sw, 0f, 135f*sw, gradientColors, null, Shader.TileMode.CLAMP);
 
         int[] liveColors = new int[]{0xFFFF5555, 0xFFFF1E1E, 0xFF990000, 0xFF4A0000};
         liveButtonGradient = new LinearGradient(0f, buttonRect.top, 0f, buttonRect.bottom, liveColors, new float[]{0f, 0.2f, 0.8f, 1f}, Shader.TileMode.CLAMP);

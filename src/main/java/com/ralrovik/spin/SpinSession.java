@@ -116,9 +116,8 @@ public final class SpinSession {
 
     @Override
     public final int hashCode() {
-        int result;
-        result = sessionId.hashCode();
-        result = 31 * result - 2028086330;
+        int result = sessionId.hashCode();
+        result = 31 * result + "MANUAL".hashCode();
         result = 31 * result + Arrays.hashCode(digitValues);
         result = 31 * result + sequence;
         result = 31 * result + Arrays.hashCode(durations);

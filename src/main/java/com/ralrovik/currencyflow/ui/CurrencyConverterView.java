@@ -846,9 +846,8 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
                         parent.setLayoutParams(lp);
                     }
                 }
-                View fromCode2 = fromCode;
-                if (fromCode2 != null && fromCode2.getParent() instanceof View) {
-                    View parent = (View) fromCode2.getParent();
+                if (fromCode != null && fromCode.getParent() instanceof View) {
+                    View parent = (View) fromCode.getParent();
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) parent.getLayoutParams();
                     if (lp != null) {
                         lp.setMarginEnd(selectorInternalSpacing);
@@ -866,9 +865,8 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
                         parent.setLayoutParams(lp);
                     }
                 }
-                View toCode2 = toCode;
-                if (toCode2 != null && toCode2.getParent() instanceof View) {
-                    View parent = (View) toCode2.getParent();
+                if (toCode != null && toCode.getParent() instanceof View) {
+                    View parent = (View) toCode.getParent();
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) parent.getLayoutParams();
                     if (lp != null) {
                         lp.setMarginEnd(selectorInternalSpacing);

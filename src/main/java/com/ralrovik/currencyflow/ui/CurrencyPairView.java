@@ -3,6 +3,7 @@ package com.ralrovik.currencyflow.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -283,7 +284,7 @@ public class CurrencyPairView extends LinearLayout {
             GradientDrawable arrowBg = new GradientDrawable();
             arrowBg.setShape(GradientDrawable.RECTANGLE);
             arrowBg.setCornerRadius(pairArrowCornerRadius != null ? pairArrowCornerRadius : dpToPx(8));
-            arrowBg.setColor(pairArrowBackgroundColor != null ? pairArrowBackgroundColor : 0x00000000);
+            arrowBg.setColor(pairArrowBackgroundColor != null ? pairArrowBackgroundColor : Color.TRANSPARENT);
             arrowContainer.setBackground(arrowBg);
         }
 
@@ -365,7 +366,7 @@ public class CurrencyPairView extends LinearLayout {
                     GradientDrawable flagBg = new GradientDrawable();
                     flagBg.setShape(GradientDrawable.RECTANGLE);
                     flagBg.setCornerRadius(flagCornerRadius);
-                    flagBg.setColor(0x00000000);
+                    flagBg.setColor(Color.TRANSPARENT);
                     // The flag border reuses the container border colour so that both match, drawn
                     // at 0.5dp over a transparent fill.
                     int borderColor = borderColorOverride != null ? borderColorOverride
@@ -390,7 +391,7 @@ public class CurrencyPairView extends LinearLayout {
                     GradientDrawable flagBg = new GradientDrawable();
                     flagBg.setShape(GradientDrawable.RECTANGLE);
                     flagBg.setCornerRadius(flagCornerRadius);
-                    flagBg.setColor(0x00000000);
+                    flagBg.setColor(Color.TRANSPARENT);
                     int borderColor = borderColorOverride != null ? borderColorOverride
                             : getResources().getColor(R.color.currency_flow_border);
                     // Use 0.5dp stroke for thin border
@@ -493,7 +494,7 @@ public class CurrencyPairView extends LinearLayout {
             GradientDrawable arrowBg = new GradientDrawable();
             arrowBg.setShape(GradientDrawable.RECTANGLE);
             arrowBg.setCornerRadius(pairArrowCornerRadius != null ? pairArrowCornerRadius : dpToPx(8));
-            arrowBg.setColor(pairArrowBackgroundColor != null ? pairArrowBackgroundColor : 0x00000000);
+            arrowBg.setColor(pairArrowBackgroundColor != null ? pairArrowBackgroundColor : Color.TRANSPARENT);
             arrowContainer.setBackground(arrowBg);
         }
     }

@@ -62,7 +62,7 @@ public class AnimatedBorderLayout extends android.widget.FrameLayout {
         borderPaint.setStrokeWidth(borderWidth);
 
         borderRect = new RectF();
-        gradientMatrix = new android.graphics.Matrix();
+        gradientMatrix = new Matrix();
 
         // Setup smooth continuous rotation animator
         rotationAnimator = ValueAnimator.ofFloat(0f, 360f);
