@@ -100,8 +100,8 @@ public class FloatingBottomNavigation extends FrameLayout {
     public boolean layoutDirty;
     public int lastLayoutLeft;
     public int lastLayoutTop;
-    public int lastLayoutRight;
-    public int lastLayoutBottom;
+    public int lastLayoutWidth;
+    public int lastLayoutHeight;
     public float barHeight;
     public int navigationBackgroundColor;
     public int accentColor;
@@ -135,8 +135,8 @@ public class FloatingBottomNavigation extends FrameLayout {
     public float notchRadius;
     public float notchDepth;
     public boolean fitSystemWindowsBottom;
-    public float minBarWidth;
-    public float badgeSize;
+    public float minBarHeight;
+    public float selectedIconSize;
     public float horizontalMargin;
     public float bottomMargin;
     public float barElevation;
@@ -163,8 +163,8 @@ public class FloatingBottomNavigation extends FrameLayout {
         unselectedTextColor = Color.WHITE;
         showLabels = true;
         iconSize = dpToPx(24.0F);
-        badgeSize = -1.0F;
-        minBarWidth = 0.0F;
+        selectedIconSize = -1.0F;
+        minBarHeight = 0.0F;
         labelTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0F, getResources().getDisplayMetrics());
         badgeBackgroundColor = Color.RED;
         badgeTextColor = Color.WHITE;
@@ -198,8 +198,8 @@ public class FloatingBottomNavigation extends FrameLayout {
         layoutDirty = true;
         lastLayoutLeft = Integer.MIN_VALUE;
         lastLayoutTop = Integer.MIN_VALUE;
-        lastLayoutRight = -1;
-        lastLayoutBottom = -1;
+        lastLayoutWidth = -1;
+        lastLayoutHeight = -1;
         fitSystemWindowsBottom = true;
         // Clipping is off here and in the bar so the center button and notch can extend past the
         // bar's bounds.
@@ -336,8 +336,8 @@ public class FloatingBottomNavigation extends FrameLayout {
             fitSystemWindowsBottom = array.getBoolean(R.styleable.FloatingBottomNavigation_fitSystemWindowsBottom, true);
             // The default is the icon size read above, so by default selected icons are not
             // enlarged.
-            badgeSize = array.getDimension(R.styleable.FloatingBottomNavigation_selectedIconSize, iconSize);
-            minBarWidth = array.getDimension(R.styleable.FloatingBottomNavigation_minBarHeight, 0.0F);
+            selectedIconSize = array.getDimension(R.styleable.FloatingBottomNavigation_selectedIconSize, iconSize);
+            minBarHeight = array.getDimension(R.styleable.FloatingBottomNavigation_minBarHeight, 0.0F);
             pillBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_pillBackgroundColor, -1);
             curvedBackgroundColor = array.getColor(R.styleable.FloatingBottomNavigation_curvedBackgroundColor, -1);
             // The TypedArray must not be used after recycle.
@@ -732,9 +732,9 @@ public class FloatingBottomNavigation extends FrameLayout {
             itemView.unselectedTextColor = unselectedTextColor;
             itemView.showLabel = showLabels;
             itemView.iconSize = iconSize;
-            // A positive badgeSize is the selected icon size; otherwise the plain icon size is
+            // A positive selectedIconSize sizes the selected icon; otherwise the plain icon size is
             // used. The default -1 gives iconSize.
-            float selectedIconSize = badgeSize;
+            float selectedIconSize = this.selectedIconSize;
             if (!(selectedIconSize > 0.0F)) {
                 selectedIconSize = iconSize;
             }
@@ -865,8 +865,8 @@ public class FloatingBottomNavigation extends FrameLayout {
         // labels show. Icon 24dp and label 12sp at density 1 give 50px, so a 56px barHeight wins.
         // Keep this in step with the same formula in onMeasure.
         float measuredItemHeight = (iconSize + dpToPx(8.0F) + (showLabels ? labelTextSize + dpToPx(6.0F) : 0.0F));
-        if (minBarWidth > 0.0F) {
-            measuredItemHeight = Math.max(measuredItemHeight, minBarWidth);
+        if (minBarHeight > 0.0F) {
+            measuredItemHeight = Math.max(measuredItemHeight, minBarHeight);
         }
         effectiveBarHeight = (int) Math.max(effectiveBarHeight, measuredItemHeight);
         int effectiveBottomMargin = (int) bottomMargin;
@@ -877,12 +877,12 @@ public class FloatingBottomNavigation extends FrameLayout {
         layoutMetrics.compute(measuredWidth, measuredHeight, effectiveBarHeight, effectiveBottomMargin, effectiveHorizontalMarginPx, effectiveBottomPadding, centerButtonEnabled, centerButtonSize, centerButtonPosition, centerButtonOffsetX, centerButtonOffsetY, notchRadius, notchDepth, cornerRadius, itemViews.size());
         // The last* fields hold left, top, width and height as stored below. Their start values
         // cannot match a real layout, so the first pass always marks the shadow dirty.
-        boolean boundsChanged = layoutMetrics.left != lastLayoutLeft || layoutMetrics.top != lastLayoutTop || layoutMetrics.width != lastLayoutRight || layoutMetrics.height != lastLayoutBottom;
+        boolean boundsChanged = layoutMetrics.left != lastLayoutLeft || layoutMetrics.top != lastLayoutTop || layoutMetrics.width != lastLayoutWidth || layoutMetrics.height != lastLayoutHeight;
         if (boundsChanged) {
             lastLayoutLeft = layoutMetrics.left;
             lastLayoutTop = layoutMetrics.top;
-            lastLayoutRight = layoutMetrics.width;
-            lastLayoutBottom = layoutMetrics.height;
+            lastLayoutWidth = layoutMetrics.width;
+            lastLayoutHeight = layoutMetrics.height;
             layoutDirty = true;
         }
         barContainer.layout(layoutMetrics.left, layoutMetrics.top, layoutMetrics.left + layoutMetrics.width, layoutMetrics.bottom);
@@ -934,8 +934,8 @@ public class FloatingBottomNavigation extends FrameLayout {
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         int effectiveBarHeight = (int) barHeight;
         float measuredItemHeight = (iconSize + dpToPx(8.0F) + (showLabels ? labelTextSize + dpToPx(6.0F) : 0.0F));
-        if (minBarWidth > 0.0F) {
-            measuredItemHeight = Math.max(measuredItemHeight, minBarWidth);
+        if (minBarHeight > 0.0F) {
+            measuredItemHeight = Math.max(measuredItemHeight, minBarHeight);
         }
         effectiveBarHeight = (int) Math.max(effectiveBarHeight, measuredItemHeight);
         float extraTop = 0.0F;
