@@ -48,8 +48,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvavo.solvavo.R;
 
-import common.CallUtils;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -346,14 +344,14 @@ public class AhmAdManager {
     }
 
     /**
-     * Zero or negative input becomes 3. The value is also mirrored into a_2.b.
+     * Zero or negative input becomes 3. The value is also mirrored into AdFlags.feedAdInterval.
      */
     public synchronized void setFeedAdInterval(int interval) {
         mFeedAdInterval = interval <= 0 ? DEFAULT_FEED_AD_INTERVAL : interval;
         if (mPrefs != null) {
             mPrefs.edit().putInt(KEY_FEED_AD_INTERVAL, mFeedAdInterval).apply();
         }
-        android.support.v4.media.session.a_2.b = Math.max(0, mFeedAdInterval);
+        AdFlags.feedAdInterval = Math.max(0, mFeedAdInterval);
     }
 
     public synchronized String getCustomNativeScript() {
@@ -478,9 +476,9 @@ public class AhmAdManager {
         // Mirror feed interval and ads-enabled flag into shared static state
         if (mFeedAdInterval > 0) {
             // Only a positive interval is mirrored. The ads flag below is mirrored always.
-            android.support.v4.media.session.a_2.b = Math.max(0, mFeedAdInterval);
+            AdFlags.feedAdInterval = Math.max(0, mFeedAdInterval);
         }
-        android.support.v4.media.session.a_2.a = mAdsEnabled;
+        AdFlags.adsEnabled = mAdsEnabled;
     }
 
     private void initializeSdkInternal() {
@@ -683,10 +681,10 @@ public class AhmAdManager {
         if (config.has(KEY_BANNER_AUTO_REFRESH_SECONDS)) mBannerAutoRefreshSeconds = config.optInt(KEY_BANNER_AUTO_REFRESH_SECONDS, DEFAULT_BANNER_AUTO_REFRESH_SECONDS);
         if (config.has(KEY_FEED_AD_INTERVAL)) {
             mFeedAdInterval = config.optInt(KEY_FEED_AD_INTERVAL, 0);
-            // A 0 is stored, but the mirrored a_2.b keeps its previous value. Only positive
-            // intervals are copied.
+            // A 0 is stored, but the mirrored AdFlags.feedAdInterval keeps its previous value. Only
+            // positive intervals are copied.
             if (mFeedAdInterval > 0) {
-                android.support.v4.media.session.a_2.b = Math.max(0, mFeedAdInterval);
+                AdFlags.feedAdInterval = Math.max(0, mFeedAdInterval);
             }
         }
         if (config.has(KEY_GALLERY_EXIT_AD_TYPE)) mGalleryExitAdType = optString(config, KEY_GALLERY_EXIT_AD_TYPE, DEFAULT_GALLERY_EXIT_AD_TYPE);
@@ -722,7 +720,7 @@ public class AhmAdManager {
         if (config.has(KEY_DIRECT_LINK_URL)) mDirectLinkUrl = optString(config, KEY_DIRECT_LINK_URL, "");
 
         // Mirror the ads-enabled flag into shared static state
-        android.support.v4.media.session.a_2.a = mAdsEnabled;
+        AdFlags.adsEnabled = mAdsEnabled;
 
         // Every field is written back in one apply(), so loadCachedConfig on the next start sees
         // this config. apply() updates memory at once and writes to disk in the background.
@@ -2526,7 +2524,7 @@ public class AhmAdManager {
      */
     public synchronized void setAdsEnabled(boolean enabled) {
         mAdsEnabled = enabled;
-        android.support.v4.media.session.a_2.a = mAdsEnabled;
+        AdFlags.adsEnabled = mAdsEnabled;
         if (mPrefs != null) {
             mPrefs.edit().putBoolean(KEY_ADS_ENABLED, enabled).apply();
         }
@@ -2925,7 +2923,7 @@ public class AhmAdManager {
                     listener.onAdFailedToLoad("Activity destroyed before show");
                 }
             } catch (Exception e) {
-                CallUtils.logException(e, new StringBuilder("Error showing loaded interstitial ad: "), TAG, e);
+                Log.e(TAG, "Error showing loaded interstitial ad: " + e.getMessage(), e);
                 if (listener != null) {
                     listener.onAdFailedToLoad(e.getMessage());
                 }
@@ -2995,7 +2993,7 @@ public class AhmAdManager {
                 adListener.onAdFailedToLoad("Activity destroyed before show");
             }
         } catch (Exception e) {
-            CallUtils.logException(e, new StringBuilder("Error showing loaded rewarded ad: "), TAG, e);
+            Log.e(TAG, "Error showing loaded rewarded ad: " + e.getMessage(), e);
             if (adListener != null) {
                 adListener.onAdFailedToLoad(e.getMessage());
             }

@@ -118,7 +118,7 @@ public class AhmAdManagerTest {
         manager = freshAgain();
         manager.init(activity);
         assertEquals(6, manager.getFeedAdInterval());
-        assertEquals(6, android.support.v4.media.session.a_2.b);
+        assertEquals(6, AdFlags.feedAdInterval);
         assertEquals(9, AhmAdSdk.getInstance().getConfig().getDefaultInterstitialTimerSeconds());
         assertEquals(AhmAdNetwork.MONETAG, manager.resolveActiveAdNetwork());
     }
@@ -392,10 +392,10 @@ public class AhmAdManagerTest {
         facade.init(activity);
         facade.updateConfigFromJson(new JSONObject().put("ads_enabled", "off"));
         assertFalse(manager.isAdsEnabled());
-        assertFalse(android.support.v4.media.session.a_2.a);
+        assertFalse(AdFlags.adsEnabled);
         assertFalse(facade.openDirectLink(activity, "https://ads.solvavo.test/", true));
         manager.setAdsEnabled(true);
-        assertTrue(android.support.v4.media.session.a_2.a);
+        assertTrue(AdFlags.adsEnabled);
         assertTrue(facade.canShowDirectLink());
         assertEquals(manager.wrapAdHtmlSnippet("<div>x</div>"), facade.wrapAdHtmlSnippet("<div>x</div>"));
     }
