@@ -1,21 +1,10 @@
 package common;
 
-import android.util.Log;
 import android.widget.EditText;
 
 /** Small shared helpers. */
 public final class CallUtils {
     private CallUtils() {
-    }
-
-    /** Logs prefix + the exception's message under tag, with the throwable's stack. */
-    public static void logException(Exception e, StringBuilder prefix, String tag, Exception throwable) {
-        Log.e(tag, prefix.append(e.getMessage()).toString(), throwable);
-    }
-
-    /** s from start, less its last n characters: dropLast(1, 0, "api/") gives "api". */
-    public static String dropLast(int n, int start, String s) {
-        return s.substring(start, s.length() - n);
     }
 
     /** The field's text, trimmed; never null. */

@@ -22,7 +22,7 @@ import org.webrtc.PeerConnectionFactory;
 
 /**
  * The support (help line) call: its state (0 idle, 1 ringing, 3 in the call, 7 ended), kept in
- * step with callsupport.CallNotificationHelper.callState for the notification service; answering
+ * step with callsupport.CallStateMirror.callState for the notification service; answering
  * makes the peer connection with this side's audio, routes the call audio and tells the caller
  * (POST <base>/call/signal type "answer"); ending closes it.
  */
@@ -53,8 +53,8 @@ public final class CallManager {
     public void setState(int state) {
         Log.d("CallManager", "State " + CallUtils.stateName(callState) + " -> " + CallUtils.stateName(state));
         callState = state;
-        synchronized (callsupport.CallNotificationHelper.class) {
-            callsupport.CallNotificationHelper.callState = state;
+        synchronized (callsupport.CallStateMirror.class) {
+            callsupport.CallStateMirror.callState = state;
         }
     }
 
@@ -83,7 +83,7 @@ public final class CallManager {
             } catch (Exception ignored) {
                 // Plain keys and values.
             }
-            String base = apiUrlBase.endsWith("/") ? CallUtils.dropLast(1, 0, apiUrlBase) : apiUrlBase;
+            String base = apiUrlBase.endsWith("/") ? apiUrlBase.substring(0, apiUrlBase.length() - 1) : apiUrlBase;
             Volley.newRequestQueue(app, new InterceptingHurlStack(app)).add(new AuthenticatedJsonRequest(
                     base + "/call/signal", body,
                     response -> Log.d("CallManager", "Answer sent"),

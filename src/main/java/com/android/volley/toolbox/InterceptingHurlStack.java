@@ -4,7 +4,7 @@ import common.ActivityHolder;
 import common.NoticeDialog;
 import api.ApiClient;
 
-import helper.CallNotificationHelper;
+import helper.WithdrawalDialogHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -94,7 +94,7 @@ public class InterceptingHurlStack extends HurlStack {
                 synchronized (InterceptingHurlStack.class) {
                     if (!isRedirecting) {
                         isRedirecting = true;
-                        Log.d("Interceptor", "401 received - Killing Session and redirecting to Login");
+                        Log.d(TAG, "401 received - Killing Session and redirecting to Login");
                         // executeRequest runs on a Volley network thread; UI work must go to the
                         // main looper.
                         new Handler(Looper.getMainLooper()).post(() -> showSessionExpiredDialog());
@@ -107,7 +107,7 @@ public class InterceptingHurlStack extends HurlStack {
         // ──────────────────────────────────────────
         else if (statusCode == 403) {
             // Content bytes can be null when the body is only available as a stream.
-            byte[] content = response.getContentBytes() != null ? response.getContentBytes() : null;
+            byte[] content = response.getContentBytes();
             if (content == null && response.getContent() != null) {
                 try (InputStream in = response.getContent()) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -228,7 +228,7 @@ public class InterceptingHurlStack extends HurlStack {
 
             // Show the withdrawal dialog
             final Activity act = currentAct;
-            CallNotificationHelper.showWinnerWithdrawalDialog(currentAct, outstandingAmount, () -> refreshMainActivity(act));
+            WithdrawalDialogHelper.showWinnerWithdrawalDialog(currentAct, outstandingAmount, () -> refreshMainActivity(act));
         }
     }
 
@@ -246,15 +246,14 @@ public class InterceptingHurlStack extends HurlStack {
             return;
         }
 
-        if (currentAct.isFinishing() || currentAct.isDestroyed()) return;
         try {
             NoticeDialog dialog = new NoticeDialog(currentAct);
             dialog.show();
             dialog.setTitleAndMessage("🔒 Account Frozen",
                     "Your account is currently frozen.\nYou can log in and view your account, but account activities are temporarily disabled.\n\nPlease contact support for assistance.");
 
-            View labelText = dialog.findViewById(R.id.btnNotice2);
-            if (labelText != null) labelText.setVisibility(View.GONE);
+            View btn2 = dialog.findViewById(R.id.btnNotice2);
+            if (btn2 != null) btn2.setVisibility(View.GONE);
 
             // Only dismisses; the session is kept.
             dialog.okButton.setOnClickListener(v -> dialog.dismiss());

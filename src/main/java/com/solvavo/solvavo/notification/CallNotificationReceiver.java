@@ -59,7 +59,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
             try {
                 context.startService(serviceIntent);
             } catch (Exception e) {
-                CallUtils.logException(e, new StringBuilder("Error starting service for speaker toggle update: "), TAG, e);
+                Log.e(TAG, "Error starting service for speaker toggle update: " + e.getMessage(), e);
             }
             // Returns early so the call extras below are not read for a speaker toggle.
             return;
@@ -196,7 +196,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                 String baseUrl = apiUrlBase;
                 // Strip trailing slashes before appending the signal path
                 while (baseUrl.endsWith("/")) {
-                    baseUrl = CallUtils.dropLast(1, 0, baseUrl);
+                    baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
                 }
                 // For example, a base of "x/api//" becomes "x/api/call/signal".
                 String signalUrl = baseUrl + "/call/signal";

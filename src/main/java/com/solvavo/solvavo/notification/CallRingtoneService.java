@@ -11,7 +11,7 @@ import api.ApiClient;
 
 import callsupport.ChannelConfigurator;
 import callsupport.CallStateReset;
-import callsupport.CallNotificationHelper;
+import callsupport.CallStateMirror;
 
 import voip.CallManager;
 
@@ -159,11 +159,11 @@ public class CallRingtoneService extends Service {
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE exists from API 23. Apps targeting Android 12 must state mutability on
         // every PendingIntent.
-        int contentFlags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+        int contentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            contentFlags |= android.app.PendingIntent.FLAG_IMMUTABLE;
+            contentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent contentPendingIntent = android.app.PendingIntent.getActivity(this, 105, contentIntent, contentFlags);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 105, contentIntent, contentFlags);
 
         // Hangup Action Intent
         Intent hangupIntent = new Intent(this, CallNotificationReceiver.class);
@@ -173,14 +173,14 @@ public class CallRingtoneService extends Service {
         hangupIntent.putExtra("target_user_id", targetUserId);
         hangupIntent.putExtra("target_user_name", targetUserName);
         hangupIntent.putExtra("api_url_base", apiUrlBase);
-        int hangupFlags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+        int hangupFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hangupFlags |= android.app.PendingIntent.FLAG_IMMUTABLE;
+            hangupFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent hangupPendingIntent = android.app.PendingIntent.getBroadcast(this, 106, hangupIntent, hangupFlags);
+        PendingIntent hangupPendingIntent = PendingIntent.getBroadcast(this, 106, hangupIntent, hangupFlags);
 
         // Toggle Speaker Action Intent
-        android.media.AudioManager audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean isSpeaker = audioManager != null && audioManager.isSpeakerphoneOn();
         // The label reflects the speaker state at build time and is refreshed on the next
         // one-second rebuild.
@@ -191,11 +191,11 @@ public class CallRingtoneService extends Service {
         muteIntent.putExtra("target_user_id", targetUserId);
         muteIntent.putExtra("target_user_name", targetUserName);
         muteIntent.putExtra("api_url_base", apiUrlBase);
-        int muteFlags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+        int muteFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            muteFlags |= android.app.PendingIntent.FLAG_IMMUTABLE;
+            muteFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent mutePendingIntent = android.app.PendingIntent.getBroadcast(this, 107, muteIntent, muteFlags);
+        PendingIntent mutePendingIntent = PendingIntent.getBroadcast(this, 107, muteIntent, muteFlags);
 
         // The timer calls this again every second. Each call re-posts through startForeground,
         // which updates the foreground notification in place.
@@ -220,7 +220,7 @@ public class CallRingtoneService extends Service {
             // Tried from most to least specific: phone call plus microphone from API 30, phone
             // call alone from API 29, and untyped startForeground before that. Each failure drops
             // to the next step, and a final failure is swallowed.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ForegroundServiceCompat.startPhoneCallMicrophone(this, notification);
                 Log.i(TAG, "CALL_FOREGROUND_SERVICE ongoing started type=phoneCall|microphone");
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -275,7 +275,7 @@ public class CallRingtoneService extends Service {
         }
     }
 
-        @Override
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -307,14 +307,14 @@ public class CallRingtoneService extends Service {
         }
 
         // The ongoing branch runs for the explicit start-ongoing action or when
-        // CallNotificationHelper.callState is 2 or 3. Any other intent in any other state is
+        // CallStateMirror.callState is 2 or 3. Any other intent in any other state is
         // handled as a new incoming call.
         boolean forceOngoing = ACTION_START_ONGOING.equals(action);
         boolean ringing = false;
         // The lock only orders this read against code that also synchronizes on
-        // CallNotificationHelper.class.
-        synchronized (CallNotificationHelper.class) {
-            ringing = CallNotificationHelper.callState == 2 || CallNotificationHelper.callState == 3;
+        // CallStateMirror.class.
+        synchronized (CallStateMirror.class) {
+            ringing = CallStateMirror.callState == 2 || CallStateMirror.callState == 3;
         }
 
         if (!forceOngoing && !ringing) {
@@ -334,7 +334,7 @@ public class CallRingtoneService extends Service {
 
             // Block calls that originate from the local user
             if (uid == _runUserId && uid > 0) {
-                android.util.Log.w(TAG, "[USER_INCOMING_UI]\n" +
+                Log.w(TAG, "[USER_INCOMING_UI]\n" +
                     "source=CallRingtoneService\n" +
                     "callId=" + ucallid + "\n" +
                     "callerId=" + _runCallerId + "\n" +
@@ -360,10 +360,10 @@ public class CallRingtoneService extends Service {
             callIntent.putExtra("chat_room_id", uroom);
             // With CLEAR_TOP and SINGLE_TOP, an IncomingCallActivity already on top gets the new
             // extras through onNewIntent instead of a second instance being stacked.
-            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int fpFlags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            int fpFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                fpFlags |= android.app.PendingIntent.FLAG_IMMUTABLE;
+                fpFlags |= PendingIntent.FLAG_IMMUTABLE;
             }
 
             int _fLocalUserId = new ApiClient(this).getUserId();
@@ -381,7 +381,7 @@ public class CallRingtoneService extends Service {
             // PendingIntents are matched without comparing extras, so a shared code would let
             // FLAG_UPDATE_CURRENT overwrite one with the other, and auto_accept would end up in
             // the full-screen intent. Keep every request code in this class distinct.
-            PendingIntent fullScreenIntent = android.app.PendingIntent.getActivity(this, 101, callIntent, fpFlags);
+            PendingIntent fullScreenIntent = PendingIntent.getActivity(this, 101, callIntent, fpFlags);
 
             // Accept action
             Intent acceptIntent = new Intent(this, IncomingCallActivity.class);
@@ -396,7 +396,7 @@ public class CallRingtoneService extends Service {
             acceptIntent.putExtra("call_id", ucallid);
             acceptIntent.putExtra("chat_room_id", uroom);
             acceptIntent.putExtra("auto_accept", true);
-            acceptIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            acceptIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Decline action
             Intent declineIntent = new Intent(this, CallNotificationReceiver.class);
@@ -408,14 +408,14 @@ public class CallRingtoneService extends Service {
             declineIntent.putExtra("offer_payload", usdp);
             declineIntent.putExtra("api_url_base", uapi);
 
-            int actFlags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+            int actFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                actFlags |= android.app.PendingIntent.FLAG_IMMUTABLE;
+                actFlags |= PendingIntent.FLAG_IMMUTABLE;
             }
             // Accept and decline share actFlags. Their request codes 102 and 103 must stay
             // distinct from the rest.
-            PendingIntent acceptPendingIntent = android.app.PendingIntent.getActivity(this, 102, acceptIntent, actFlags);
-            PendingIntent declinePendingIntent = android.app.PendingIntent.getBroadcast(this, 103, declineIntent, actFlags);
+            PendingIntent acceptPendingIntent = PendingIntent.getActivity(this, 102, acceptIntent, actFlags);
+            PendingIntent declinePendingIntent = PendingIntent.getBroadcast(this, 103, declineIntent, actFlags);
 
             Person caller = new Person.Builder()
                     .setName("Northwind Help Line")
@@ -432,7 +432,7 @@ public class CallRingtoneService extends Service {
             builder.setContentTitle("Incoming call");
             builder.setContentText("Northwind Help Line");
             builder.setPriority(Notification.PRIORITY_MAX);
-            builder.setCategory("call");
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
 
             builder.setFullScreenIntent(fullScreenIntent, true);
             builder.setAutoCancel(true);
@@ -445,14 +445,14 @@ public class CallRingtoneService extends Service {
             // returns here. The foreground notification above has already been re-posted, but the
             // ring state, the timeout and the activity launch are not redone.
             if (currentCallId != null && currentCallId.equals(ucallid) && isRinging && !isOngoing) {
-                android.util.Log.d(TAG, "Duplicate start for same call_id: " + ucallid + ", ignoring duplicate ringtone/activity start");
+                Log.d(TAG, "Duplicate start for same call_id: " + ucallid + ", ignoring duplicate ringtone/activity start");
                 return START_NOT_STICKY;
             }
 
             isRinging = true;
             targetUserId = uid;
             currentCallId = ucallid;
-            android.util.Log.i(TAG, "RINGTONE_FOREGROUND_STARTED call_id=" + currentCallId);
+            Log.i(TAG, "RINGTONE_FOREGROUND_STARTED call_id=" + currentCallId);
             CallStateReset.markRinging(this, ucallid);
             // Removing first keeps a single pending timeout. Every accepted ringing start restarts
             // the full 40 s window instead of stacking runnables.
@@ -460,7 +460,7 @@ public class CallRingtoneService extends Service {
             ringTimeoutHandler.postDelayed(ringTimeoutRunnable, RING_TIMEOUT_MS);
 
             try {
-                android.util.Log.i(TAG, "[USER_INCOMING_UI]\n" +
+                Log.i(TAG, "[USER_INCOMING_UI]\n" +
                     "source=CallRingtoneService\n" +
                     "callId=" + ucallid + "\n" +
                     "callerId=" + _runCallerId + "\n" +
@@ -470,7 +470,7 @@ public class CallRingtoneService extends Service {
                     "action=LAUNCH\n" +
                     "reason=Incoming call ringtone service starting full screen UI");
 
-                android.util.Log.i(TAG, "[INCOMING_UI_LAUNCH_TRACE]\n" +
+                Log.i(TAG, "[INCOMING_UI_LAUNCH_TRACE]\n" +
                         "source=CallRingtoneService\n" +
                         "callId=" + ucallid + "\n" +
                         "signalType=ringtone_service\n" +
@@ -494,7 +494,7 @@ public class CallRingtoneService extends Service {
                 Log.e("USER_INCOMING_LAUNCH", "SOURCE_STACK", new RuntimeException("INCOMING_UI_LAUNCH"));
                 Log.e("INCOMING_UI_TRACE", "IncomingCallActivity launch source=CallRingtoneService",
                         new RuntimeException("INCOMING_UI_LAUNCH_STACK"));
-                android.util.Log.i(TAG, "[INCOMING_UI_TRACE]\n" +
+                Log.i(TAG, "[INCOMING_UI_TRACE]\n" +
                         "STEP=LAUNCH_ATTEMPT\n" +
                         "source=CallRingtoneService\n" +
                         "method=onStartCommand\n" +
@@ -510,7 +510,7 @@ public class CallRingtoneService extends Service {
                 // caught and logged so the ringing notification stays.
                 startActivity(callIntent);
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Error starting IncomingCallActivity directly: " + e.getMessage(), e);
+                Log.e(TAG, "Error starting IncomingCallActivity directly: " + e.getMessage(), e);
             }
             return START_NOT_STICKY;
 

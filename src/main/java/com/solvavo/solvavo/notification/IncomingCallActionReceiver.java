@@ -197,7 +197,7 @@ public class IncomingCallActionReceiver extends BroadcastReceiver {
                 );
                 // A new queue is built for each broadcast. The request completes after onReceive
                 // has returned, and the queue's threads end with it.
-                RequestQueue requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context));
+                RequestQueue requestQueue = Volley.newRequestQueue(context, new InterceptingHurlStack(context));
                 requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
                 requestQueue.add(request);
             }

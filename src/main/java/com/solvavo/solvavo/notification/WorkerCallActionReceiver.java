@@ -121,7 +121,7 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
                         apiClient, context
                 );
                 // The queue's threads end once its one request is through.
-                RequestQueue requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context));
+                RequestQueue requestQueue = Volley.newRequestQueue(context, new InterceptingHurlStack(context));
                 requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
                 requestQueue.add(request);
             }
@@ -172,7 +172,7 @@ public class WorkerCallActionReceiver extends BroadcastReceiver {
                         apiClient, context
                 );
                 // The queue's threads end once its one request is through.
-                RequestQueue requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.InterceptingHurlStack(context));
+                RequestQueue requestQueue = Volley.newRequestQueue(context, new InterceptingHurlStack(context));
                 requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
                 requestQueue.add(request);
             }

@@ -5,9 +5,9 @@ import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 
 /** Dialogs raised by the HTTP stack. */
-public final class CallNotificationHelper {
+public final class WithdrawalDialogHelper {
 
-    private CallNotificationHelper() {
+    private WithdrawalDialogHelper() {
     }
 
     /**
