@@ -30,8 +30,6 @@ import android.view.animation.LinearInterpolator;
  */
 public class Mega5DHeaderView extends View {
 
-    public static final int ZERO = 0;
-
     public HeaderMode headerMode = HeaderMode.LIVE;
     public Drawable logo;
     public String headerTitle = "MEGA 5D";
@@ -92,7 +90,7 @@ public class Mega5DHeaderView extends View {
             // getIdentifier returns 0 when no such resource exists. In that case the logo stays
             // null.
             int logoId = getContext().getResources().getIdentifier("app_logo", "drawable", getContext().getPackageName());
-            if (logoId != ZERO) logo = getContext().getDrawable(logoId);
+            if (logoId != 0) logo = getContext().getDrawable(logoId);
         } catch (Exception ignored) {}
     }
 
@@ -110,7 +108,7 @@ public class Mega5DHeaderView extends View {
 
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setShader(backgroundShader);
-        canvas.drawRect(ZERO, ZERO, getWidth(), getHeight(), backgroundPaint);
+        canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
 
         panelPaint.setStyle(Paint.Style.FILL);
         panelPaint.setColor(Color.BLACK);
@@ -161,7 +159,7 @@ public class Mega5DHeaderView extends View {
         if (logo == null) {
             try {
                 int logoId = getContext().getResources().getIdentifier("app_logo", "drawable", getContext().getPackageName());
-                if (logoId != ZERO) logo = getContext().getDrawable(logoId);
+                if (logoId != 0) logo = getContext().getDrawable(logoId);
             } catch (Exception ignored) {}
         }
 
@@ -172,7 +170,7 @@ public class Mega5DHeaderView extends View {
             int iw = logo.getIntrinsicWidth(), ih = logo.getIntrinsicHeight();
             float maxW = logoRect.width(), maxH = logoRect.height();
             float dw, dh;
-            if (iw > ZERO && ih > ZERO) {
+            if (iw > 0 && ih > 0) {
                 // Fits the drawable inside the box while keeping its aspect ratio. Example: a
                 // 200x100 image in a 116x101 box scales by min(0.58, 1.01) = 0.58, giving 116x58.
                 float scale = Math.min(maxW / iw, maxH / ih);
@@ -203,7 +201,7 @@ public class Mega5DHeaderView extends View {
             float maxW = buttonRect.left - logoRect.right - 20*sw;
             float maxH = 90*sw;
             float dw, dh;
-            if (iw > ZERO && ih > ZERO) {
+            if (iw > 0 && ih > 0) {
                 float scale = Math.min(maxW / iw, maxH / ih);
                 dw = iw * scale; dh = ih * scale;
             } else { dw = Math.min(maxW, maxH); dh = dw; }
@@ -212,7 +210,7 @@ public class Mega5DHeaderView extends View {
         } else {
             textPaint.setTypeface(titleTypeface);
             // A title size of zero or less falls back to 48 units.
-            float baseTitleSize = titleTextSize > ZERO ? titleTextSize : 48f;
+            float baseTitleSize = titleTextSize > 0 ? titleTextSize : 48f;
             textPaint.setTextSize(baseTitleSize * sw);
             textPaint.setFakeBoldText(true);
             textPaint.setTextSkewX(-0.04f);
@@ -309,39 +307,38 @@ public class Mega5DHeaderView extends View {
         }
 
         String status = preview ? "PREVIEW" : liveText;
-        Paint buttonP = buttonPaint;
-        buttonP.setStyle(Paint.Style.FILL);
+        buttonPaint.setStyle(Paint.Style.FILL);
 
         if (preview) {
-            buttonP.setColor(0xFF94A3B8);
+            buttonPaint.setColor(0xFF94A3B8);
             // setColor also resets the alpha, so setAlpha has to come after it.
-            buttonP.setAlpha(15);
-            canvas.drawRoundRect(new RectF(buttonRect.left - 4*sw, buttonRect.top - 3*sw, buttonRect.right + 4*sw, buttonRect.bottom + 3*sw), 16*sw, 16*sw, buttonP);
+            buttonPaint.setAlpha(15);
+            canvas.drawRoundRect(new RectF(buttonRect.left - 4*sw, buttonRect.top - 3*sw, buttonRect.right + 4*sw, buttonRect.bottom + 3*sw), 16*sw, 16*sw, buttonPaint);
         } else {
-            buttonP.setColor(0xFFFF1A1A);
+            buttonPaint.setColor(0xFFFF1A1A);
             // The glow alpha pulses between (int)(0.08 * 255) = 20 and (int)(0.23 * 255) = 58. The
             // rectangle grows by up to 6 units sideways and 4 units vertically.
-            buttonP.setAlpha((int)((0.08f + buttonPulse * 0.15f) * 255));
-            canvas.drawRoundRect(new RectF(buttonRect.left - 6*sw*buttonPulse, buttonRect.top - 4*sw*buttonPulse, buttonRect.right + 6*sw*buttonPulse, buttonRect.bottom + 4*sw*buttonPulse), 16*sw, 16*sw, buttonP);
+            buttonPaint.setAlpha((int)((0.08f + buttonPulse * 0.15f) * 255));
+            canvas.drawRoundRect(new RectF(buttonRect.left - 6*sw*buttonPulse, buttonRect.top - 4*sw*buttonPulse, buttonRect.right + 6*sw*buttonPulse, buttonRect.bottom + 4*sw*buttonPulse), 16*sw, 16*sw, buttonPaint);
         }
-        buttonP.setAlpha(255);
+        buttonPaint.setAlpha(255);
 
-        buttonP.setColor(0x4D000000);
-        canvas.drawRoundRect(new RectF(buttonRect.left, buttonRect.top + 2*sw, buttonRect.right, buttonRect.bottom + 2*sw), 12*sw, 12*sw, buttonP);
+        buttonPaint.setColor(0x4D000000);
+        canvas.drawRoundRect(new RectF(buttonRect.left, buttonRect.top + 2*sw, buttonRect.right, buttonRect.bottom + 2*sw), 12*sw, 12*sw, buttonPaint);
 
-        buttonP.setShader(preview ? previewButtonGradient : liveButtonGradient);
-        canvas.drawRoundRect(buttonRect, 12*sw, 12*sw, buttonP);
-        buttonP.setShader(null);
+        buttonPaint.setShader(preview ? previewButtonGradient : liveButtonGradient);
+        canvas.drawRoundRect(buttonRect, 12*sw, 12*sw, buttonPaint);
+        buttonPaint.setShader(null);
 
         RectF shine = new RectF(buttonRect.left + 1*sw, buttonRect.top + 1*sw, buttonRect.right - 1*sw, buttonRect.centerY());
-        buttonP.setShader(new LinearGradient(0, shine.top, 0, shine.bottom, new int[]{0x77FFFFFF, 0x00FFFFFF}, null, Shader.TileMode.CLAMP));
-        canvas.drawRoundRect(shine, 10*sw, 10*sw, buttonP);
-        buttonP.setShader(null);
+        buttonPaint.setShader(new LinearGradient(0, shine.top, 0, shine.bottom, new int[]{0x77FFFFFF, 0x00FFFFFF}, null, Shader.TileMode.CLAMP));
+        canvas.drawRoundRect(shine, 10*sw, 10*sw, buttonPaint);
+        buttonPaint.setShader(null);
 
-        buttonP.setStyle(Paint.Style.STROKE);
-        buttonP.setStrokeWidth(1.2f * sw);
-        buttonP.setColor(preview ? 0x66FFFFFF : 0x99FFFFFF);
-        canvas.drawRoundRect(buttonRect, 12*sw, 12*sw, buttonP);
+        buttonPaint.setStyle(Paint.Style.STROKE);
+        buttonPaint.setStrokeWidth(1.2f * sw);
+        buttonPaint.setColor(preview ? 0x66FFFFFF : 0x99FFFFFF);
+        canvas.drawRoundRect(buttonRect, 12*sw, 12*sw, buttonPaint);
 
         float dotX = buttonRect.left + 35*sw;
         float dotY = buttonRect.centerY();
@@ -350,31 +347,31 @@ public class Mega5DHeaderView extends View {
         // The live dot breathes between 4.25 and 5 units of radius. The preview dot stays at 5.
         if (!preview) dotRadius *= 0.85f + 0.15f * buttonPulse;
 
-        buttonP.setStyle(Paint.Style.FILL);
+        buttonPaint.setStyle(Paint.Style.FILL);
 
         if (preview) {
-            buttonP.setColor(0xFF94A3B8);
-            buttonP.setAlpha(80);
-            canvas.drawCircle(dotX, dotY, dotRadius * 1.8f, buttonP);
+            buttonPaint.setColor(0xFF94A3B8);
+            buttonPaint.setAlpha(80);
+            canvas.drawCircle(dotX, dotY, dotRadius * 1.8f, buttonPaint);
 
             RadialGradient previewGlow = new RadialGradient(dotX, dotY, dotRadius, new int[]{0xFFFFFFFF, 0xFF94A3B8}, null, Shader.TileMode.CLAMP);
 
-            buttonP.setShader(previewGlow);
-            buttonP.setAlpha(255);
-            canvas.drawCircle(dotX, dotY, dotRadius, buttonP);
-            buttonP.setShader(null);
+            buttonPaint.setShader(previewGlow);
+            buttonPaint.setAlpha(255);
+            canvas.drawCircle(dotX, dotY, dotRadius, buttonPaint);
+            buttonPaint.setShader(null);
         } else {
-            buttonP.setColor(0xFFFF3333);
+            buttonPaint.setColor(0xFFFF3333);
             // The halo alpha runs from 102 to 255 with the pulse.
-            buttonP.setAlpha((int)((0.4f + buttonPulse * 0.6f) * 255));
-            canvas.drawCircle(dotX, dotY, dotRadius * 2.2f, buttonP);
+            buttonPaint.setAlpha((int)((0.4f + buttonPulse * 0.6f) * 255));
+            canvas.drawCircle(dotX, dotY, dotRadius * 2.2f, buttonPaint);
 
             RadialGradient liveGlow = new RadialGradient(dotX, dotY, dotRadius, new int[]{0xFFFFFFFF, 0xFFFF6666}, null, Shader.TileMode.CLAMP);
 
-            buttonP.setShader(liveGlow);
-            buttonP.setAlpha(255);
-            canvas.drawCircle(dotX, dotY, dotRadius, buttonP);
-            buttonP.setShader(null);
+            buttonPaint.setShader(liveGlow);
+            buttonPaint.setAlpha(255);
+            canvas.drawCircle(dotX, dotY, dotRadius, buttonPaint);
+            buttonPaint.setShader(null);
         }
 
         textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
@@ -407,9 +404,8 @@ public class Mega5DHeaderView extends View {
 
             float[][] corners = {{cornerL, cornerT}, {cornerR, cornerT}};
 
-            Paint dotP = dotPaint;
-            dotP.setStyle(Paint.Style.FILL);
-            dotP.setColor(0xFFFFD95A);
+                dotPaint.setStyle(Paint.Style.FILL);
+            dotPaint.setColor(0xFFFFD95A);
 
             float dotRadius2 = 3*sw;
             // The corner dots pulse between 1.8 and 3 units of radius. The halo alpha goes from 0
@@ -418,16 +414,16 @@ public class Mega5DHeaderView extends View {
 
             for (float[] c : corners) {
                 float x = c[0], y = c[1];
-                dotP.setAlpha((int)(dotProgress * 50));
-                canvas.drawCircle(x, y, dotRadius2 * 4, dotP);
-                dotP.setAlpha(255);
+                dotPaint.setAlpha((int)(dotProgress * 50));
+                canvas.drawCircle(x, y, dotRadius2 * 4, dotPaint);
+                dotPaint.setAlpha(255);
                 float arm = dotRadius2 * 3;
-                canvas.drawRect(x - arm, y - 0.5f*sw, x + arm, y + 0.5f*sw, dotP);
-                canvas.drawRect(x - 0.5f*sw, y - arm, x + 0.5f*sw, y + arm, dotP);
-                dotP.setColor(0xFFFFFFFF);
-                canvas.drawCircle(x, y, dotRadius2 * 0.5f, dotP);
+                canvas.drawRect(x - arm, y - 0.5f*sw, x + arm, y + 0.5f*sw, dotPaint);
+                canvas.drawRect(x - 0.5f*sw, y - arm, x + 0.5f*sw, y + arm, dotPaint);
+                dotPaint.setColor(0xFFFFFFFF);
+                canvas.drawCircle(x, y, dotRadius2 * 0.5f, dotPaint);
                 // The yellow color is restored for the next corner's halo and arms.
-                dotP.setColor(0xFFFFD95A);
+                dotPaint.setColor(0xFFFFD95A);
             }
         }
     }
@@ -441,7 +437,7 @@ public class Mega5DHeaderView extends View {
         float ratio = 0.31f;
         // Any countdown of zero or less uses the short layout. The height changes only when the
         // view is measured again.
-        if (countdownTime <= ZERO) ratio = 0.20f;
+        if (countdownTime <= 0) ratio = 0.20f;
         // The height always follows the width and ignores the parent's height spec. At width 870
         // it is 174 px without a countdown and 270 px with one. The header bottom (145 units) and
         // the countdown box bottom (260 units) fit inside those heights.
@@ -604,7 +600,7 @@ public class Mega5DHeaderView extends View {
         this.headerMode = mode;
         int w = getWidth(), h = getHeight();
         // Reposiciona o botão sem recalcular os gradientes
-        if (w > ZERO && h > ZERO) {
+        if (w > 0 && h > 0) {
             float sw = w / 870f;
             float buttonLeft = 655f * sw;
             if (headerMode == HeaderMode.PREVIEW) buttonLeft = 620f * sw;
@@ -669,7 +665,7 @@ public class Mega5DHeaderView extends View {
         int w = getWidth(), h = getHeight();
         // Rebuilds the gradients by replaying onSizeChanged at the current size. Before the first
         // layout, the colors are only stored and are used at the first size change.
-        if (w > ZERO && h > ZERO) onSizeChanged(w, h, w, h);
+        if (w > 0 && h > 0) onSizeChanged(w, h, w, h);
         invalidate();
     }
 
@@ -678,7 +674,7 @@ public class Mega5DHeaderView extends View {
         if (colors == null || colors.length < 2) return;
         titleGradientColors = colors;
         int w = getWidth(), h = getHeight();
-        if (w > ZERO && h > ZERO) onSizeChanged(w, h, w, h);
+        if (w > 0 && h > 0) onSizeChanged(w, h, w, h);
         invalidate();
     }
 
@@ -691,7 +687,7 @@ public class Mega5DHeaderView extends View {
     /**
      * Speeds of zero or less are ignored, which keeps the duration divisions finite.
      */
-    public void setAnimationSpeed(float speed) { if (speed > ZERO) { this.animationSpeed = speed; if (animationEnabled) startAnimations(); } }
+    public void setAnimationSpeed(float speed) { if (speed > 0) { this.animationSpeed = speed; if (animationEnabled) startAnimations(); } }
 
     public int[] titleGradientColors;
 

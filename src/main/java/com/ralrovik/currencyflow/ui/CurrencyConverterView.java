@@ -66,13 +66,6 @@ import z0.CurrencyServices;
 public class CurrencyConverterView extends LinearLayout implements ConverterHost {
 
     /**
-     * Used as the "nothing set" value. It is the default for getColor reads that are already
-     * guarded by hasValue, and it is the resource id that applyStyles treats as "no text
-     * appearance".
-     */
-    public static final int ZERO = 0;
-
-    /**
      * These defaults are restored by the constructor whenever the XML attribute is absent, because
      * TypedArray.getString returns null in that case.
      */
@@ -293,34 +286,34 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
 
             // Colors
             if (a.hasValue(R.styleable.CurrencyConverterView_primaryColor))
-                primaryColor = a.getColor(R.styleable.CurrencyConverterView_primaryColor, ZERO);
+                primaryColor = a.getColor(R.styleable.CurrencyConverterView_primaryColor, 0);
             // Every override is read only when hasValue reports it. An explicit 0, such as a
             // transparent color or a zero size, still counts as set. An absent attribute leaves
             // the field null, and applyStyles then falls back to its resource default.
             if (a.hasValue(R.styleable.CurrencyConverterView_surfaceColor))
-                surfaceColor = a.getColor(R.styleable.CurrencyConverterView_surfaceColor, ZERO);
+                surfaceColor = a.getColor(R.styleable.CurrencyConverterView_surfaceColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_surfaceVariantColor))
-                surfaceVariantColor = a.getColor(R.styleable.CurrencyConverterView_surfaceVariantColor, ZERO);
+                surfaceVariantColor = a.getColor(R.styleable.CurrencyConverterView_surfaceVariantColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_textPrimaryColor))
-                textPrimaryColor = a.getColor(R.styleable.CurrencyConverterView_textPrimaryColor, ZERO);
+                textPrimaryColor = a.getColor(R.styleable.CurrencyConverterView_textPrimaryColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_textSecondaryColor))
-                textSecondaryColor = a.getColor(R.styleable.CurrencyConverterView_textSecondaryColor, ZERO);
+                textSecondaryColor = a.getColor(R.styleable.CurrencyConverterView_textSecondaryColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_textTertiaryColor))
-                textTertiaryColor = a.getColor(R.styleable.CurrencyConverterView_textTertiaryColor, ZERO);
+                textTertiaryColor = a.getColor(R.styleable.CurrencyConverterView_textTertiaryColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_borderColor))
-                borderColor = a.getColor(R.styleable.CurrencyConverterView_borderColor, ZERO);
+                borderColor = a.getColor(R.styleable.CurrencyConverterView_borderColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_borderActiveColor))
-                borderActiveColor = a.getColor(R.styleable.CurrencyConverterView_borderActiveColor, ZERO);
+                borderActiveColor = a.getColor(R.styleable.CurrencyConverterView_borderActiveColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_errorColor))
-                errorColor = a.getColor(R.styleable.CurrencyConverterView_errorColor, ZERO);
+                errorColor = a.getColor(R.styleable.CurrencyConverterView_errorColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_successColor))
-                successColor = a.getColor(R.styleable.CurrencyConverterView_successColor, ZERO);
+                successColor = a.getColor(R.styleable.CurrencyConverterView_successColor, 0);
             if (a.hasValue(R.styleable.CurrencyConverterView_warningColor))
-                warningColor = a.getColor(R.styleable.CurrencyConverterView_warningColor, ZERO);
+                warningColor = a.getColor(R.styleable.CurrencyConverterView_warningColor, 0);
 
             // Corner radius
             if (a.hasValue(R.styleable.CurrencyConverterView_cornerRounding))
-                cornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_cornerRounding, ZERO);
+                cornerRadius = a.getDimensionPixelSize(R.styleable.CurrencyConverterView_cornerRounding, 0);
 
             // Text sizes
             if (a.hasValue(R.styleable.CurrencyConverterView_amountTextSize))
@@ -616,25 +609,25 @@ public class CurrencyConverterView extends LinearLayout implements ConverterHost
 
         // An appearance id of 0 counts as unset. Appearances are applied before the explicit
         // colors and sizes below, so those later values win over anything the appearance sets.
-        if (titleTextAppearance != null && titleTextAppearance != ZERO && titleView != null) {
+        if (titleTextAppearance != null && titleTextAppearance != 0 && titleView != null) {
             titleView.setTextAppearance(titleTextAppearance);
         }
-        if (inputTextAppearance != null && inputTextAppearance != ZERO) {
+        if (inputTextAppearance != null && inputTextAppearance != 0) {
             if (amountInput != null) amountInput.setTextAppearance(inputTextAppearance);
             if (resultAmount != null) resultAmount.setTextAppearance(inputTextAppearance);
         }
-        if (codeTextAppearance != null && codeTextAppearance != ZERO) {
+        if (codeTextAppearance != null && codeTextAppearance != 0) {
             if (fromCode != null) fromCode.setTextAppearance(codeTextAppearance);
             if (toCode != null) toCode.setTextAppearance(codeTextAppearance);
         }
-        if (nameTextAppearance != null && nameTextAppearance != ZERO) {
+        if (nameTextAppearance != null && nameTextAppearance != 0) {
             if (fromName != null) fromName.setTextAppearance(nameTextAppearance);
             if (toName != null) toName.setTextAppearance(nameTextAppearance);
         }
-        if (rateTextAppearance != null && rateTextAppearance != ZERO && rateLabel != null) {
+        if (rateTextAppearance != null && rateTextAppearance != 0 && rateLabel != null) {
             rateLabel.setTextAppearance(rateTextAppearance);
         }
-        if (lastUpdatedTextAppearance != null && lastUpdatedTextAppearance != ZERO && lastUpdatedText != null) {
+        if (lastUpdatedTextAppearance != null && lastUpdatedTextAppearance != 0 && lastUpdatedText != null) {
             lastUpdatedText.setTextAppearance(lastUpdatedTextAppearance);
         }
 
